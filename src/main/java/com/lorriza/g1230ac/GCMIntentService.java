@@ -115,7 +115,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 											.setContentText(message)
 											.setSmallIcon(R.drawable.icon)
 											.setContentIntent(intentBack)
-											.build();
+											.getNotification();
 				
 				// Tapping the notification dismisses it.
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -378,7 +378,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -408,7 +408,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -431,7 +431,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -464,7 +464,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -490,7 +490,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -517,7 +517,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -541,7 +541,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -573,7 +573,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -599,7 +599,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -627,7 +627,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -652,7 +652,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -686,7 +686,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -711,7 +711,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -739,7 +739,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -763,7 +763,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
@@ -795,7 +795,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 										.setContentText(getResources().getString(R.string.newcontent))
 										.setSmallIcon(R.drawable.icon)
 										.setContentIntent(intentBack)
-										.build();
+										.getNotification();
 				notify.flags |= Notification.FLAG_AUTO_CANCEL;
 				notify.defaults |= Notification.DEFAULT_SOUND;
 				notify.vibrate = new long[] { 200, 200, 600, 600 };
