@@ -1,0 +1,89 @@
+package com.lorriza.g1230ac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lorriza.g1230ac.activity.Intro;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app under Robolectric against the stub server, as a user would: screens are started
+ * where the app starts them, and the test waits for their worker threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected Application app;
+
+	@Before
+	public void startServer() {
+		StubServer.start();
+		StubServer.reset();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, moving its clock on, until cond holds. */
+	public static void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (cond.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/** Waits for the next activity the app starts, checks its class and brings it up. */
+	public <T extends Activity> T next(Class<T> screen) {
+		Intent[] started = new Intent[1];
+		waitFor(screen.getSimpleName() + " to start", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertNotNull(started[0].getComponent());
+		assertEquals(screen.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started[0]).setup().get();
+	}
+
+	/** Intro as the launcher starts it. */
+	public Intro launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Intro.class);
+		Intro intro = Robolectric.buildActivity(Intro.class, main).setup().get();
+		waitFor("the key screen or a login", () -> intro.findViewById(R.id.keyinput) != null || intro.isFinishing());
+		return intro;
+	}
+
+	/** Types an access key into Intro's key screen and taps OK. */
+	public void typeKey(Intro intro, String key) {
+		waitFor("the key field", () -> intro.findViewById(R.id.keyinput) != null);
+		((EditText) intro.findViewById(R.id.keyinput)).setText(key);
+		click(intro, R.id.btn_ok);
+	}
+
+	public static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull("no view " + a.getResources().getResourceEntryName(id), v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
