@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -30,6 +31,8 @@ import stubserver.StubServer;
  * where the app starts them, and the test waits for their worker threads.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class, RealTabs.RealTabActivity.class,
+		RealTabs.TabScreens.class })
 public abstract class AppTest {
 	protected Application app;
 
@@ -65,6 +68,16 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(screen, started[0]).setup().get();
 	}
 
+	/** The activity class an intent names. */
+	@SuppressWarnings("unchecked")
+	public static Class<? extends Activity> screenClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Intro as the launcher starts it. */
 	public Intro launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Intro.class);
@@ -78,6 +91,16 @@ public abstract class AppTest {
 		waitFor("the key field", () -> intro.findViewById(R.id.keyinput) != null);
 		((EditText) intro.findViewById(R.id.keyinput)).setText(key);
 		click(intro, R.id.btn_ok);
+	}
+
+	/**
+	 * Plays the system's part for the services the app started (Robolectric runs none): the GCM
+	 * stand-in's registrations and pushes reach GCMIntentService here, on its worker thread.
+	 */
+	public void runServices() {
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null)
+			Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
 	}
 
 	public static void click(Activity a, int id) {

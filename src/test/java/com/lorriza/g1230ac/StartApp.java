@@ -50,15 +50,6 @@ public class StartApp extends AppTest {
 		print(screen);
 	}
 
-	@SuppressWarnings("unchecked")
-	static Class<? extends Activity> screenClass(Intent intent) {
-		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static void print(Activity a) {
 		System.out.println("== " + a.getClass().getSimpleName());
 		print(a.getWindow().getDecorView(), "  ");
