@@ -59,6 +59,27 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The seeded institute. */
+	public static final int INSTITUTE = 12;
+
+	/** Adds a class through the app's own request; returns its id. */
+	public static int addClass(String name) {
+		DBHandler.InsertDivision("http://db.example", name, INSTITUTE);
+		return Integer.parseInt(DBHandler.SelectDivisionIDByName("http://db.example", INSTITUTE, name).trim());
+	}
+
+	/** Adds a student with this access key to a class through the app's own request; returns its id. */
+	public static int addStudent(String key, String name, int classId) {
+		DBHandler.InsertStudent("http://db.example", key, name, classId, INSTITUTE);
+		return Integer.parseInt(DBHandler.GetStudentIDByKey("http://db.example", key).trim());
+	}
+
+	/** Logs in with a key on Intro's key screen; returns the screen the login opens. */
+	public <T extends Activity> T login(String key, Class<T> screen) {
+		typeKey(launch(), key);
+		return next(screen);
+	}
+
 	/** Waits for the next activity the app starts, checks its class and brings it up. */
 	public <T extends Activity> T next(Class<T> screen) {
 		Intent[] started = new Intent[1];
