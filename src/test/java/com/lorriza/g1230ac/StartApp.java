@@ -22,7 +22,9 @@ import stubserver.StubServer;
 /**
  * The README's start: launches Intro under Robolectric with the stub server up, prints the screen
  * it shows, types the access key given as -Dkey (the seeded admin key by default) and prints each
- * screen it reaches. Not part of the test run.
+ * screen it reaches. With -Dstudent=<name>, the key is first given to a new student of that name,
+ * in a new class, through the app's own requests, so that it logs in as a parent. Not part of the
+ * test run.
  */
 public class StartApp extends AppTest {
 
@@ -33,6 +35,8 @@ public class StartApp extends AppTest {
 		String key = System.getProperty("key", StubServer.ADMIN_KEY);
 		if (key.isEmpty())
 			return;
+		if (System.getProperty("student") != null)
+			addStudent(key, System.getProperty("student"), addClass("Class 1"));
 		System.out.println("> typing key " + key);
 		typeKey(intro, key);
 		Intent[] started = new Intent[1];
