@@ -1353,8 +1353,10 @@ public class macroListAdapter extends ArrayAdapter
 			        		DBHandler.ResetStudentReadflag( "http://content.example", date_time, ContentsCount, studentID );
 			        			
 			        		//--> max content id getting
-			        		result = DBHandler.MaxContentIDByStudentID( "http://content.example", studentID);			        		
-			        		contentID = Integer.parseInt( result.substring(0, result.length() - 1) );
+			        		if( !bModifying ){
+			        			result = DBHandler.MaxContentIDByStudentID( "http://content.example", studentID);
+			        			contentID = Integer.parseInt( result.substring(0, result.length() - 1) );
+			        		}
 			        							        			
 			        		Intent i = new Intent();
 			        		i.putExtra("ContentID", contentID);
