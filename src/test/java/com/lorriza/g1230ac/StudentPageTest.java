@@ -1,6 +1,7 @@
 package com.lorriza.g1230ac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -297,7 +298,7 @@ public class StudentPageTest extends AppTest {
 		assertEquals("Painting day", page.list.get(0).title);
 		waitFor("the thumbnail", () -> page.list.get(0).bitmap != null);
 		assertEquals(f, one("SELECT filename FROM content WHERE title='Painting day' AND is_sent=1 AND by_parent=0"));
-		assertEquals("" + sid, one("SELECT akey FROM push_log WHERE endpoint='dopush' AND ty=0 AND push_type='0'"));
+		waitFor("the push", () -> ("" + sid).equals(one("SELECT akey FROM push_log WHERE endpoint='dopush' AND ty=0 AND push_type='0'")));
 	}
 
 	@Test
@@ -466,7 +467,7 @@ public class StudentPageTest extends AppTest {
 		title(w, "Hello. ");
 		tap(row(list, 0));
 		assertEquals("Hello. See you on Monday", ((EditText) w.findViewById(R.id.title)).getText().toString());
-		assertTrue(!d.isShowing());
+		assertFalse(d.isShowing());
 	}
 
 	@Test
