@@ -107,7 +107,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				Intent toLaunch = new Intent(getApplicationContext(), Intro.class);
 				toLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				PendingIntent intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 
 				NotificationManager notifier = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification notify = new NotificationCompat.Builder(getApplicationContext())
@@ -372,7 +372,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("bFromPush", true);
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -402,7 +402,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("bFromPush", true);
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -425,7 +425,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("bFromPush", true);
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -458,7 +458,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("bFromPush", true);
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -484,7 +484,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
 				toLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -511,7 +511,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("bFromPush", true);
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -535,7 +535,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("bFromPush", true);
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -567,7 +567,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
 				toLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -593,7 +593,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
 				toLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -621,7 +621,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("bFromPush", true);
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -646,7 +646,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("bFromPush", true);
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -680,7 +680,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
 				toLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -705,7 +705,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
 				toLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -733,7 +733,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("bFromPush", true);
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -757,7 +757,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("bFromPush", true);
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))
@@ -789,7 +789,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				toLaunch.putExtra("ct", ct);
 				toLaunch.putExtra("aid", aid);
 				toLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,0);
+				intentBack = PendingIntent.getActivity(getApplicationContext(),0, toLaunch,PendingIntent.FLAG_CANCEL_CURRENT);
 				notify = new NotificationCompat.Builder(getApplicationContext())
 										.setContentTitle(getResources().getString(R.string.app_name))
 										.setContentText(getResources().getString(R.string.newcontent))

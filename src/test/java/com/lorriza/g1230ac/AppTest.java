@@ -116,12 +116,16 @@ public abstract class AppTest {
 
 	/**
 	 * Plays the system's part for the services the app started (Robolectric runs none): the GCM
-	 * stand-in's registrations and pushes reach GCMIntentService here, on its worker thread.
+	 * stand-in's registrations and pushes reach GCMIntentService here, on its worker thread; each
+	 * is waited for until it has handled its intent.
 	 */
 	public void runServices() {
 		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null)
-			Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			GCMIntentService s = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1).get();
+			waitFor("the service to handle " + started.getAction(), () -> shadowOf(s).isStoppedBySelf());
+		}
 	}
 
 	public static void click(Activity a, int id) {
