@@ -292,8 +292,7 @@ public class Main extends Activity implements View.OnClickListener {
 				myApp.b3d_refresh = true;
 				myApp.btd_refresh = true;
 				
-				student_data_xml = data.getStringExtra("student_data");
-				myApp.t_student_data_xml = student_data_xml;
+				student_data_xml = myApp.t_student_data_xml;
 				myApp.b0s_refresh = true;
 				myApp.b3s_refresh = true;
 				
@@ -304,7 +303,7 @@ public class Main extends Activity implements View.OnClickListener {
 				boolean bModified = data.getBooleanExtra("bModified", false);
 				// Nothing changes unless the member was modified or deleted.
 				if (bModified || bDeleted) {
-					student_data_xml = data.getStringExtra("student_data");
+					student_data_xml = myApp.t_student_data_xml;
 					
 					divisionInfo = data.getStringExtra("divisionInfo");
 					myApp.t_divisionInfo = divisionInfo;
@@ -313,7 +312,6 @@ public class Main extends Activity implements View.OnClickListener {
 					myApp.b3d_refresh = true;
 					myApp.btd_refresh = true;
 					
-					myApp.t_student_data_xml = student_data_xml;
 					myApp.b0s_refresh = true;
 					myApp.b3s_refresh = true;
 					

@@ -108,11 +108,19 @@ public class MainTab extends TabActivity implements TabHost.OnTabChangeListener,
 		Intent i;
 		switch (v.getId()) {
 		case R.id.btnMember:
+			int count = countStudents(myApp.t_student_data_xml);
+			// The admin's list holds every member; MemberAssign checks a manager's count with the server.
+			if (myApp.iLevel == 1 && count >= myInstituteLimit) {
+				new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.info))
+				.setMessage(getResources().getString(R.string.exceedlimit))
+				.setPositiveButton(getResources().getString(R.string.confirm), null).show();
+				break;
+			}
 			i = new Intent(this, MemberAssign.class);
 			i.putExtra("InstituteID", myInstituteID);
 			i.putExtra("ManagerID", myManagerID);
 			i.putExtra("Limit", myInstituteLimit);
-			i.putExtra("Count", countStudents(myApp.t_student_data_xml));
+			i.putExtra("Count", count);
 			i.putExtra("divisionInfo", divisionInfo);
 			startActivityForResult(i, MEMBER_ASSIGN);
 			break;
