@@ -258,19 +258,27 @@ public class AdminHubTest extends AppTest {
 
 	@Test
 	public void managerMemberLimitAndEmptyClassList() {
-		int sun = addClass("Sun");
+		int sun = addClass("Sun"), temp = addClass("Temp");
 		addStudent("KEYEE1", "Alex", sun);
 		StubServer.update("UPDATE institute SET member_limit=2");
 		DBHandler.InsertManager("http://db.example", "Kim", "MGRKEY1", INSTITUTE);
+		DBHandler.InsertMapping("http://db.example", (Integer) StubServer.query("SELECT manager_id FROM manager").get(0)[0], temp, "Temp");
 		MainTab tab = login("MGRKEY1", MainTab.class);
 		assertEquals(View.GONE, tab.findViewById(R.id.btnManage).getVisibility());
+		click(tab, R.id.btnSub);
+		GroupAdd ga = next(GroupAdd.class);
+		rowButton(ga, 0, R.id.btn_group_name_delete).performClick();
+		ok();
+		waitFor("its only class deleted", () -> rows(ga).equals("[]"));
+		ga.onBackPressed();
+		back(tab, tab, ga);
+
 		click(tab, R.id.btnMember);
 		MemberAssign ma = next(MemberAssign.class);
 		waitFor("the member count", () -> text(ma, R.id.count).equals("1"));
 		((EditText) ma.findViewById(R.id.memberName)).setText("Dana");
 		click(ma, R.id.btnSubmit);
-		waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(ma.getString(R.string.memberaddfail), message());
+		waitFor("the refusal", () -> ma.getString(R.string.memberaddfail).equals(message()));
 		ok();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(ma).getResultCode());
 

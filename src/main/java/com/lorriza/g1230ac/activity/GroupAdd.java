@@ -189,7 +189,7 @@ public class GroupAdd extends Activity {
 		};
 	}
 	/**
-	 * Rebuilds list from divisionInfo. If divisionInfo yields no nodes, list is emptied but the
+	 * Rebuilds list from divisionInfo. If divisionInfo can't be read, list is emptied but the
 	 * ListView keeps its previous adapter.
 	 */
 	public void setList(){
@@ -219,10 +219,9 @@ public class GroupAdd extends Activity {
 					list.add(data);			
 
 				}
-
-				listAdapter = new groupListAdapter(this,list);
-				mListView.setAdapter(listAdapter);
 			}
+			listAdapter = new groupListAdapter(this,list);
+			mListView.setAdapter(listAdapter);
 		}
 	}
 	public void setBtn(){
