@@ -158,8 +158,9 @@ public class AdminHubTest extends AppTest {
 
 		List<Object[]> dana = StubServer.query("SELECT student_id, access_key FROM student WHERE name='Dana'");
 		String key = dana.get(0)[1].toString();
+		// The class id's last digit is the key's third character; 0, 1, 2 and 9 are written 6, 4, 5 and 7.
 		assertTrue(key, key.matches("[A-Z345678]{5,7}") && key.charAt(2) == "6453456787".charAt(moon % 10));
-		File pic = File.createTempFile("pic", ".jpg");
+		File pic = new File(app.getCacheDir(), "p.jpg");
 		Files.write(pic.toPath(), new byte[] { 1, 2, 3 });
 		waitFor("the member's folder", () -> Helper.uploadFile(pic.getPath(), "images/" + INSTITUTE + "/" + dana.get(0)[0] + "/small/", "p.jpg", false));
 	}
