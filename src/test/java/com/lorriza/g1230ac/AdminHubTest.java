@@ -396,22 +396,21 @@ public class AdminHubTest extends AppTest {
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_content)).setText(text);
 	}
 
-	/** The titles of the info rows shown. */
-	static String titles(InfoListView info) {
+	/** The texts of the rows a list shows. */
+	static String shown(ViewGroup list, int textId) {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < info.mListView.getChildCount(); i++)
-			l.add(((TextView) info.mListView.getChildAt(i).findViewById(R.id.tv_text)).getText().toString());
+		for (int i = 0; i < list.getChildCount(); i++)
+			l.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
 		return l.toString();
 	}
 
-	/** GroupAdd's rows as shown. */
+	static String titles(InfoListView info) {
+		return shown(info.mListView, R.id.tv_text);
+	}
+
 	static String rows(GroupAdd ga) {
-		shadowOf(Looper.getMainLooper()).idle();
-		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < ga.mListView.getChildCount(); i++)
-			l.add(((TextView) ga.mListView.getChildAt(i).findViewById(R.id.textTier)).getText().toString());
-		return l.toString();
+		return shown(ga.mListView, R.id.textTier);
 	}
 
 	static View rowButton(GroupAdd ga, int row, int id) {
@@ -423,11 +422,7 @@ public class AdminHubTest extends AppTest {
 	static String managers(ExpandableListView list) {
 		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
 			list.expandGroup(g);
-		shadowOf(Looper.getMainLooper()).idle();
-		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			l.add(((TextView) list.getChildAt(i).findViewById(R.id.textTier)).getText().toString());
-		return l.toString();
+		return shown(list, R.id.textTier);
 	}
 
 	/** Taps the first manager's menu and an item of it. */
