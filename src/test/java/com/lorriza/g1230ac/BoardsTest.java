@@ -1,0 +1,244 @@
+package com.lorriza.g1230ac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorriza.g1230ac.activity.BulletinList;
+import com.lorriza.g1230ac.activity.BulletinListAdmin;
+import com.lorriza.g1230ac.activity.Contents;
+import com.lorriza.g1230ac.activity.GroupListViewActivity;
+import com.lorriza.g1230ac.activity.MainListTab;
+import com.lorriza.g1230ac.activity.MainTab;
+import com.lorriza.g1230ac.activity.MultiSelectActivity;
+import com.lorriza.g1230ac.activity.Writing;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+public class BoardsTest extends AppTest {
+
+	/** Taps a list row as a finger does: down, then up. */
+	static void tap(View row) {
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** The row views a list shows, laid out. */
+	static View row(ListView list, int i) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		return list.getChildAt(i - list.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void adminBrowsesAndPostsToAClassBoard() {
+		int c1 = addClass("Sunflowers");
+		addClass("Tulips");
+		post(c1, "Field trip", 0);
+		MainTab main = login(StubServer.ADMIN_KEY, MainTab.class);
+		main.getTabHost().setCurrentTab(1);
+		GroupListViewActivity groups = (GroupListViewActivity) main.getCurrentActivity();
+		ListView classes = groups.findViewById(R.id.iv_member);
+		assertEquals(2, classes.getCount());
+		assertEquals("Sunflowers", ((TextView) row(classes, 0).findViewById(R.id.textTier)).getText().toString());
+		tap(row(classes, 0));
+		BulletinListAdmin board = next(BulletinListAdmin.class);
+		ListView posts = board.findViewById(R.id.iv_member);
+		waitFor("the board", () -> posts.getCount() == 1);
+		assertEquals(View.VISIBLE, row(posts, 0).findViewById(R.id.save_indicator).getVisibility());
+
+		click(board, R.id.btnWriting);
+		Writing w = next(Writing.class);
+		takePhoto(w);
+		((EditText) w.findViewById(R.id.title)).setText("Sports day");
+		click(w, R.id.send);
+		returnTo(board, w);
+		waitFor("the new post on top", () -> posts.getCount() == 2 && "Sports day".equals(((TextView) row(posts, 0).findViewById(R.id.tv_text)).getText().toString()));
+		Object[] post = StubServer.query("SELECT content_id, division_id, content_type, is_sent, filename FROM content WHERE title='Sports day'").get(0);
+		assertEquals(c1, post[1]);
+		assertEquals(1, post[2]);
+		assertEquals(1, post[3]);
+		assertTrue(post[4].toString().endsWith("_" + c1 + "d.jpg"));
+		waitFor("the push to the class", () -> !StubServer.query("SELECT 1 FROM push_log WHERE ty=1 AND akey=?", "" + c1).isEmpty());
+
+		tap(row(posts, 0));
+		Contents contents = next(Contents.class);
+		assertEquals(1, contents.getIntent().getIntExtra("BulletinListType", 0));
+		assertEquals(post[0], contents.getIntent().getIntExtra("ContentID", 0));
+	}
+
+	@Test
+	public void adminReadsAndPostsInstituteNotices() {
+		notice("School closes at noon", 0);
+		MainTab main = login(StubServer.ADMIN_KEY, MainTab.class);
+		main.getTabHost().setCurrentTab(2);
+		BulletinListAdmin board = (BulletinListAdmin) main.getCurrentActivity();
+		assertEquals(app.getString(R.string.bulletinall), ((TextView) board.findViewById(R.id.name)).getText().toString());
+		assertEquals(View.VISIBLE, board.findViewById(R.id.top_writing).getVisibility());
+		assertEquals(View.GONE, board.findViewById(R.id.btnLayout).getVisibility());
+		ListView posts = board.findViewById(R.id.iv_member);
+		waitFor("the notices", () -> posts.getCount() == 1);
+
+		click(board, R.id.btnWriting2);
+		Writing w = next(Writing.class);
+		((EditText) w.findViewById(R.id.title)).setText("Holiday on Friday");
+		click(w, R.id.send);
+		returnTo(board, w);
+		waitFor("the new notice on top", () -> posts.getCount() == 2 && "Holiday on Friday".equals(text(row(posts, 0), R.id.tv_text)));
+		assertEquals(1, StubServer.query("SELECT 1 FROM content WHERE title='Holiday on Friday' AND content_type=2 AND institute_id=12 AND is_sent=1").size());
+		waitFor("the push to the institute", () -> !StubServer.query("SELECT 1 FROM push_log WHERE ty=2 AND akey='12'").isEmpty());
+
+		board.onBackPressed();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.askexit), shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the board to close", board::isFinishing);
+	}
+
+	@Test
+	public void adminWritesOnePostToSeveralStudents() {
+		int c1 = addClass("Sunflowers"), c2 = addClass("Tulips");
+		int s1 = addStudent("KEYS1", "Ann", c1), s2 = addStudent("KEYS2", "Ben", c1), s3 = addStudent("KEYT1", "Cid", c2);
+		addStudent("KEYT2", "Dee", c2);
+		StubServer.update("INSERT INTO student(institute_id, name, access_key, last_datetime) SELECT 12, 'S' || x, 'X' || x, '2014-01-01 00:00:00' FROM SYSTEM_RANGE(1, 148)");
+		StubServer.update("INSERT INTO student_division(student_id, division_id) SELECT student_id, ? FROM student WHERE access_key LIKE 'X%'", c2);
+		MainTab main = login(StubServer.ADMIN_KEY, MainTab.class);
+		main.getTabHost().setCurrentTab(3);
+		MultiSelectActivity multi = (MultiSelectActivity) main.getCurrentActivity();
+		ExpandableListView list = multi.findViewById(R.id.multiList);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+
+		click(multi, R.id.btnAdd);
+		assertEquals(app.getString(R.string.choosemorethanone), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		row(list, 0).findViewById(R.id.checkBoxGroup).performClick();
+		list.expandGroup(1);
+		((CheckBox) row(list, 2).findViewById(R.id.checkBox)).setChecked(true);
+		assertEquals("Cid", text(row(list, 2), R.id.childName));
+		click(multi, R.id.btnAdd);
+		Writing w = next(Writing.class);
+		assertEquals(s1 + "_" + s2 + "_" + s3, w.getIntent().getStringExtra("MultiStudentID"));
+		takePhoto(w);
+		((EditText) w.findViewById(R.id.title)).setText("Well done this week");
+		click(w, R.id.send);
+		returnTo(multi, w);
+		waitFor("the push to the students", () -> !StubServer.query("SELECT 1 FROM push_log WHERE ty=3 AND akey=?", s1 + "_" + s2 + "_" + s3).isEmpty());
+		for (int s : new int[] { s1, s2, s3 })
+			assertTrue(DBHandler.SelectContents("http://db.example", 16, s, true, 0).contains("Well done this week"));
+		assertTrue(!DBHandler.SelectContents("http://db.example", 16, s3 + 1, true, 0).contains("Well done"));
+		assertTrue(((AndromedaApplication) app).b0s_refresh);
+		list.expandGroup(1);
+		assertTrue(!((CheckBox) row(list, 2).findViewById(R.id.checkBox)).isChecked());
+
+		((CheckBox) multi.findViewById(R.id.checkAll)).setChecked(true);
+		click(multi, R.id.btnAdd);
+		assertEquals(app.getString(R.string.nomorethan150), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void parentReadsTheClassBoard() {
+		int c1 = addClass("Sunflowers"), c2 = addClass("Tulips");
+		addStudent("KEYS1", "Ann", c1);
+		post(c1, "Picnic on Monday", 1);
+		post(c1, "Draft", 0);
+		post(c2, "Other class", 1);
+		MainListTab tabs = login("KEYS1", MainListTab.class);
+		tabs.getTabHost().setCurrentTab(1);
+		BulletinList board = (BulletinList) tabs.getCurrentActivity();
+		assertEquals("Sunflowers", text(board.getWindow().getDecorView(), R.id.name));
+		ListView posts = board.findViewById(R.id.iv_member);
+		waitFor("the board", () -> posts.getCount() == 1);
+		assertEquals("Picnic on Monday", text(row(posts, 0), R.id.tv_text));
+		assertEquals(R.drawable.bbs_icon, shadowOf(((ImageView) row(posts, 0).findViewById(R.id.iv_ok)).getDrawable()).getCreatedFromResId());
+
+		int id = post(c1, "Photos of the picnic", 1);
+		tabs.onNewIntent(new Intent().putExtra("Refresh", true).putExtra("bTabBulletin", true));
+		waitFor("the new post on top", () -> posts.getCount() == 2 && "Photos of the picnic".equals(text(row(posts, 0), R.id.tv_text)));
+
+		tap(row(posts, 0));
+		Contents contents = next(Contents.class);
+		assertEquals(1, contents.getIntent().getIntExtra("BulletinListType", 0));
+		assertEquals(c1, contents.getIntent().getIntExtra("DivisionID", 0));
+		waitFor("the view counted", () -> StubServer.query("SELECT 1 FROM content WHERE content_id=? AND view_count=1", id).size() == 1);
+		contents.onBackPressed();
+		returnTo(board, contents);
+		assertEquals(1, board.list.get(0).review);
+	}
+
+	@Test
+	public void parentReadsTheInstituteNotices() {
+		addStudent("KEYS1", "Ann", addClass("Sunflowers"));
+		notice("School closes at noon", 1);
+		notice("Not yet sent", 0);
+		MainListTab tabs = login("KEYS1", MainListTab.class);
+		tabs.getTabHost().setCurrentTab(2);
+		BulletinList board = (BulletinList) tabs.getCurrentActivity();
+		assertEquals(app.getString(R.string.bulletinall), text(board.getWindow().getDecorView(), R.id.name));
+		ListView posts = board.findViewById(R.id.iv_member);
+		waitFor("the notices", () -> posts.getCount() == 1);
+		assertEquals("School closes at noon", text(row(posts, 0), R.id.tv_text));
+		assertEquals(R.drawable.notice_icon, shadowOf(((ImageView) row(posts, 0).findViewById(R.id.iv_ok)).getDrawable()).getCreatedFromResId());
+		tap(row(posts, 0));
+		assertEquals(2, next(Contents.class).getIntent().getIntExtra("BulletinListType", 0));
+	}
+
+	/** A post on a class board, sent (1) or saved (0); returns its id. */
+	static int post(int classId, String title, int sent) {
+		StubServer.update("INSERT INTO content(student_id, institute_id, division_id, title, dt, filename, content_type, is_sent) VALUES (-1, 12, ?, ?, '2014-03-01 10:00:00', 'a.jpg', 1, ?)", classId, title, sent);
+		return (Integer) StubServer.query("SELECT MAX(content_id) FROM content").get(0)[0];
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** A notice of the seeded institute, sent (1) or saved (0). */
+	static void notice(String title, int sent) {
+		StubServer.update("INSERT INTO content(student_id, institute_id, division_id, title, dt, filename, content_type, is_sent) VALUES (-1, 12, -1, ?, '2014-03-02 09:00:00', 'n.jpg', 2, ?)", title, sent);
+	}
+
+	/** Takes a photo in Writing as the camera screen does: it writes the picture where Writing asked and returns OK. */
+	static void takePhoto(Writing w) {
+		shadowOf(w.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		click(w, R.id.camera_btn);
+		Intent camera = shadowOf(w).getNextStartedActivityForResult().intent;
+		try {
+			BufferedImage im = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+			File f = new File(camera.getStringExtra("path"));
+			f.getParentFile().mkdirs();
+			ImageIO.write(im, "jpg", f);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(w).receiveResult(camera, Activity.RESULT_OK, new Intent());
+	}
+
+	/** Waits for a screen started for a result to finish and hands its result to the screen that started it. */
+	static void returnTo(Activity parent, Activity child) {
+		waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+}
