@@ -201,6 +201,11 @@ public class BoardsTest extends AppTest {
 		waitFor("the notices", () -> posts.getCount() == 1);
 		assertEquals("School closes at noon", text(row(posts, 0), R.id.tv_text));
 		assertEquals(R.drawable.notice_icon, shadowOf(((ImageView) row(posts, 0).findViewById(R.id.iv_ok)).getDrawable()).getCreatedFromResId());
+
+		notice("Holiday on Friday", 1);
+		tabs.onNewIntent(new Intent().putExtra("Refresh", true).putExtra("bTabBulletin", true).putExtra("ToALL", true));
+		assertEquals(2, tabs.getTabHost().getCurrentTab());
+		waitFor("the new notice on top", () -> posts.getCount() == 2 && "Holiday on Friday".equals(text(row(posts, 0), R.id.tv_text)));
 		tap(row(posts, 0));
 		assertEquals(2, next(Contents.class).getIntent().getIntExtra("BulletinListType", 0));
 	}

@@ -603,25 +603,25 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.app_name)+getResources().getString(R.string.newcontent), 1).show();
 			if(bQna) {
 				if(mTab.getCurrentTab()==3) {
-					mTab.setCurrentTab(0);
-					((AndromedaApplication)getApplication()).bRefreshBulletinToAll = true;
 					mTab.setCurrentTab(2);
+					((AndromedaApplication)getApplication()).bRefreshQna = true;
+					mTab.setCurrentTab(3);
 				}
 				else {
-					((AndromedaApplication)getApplication()).bRefreshBulletinToAll = true;
-					mTab.setCurrentTab(2);
+					((AndromedaApplication)getApplication()).bRefreshQna = true;
+					mTab.setCurrentTab(3);
 				}
 			}
 			else if(bTabBulletin) {				
 				if(ToALL) {
-					if(mTab.getCurrentTab()==3) {
+					if(mTab.getCurrentTab()==2) {
+						mTab.setCurrentTab(0);
+						((AndromedaApplication)getApplication()).bRefreshBulletinToAll = true;
 						mTab.setCurrentTab(2);
-						((AndromedaApplication)getApplication()).bRefreshQna = true;
-						mTab.setCurrentTab(3);
 					}
 					else {
-						((AndromedaApplication)getApplication()).bRefreshQna = true;
-						mTab.setCurrentTab(3);
+						((AndromedaApplication)getApplication()).bRefreshBulletinToAll = true;
+						mTab.setCurrentTab(2);
 					}
 				}
 				else {
