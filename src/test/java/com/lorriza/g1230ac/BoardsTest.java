@@ -25,11 +25,14 @@ import com.lorriza.g1230ac.activity.GroupListViewActivity;
 import com.lorriza.g1230ac.activity.MainListTab;
 import com.lorriza.g1230ac.activity.MainTab;
 import com.lorriza.g1230ac.activity.MultiSelectActivity;
+import com.lorriza.g1230ac.activity.ThumbnailView;
 import com.lorriza.g1230ac.activity.Writing;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
@@ -63,7 +66,7 @@ public class BoardsTest extends AppTest {
 		GroupListViewActivity groups = (GroupListViewActivity) main.getCurrentActivity();
 		ListView classes = groups.findViewById(R.id.iv_member);
 		assertEquals(2, classes.getCount());
-		assertEquals("Sunflowers", ((TextView) row(classes, 0).findViewById(R.id.textTier)).getText().toString());
+		assertEquals("Sunflowers", text(row(classes, 0), R.id.textTier));
 		tap(row(classes, 0));
 		BulletinListAdmin board = next(BulletinListAdmin.class);
 		ListView posts = board.findViewById(R.id.iv_member);
@@ -76,13 +79,14 @@ public class BoardsTest extends AppTest {
 		((EditText) w.findViewById(R.id.title)).setText("Sports day");
 		click(w, R.id.send);
 		returnTo(board, w);
-		waitFor("the new post on top", () -> posts.getCount() == 2 && "Sports day".equals(((TextView) row(posts, 0).findViewById(R.id.tv_text)).getText().toString()));
+		waitFor("the new post on top", () -> posts.getCount() == 2 && "Sports day".equals(text(row(posts, 0), R.id.tv_text)));
 		Object[] post = StubServer.query("SELECT content_id, division_id, content_type, is_sent, filename FROM content WHERE title='Sports day'").get(0);
 		assertEquals(c1, post[1]);
 		assertEquals(1, post[2]);
 		assertEquals(1, post[3]);
 		assertTrue(post[4].toString().endsWith("_" + c1 + "d.jpg"));
 		waitFor("the push to the class", () -> !StubServer.query("SELECT 1 FROM push_log WHERE ty=1 AND akey=?", "" + c1).isEmpty());
+		waitFor("its thumbnail from the class folder", () -> ((ThumbnailView) row(posts, 0).findViewById(R.id.iv_img)).getSetImage());
 
 		tap(row(posts, 0));
 		Contents contents = next(Contents.class);
@@ -96,7 +100,7 @@ public class BoardsTest extends AppTest {
 		MainTab main = login(StubServer.ADMIN_KEY, MainTab.class);
 		main.getTabHost().setCurrentTab(2);
 		BulletinListAdmin board = (BulletinListAdmin) main.getCurrentActivity();
-		assertEquals(app.getString(R.string.bulletinall), ((TextView) board.findViewById(R.id.name)).getText().toString());
+		assertEquals(app.getString(R.string.bulletinall), text(board.getWindow().getDecorView(), R.id.name));
 		assertEquals(View.VISIBLE, board.findViewById(R.id.top_writing).getVisibility());
 		assertEquals(View.GONE, board.findViewById(R.id.btnLayout).getVisibility());
 		ListView posts = board.findViewById(R.id.iv_member);
@@ -146,6 +150,8 @@ public class BoardsTest extends AppTest {
 		click(w, R.id.send);
 		returnTo(multi, w);
 		waitFor("the push to the students", () -> !StubServer.query("SELECT 1 FROM push_log WHERE ty=3 AND akey=?", s1 + "_" + s2 + "_" + s3).isEmpty());
+		String file = StubServer.query("SELECT filename FROM content WHERE title='Well done this week'").get(0)[0].toString();
+		assertTrue(served("images/12/Bulletin/All/small/" + file) && served("images/12/Bulletin/All/large/" + file));
 		for (int s : new int[] { s1, s2, s3 })
 			assertTrue(DBHandler.SelectContents("http://db.example", 16, s, true, 0).contains("Well done this week"));
 		assertTrue(!DBHandler.SelectContents("http://db.example", 16, s3 + 1, true, 0).contains("Well done"));
@@ -156,6 +162,26 @@ public class BoardsTest extends AppTest {
 		((CheckBox) multi.findViewById(R.id.checkAll)).setChecked(true);
 		click(multi, R.id.btnAdd);
 		assertEquals(app.getString(R.string.nomorethan150), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void managerSeesOnlyTheirClasses() {
+		int c1 = addClass("Sunflowers"), c2 = addClass("Tulips");
+		addStudent("KEYS1", "Ann", c1);
+		addStudent("KEYT1", "Cid", c2);
+		DBHandler.InsertManager("http://db.example", "Mia", "MGRKEY1", INSTITUTE);
+		DBHandler.InsertMapping("http://db.example", (Integer) StubServer.query("SELECT manager_id FROM manager").get(0)[0], c2, "Tulips");
+		MainTab main = login("MGRKEY1", MainTab.class);
+		main.getTabHost().setCurrentTab(1);
+		ListView classes = main.getCurrentActivity().findViewById(R.id.iv_member);
+		assertEquals(1, classes.getCount());
+		assertEquals("Tulips", text(row(classes, 0), R.id.textTier));
+		main.getTabHost().setCurrentTab(3);
+		ExpandableListView list = main.getCurrentActivity().findViewById(R.id.multiList);
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		list.expandGroup(0);
+		assertEquals("Cid", text(row(list, 1), R.id.childName));
+		assertEquals(2, list.getCount());
 	}
 
 	@Test
@@ -210,10 +236,69 @@ public class BoardsTest extends AppTest {
 		assertEquals(2, next(Contents.class).getIntent().getIntExtra("BulletinListType", 0));
 	}
 
+	@Test
+	public void boardsShowFifteenPostsAndLoadTheNextPageAtTheBottom() {
+		for (int i = 1; i <= 20; i++)
+			notice("Notice " + i, 1);
+		MainTab main = login(StubServer.ADMIN_KEY, MainTab.class);
+		main.getTabHost().setCurrentTab(2);
+		BulletinListAdmin board = (BulletinListAdmin) main.getCurrentActivity();
+		ListView posts = board.findViewById(R.id.iv_member);
+		waitFor("the first page and its more row", () -> posts.getCount() == 16);
+		assertTrue(board.list.get(15).bMore);
+		row(posts, 15);
+		waitFor("the next page", () -> posts.getCount() == 20);
+		for (int i = 0; i < 20; i++)
+			assertEquals("Notice " + (20 - i), board.list.get(i).title);
+	}
+
+	@Test
+	public void parentOfSeveralClassesSeesEachPostsClass() {
+		StubServer.update("UPDATE institute SET customization=customization+16");
+		int c1 = addClass("Sunflowers"), c2 = addClass("Tulips");
+		DBHandler.AddStudentNewDivision("http://db.example", c2, addStudent("KEYS1", "Ann", c1));
+		post(c1, "Picnic on Monday", 1);
+		post(c2, "Tulip song", 1);
+		MainListTab tabs = login("KEYS1", MainListTab.class);
+		tabs.getTabHost().setCurrentTab(1);
+		BulletinList board = (BulletinList) tabs.getCurrentActivity();
+		assertEquals(View.GONE, board.findViewById(R.id.name).getVisibility());
+		ListView posts = board.findViewById(R.id.iv_member);
+		waitFor("the posts of both classes", () -> posts.getCount() == 2);
+		assertEquals("Tulip song", text(row(posts, 0), R.id.tv_text));
+		assertTrue(text(row(posts, 0), R.id.cal_text).endsWith("2014-03-01   Tulips"));
+		assertTrue(text(row(posts, 1), R.id.cal_text).endsWith("2014-03-01   Sunflowers"));
+		tap(row(posts, 0));
+		assertEquals(c2, next(Contents.class).getIntent().getIntExtra("DivisionID", 0));
+	}
+
+	@Test
+	public void boardWithoutServerSaysNetworkFailed() {
+		MainTab main = login(StubServer.ADMIN_KEY, MainTab.class);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			main.getTabHost().setCurrentTab(2);
+			Activity board = main.getCurrentActivity();
+			waitFor("the loading bar to go", () -> board.findViewById(R.id.loading).getVisibility() == View.GONE);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(app.getString(R.string.networkfail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	/** A post on a class board, sent (1) or saved (0); returns its id. */
 	static int post(int classId, String title, int sent) {
 		StubServer.update("INSERT INTO content(student_id, institute_id, division_id, title, dt, filename, content_type, is_sent) VALUES (-1, 12, ?, ?, '2014-03-01 10:00:00', 'a.jpg', 1, ?)", classId, title, sent);
 		return (Integer) StubServer.query("SELECT MAX(content_id) FROM content").get(0)[0];
+	}
+
+	static boolean served(String path) {
+		try {
+			return ((HttpURLConnection) new URL("http://db.example/" + path).openConnection()).getResponseCode() == 200;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	static String text(View v, int id) {
