@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,12 +109,21 @@ public class BoardsTest extends AppTest {
 
 		click(board, R.id.btnWriting2);
 		Writing w = next(Writing.class);
+		takePhoto(w);
 		((EditText) w.findViewById(R.id.title)).setText("Holiday on Friday");
 		click(w, R.id.send);
 		returnTo(board, w);
 		waitFor("the new notice on top", () -> posts.getCount() == 2 && "Holiday on Friday".equals(text(row(posts, 0), R.id.tv_text)));
 		assertEquals(1, StubServer.query("SELECT 1 FROM content WHERE title='Holiday on Friday' AND content_type=2 AND institute_id=12 AND is_sent=1").size());
 		waitFor("the push to the institute", () -> !StubServer.query("SELECT 1 FROM push_log WHERE ty=2 AND akey='12'").isEmpty());
+		waitFor("its thumbnail", () -> ((ThumbnailView) row(posts, 0).findViewById(R.id.iv_img)).getSetImage());
+
+		// Editing the notice shows its photo.
+		tap(row(posts, 0));
+		Contents contents = next(Contents.class);
+		click(contents, R.id.btnModify);
+		Drawable photo = ((ImageView) next(Writing.class).findViewById(R.id.photo)).getDrawable();
+		assertTrue(photo != null && shadowOf(photo).getCreatedFromResId() == -1);
 
 		board.onBackPressed();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
