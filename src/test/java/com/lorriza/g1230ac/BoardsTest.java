@@ -74,12 +74,7 @@ public class BoardsTest extends AppTest {
 		waitFor("the board", () -> posts.getCount() == 1);
 		assertEquals(View.VISIBLE, row(posts, 0).findViewById(R.id.save_indicator).getVisibility());
 
-		click(board, R.id.btnWriting);
-		Writing w = next(Writing.class);
-		takePhoto(w);
-		((EditText) w.findViewById(R.id.title)).setText("Sports day");
-		click(w, R.id.send);
-		returnTo(board, w);
+		write(board, R.id.btnWriting, "Sports day");
 		waitFor("the new post on top", () -> posts.getCount() == 2 && "Sports day".equals(text(row(posts, 0), R.id.tv_text)));
 		Object[] post = StubServer.query("SELECT content_id, division_id, content_type, is_sent, filename FROM content WHERE title='Sports day'").get(0);
 		assertEquals(c1, post[1]);
@@ -107,12 +102,7 @@ public class BoardsTest extends AppTest {
 		ListView posts = board.findViewById(R.id.iv_member);
 		waitFor("the notices", () -> posts.getCount() == 1);
 
-		click(board, R.id.btnWriting2);
-		Writing w = next(Writing.class);
-		takePhoto(w);
-		((EditText) w.findViewById(R.id.title)).setText("Holiday on Friday");
-		click(w, R.id.send);
-		returnTo(board, w);
+		write(board, R.id.btnWriting2, "Holiday on Friday");
 		waitFor("the new notice on top", () -> posts.getCount() == 2 && "Holiday on Friday".equals(text(row(posts, 0), R.id.tv_text)));
 		assertEquals(1, StubServer.query("SELECT 1 FROM content WHERE title='Holiday on Friday' AND content_type=2 AND institute_id=12 AND is_sent=1").size());
 		waitFor("the push to the institute", () -> !StubServer.query("SELECT 1 FROM push_log WHERE ty=2 AND akey='12'").isEmpty());
@@ -152,13 +142,8 @@ public class BoardsTest extends AppTest {
 		list.expandGroup(1);
 		((CheckBox) row(list, 2).findViewById(R.id.checkBox)).setChecked(true);
 		assertEquals("Cid", text(row(list, 2), R.id.childName));
-		click(multi, R.id.btnAdd);
-		Writing w = next(Writing.class);
+		Writing w = write(multi, R.id.btnAdd, "Well done this week");
 		assertEquals(s1 + "_" + s2 + "_" + s3, w.getIntent().getStringExtra("MultiStudentID"));
-		takePhoto(w);
-		((EditText) w.findViewById(R.id.title)).setText("Well done this week");
-		click(w, R.id.send);
-		returnTo(multi, w);
 		waitFor("the push to the students", () -> !StubServer.query("SELECT 1 FROM push_log WHERE ty=3 AND akey=?", s1 + "_" + s2 + "_" + s3).isEmpty());
 		String file = StubServer.query("SELECT filename FROM content WHERE title='Well done this week'").get(0)[0].toString();
 		assertTrue(served("images/12/Bulletin/All/small/" + file) && served("images/12/Bulletin/All/large/" + file));
@@ -318,6 +303,17 @@ public class BoardsTest extends AppTest {
 	/** A notice of the seeded institute, sent (1) or saved (0). */
 	static void notice(String title, int sent) {
 		StubServer.update("INSERT INTO content(student_id, institute_id, division_id, title, dt, filename, content_type, is_sent) VALUES (-1, 12, -1, ?, '2014-03-02 09:00:00', 'n.jpg', 2, ?)", title, sent);
+	}
+
+	/** Opens Writing with a button, takes a photo, types a title, sends and hands the result back. */
+	Writing write(Activity from, int button, String title) {
+		click(from, button);
+		Writing w = next(Writing.class);
+		takePhoto(w);
+		((EditText) w.findViewById(R.id.title)).setText(title);
+		click(w, R.id.send);
+		returnTo(from, w);
+		return w;
 	}
 
 	/** Takes a photo in Writing as the camera screen does: it writes the picture where Writing asked and returns OK. */
