@@ -700,7 +700,8 @@ public class StubServer {
         on(EXUF, 7, r -> ok(update("UPDATE student SET contents_count=0, save_count=" + saves + " WHERE student_id=?", r.i("sid"), r.i("sid")) == 1));
         on(EXUF, 8, r -> ok(update("UPDATE student SET contents_count=GREATEST(contents_count-1, 0), save_count=" + saves
                 + " WHERE student_id=?", r.i("sid"), r.i("sid")) == 1));
-        on(EXUF, 88, r -> ok(update("UPDATE student SET save_count=" + saves + " WHERE student_id=?", r.i("sid"), r.i("sid")) == 1));
+        // A saved class or institute post is sent later with sid -1: no student count to recount.
+        on(EXUF, 88, r -> ok(update("UPDATE student SET save_count=" + saves + " WHERE student_id=?", r.i("sid"), r.i("sid")) == 1 || r.i("sid") < 0));
         on(EXUF, 80000, r -> ok(update("UPDATE content SET is_sent=1 WHERE content_id=? AND institute_id=?", r.i("cid"), r.i("iid")) == 1));
         on(EXUF, 0, r -> {
             if (!r.s("fb").isEmpty()) update("UPDATE student SET last_feedback_datetime=?"
