@@ -489,7 +489,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					} else if( BulletinListType == 1 ) {
 						imageurl = "http://content.example/images/" + instituteID + "/Bulletin/" + divisionID + "/" + fname;
 					} else {
-						imageurl = "http://content.example/images/" + instituteID + "/Bulletin/A/" + fname;
+						imageurl = "http://content.example/images/" + instituteID + "/Bulletin/All/" + fname;
 					}
 					
 					try{
