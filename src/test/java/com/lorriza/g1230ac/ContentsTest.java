@@ -8,36 +8,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListView;
-import com.lorriza.g1230ac.activity.CustomViewPager;
-import com.lorriza.g1230ac.activity.ImagePage;
-import com.lorriza.g1230ac.activity.Intro;
-import com.lorriza.g1230ac.activity.MainListTab;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayer;
 import com.lorriza.g1230ac.activity.BulletinListAdmin;
 import com.lorriza.g1230ac.activity.Contents;
-import com.lorriza.g1230ac.activity.Main;
+import com.lorriza.g1230ac.activity.CustomViewPager;
+import com.lorriza.g1230ac.activity.ImagePage;
+import com.lorriza.g1230ac.activity.Intro;
 import com.lorriza.g1230ac.activity.MainList;
+import com.lorriza.g1230ac.activity.MainListTab;
 import com.lorriza.g1230ac.activity.MainTab;
 import com.lorriza.g1230ac.activity.Writing;
 
@@ -52,11 +49,17 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
+/**
+ * A post on a student's page, opened in Contents from the page (MainList) as the admin or the parent
+ * reaches it: edit, delete, share, blog, feedback and reply, its photos full screen, YouTube posts.
+ */
 public class ContentsTest extends AppTest {
 	static final String HOST = "http://db.example";
 	int sid;
@@ -64,10 +67,6 @@ public class ContentsTest extends AppTest {
 	/** A class, a student with key KID1, and a post with more extra pictures uploaded as Writing uploads them. */
 	String post(String title, int more) throws Exception {
 		sid = addStudent("KID1", "Mina", addClass("Rose"));
-		return post(title, more, 0);
-	}
-
-	String post(String title, int more, int byParent) throws Exception {
 		DBHandler.CreateFolder(HOST, INSTITUTE, sid, 2);
 		String fname = "2014_03_03_10_00_00_" + sid + ".jpg", dir = "images/" + INSTITUTE + "/" + sid + "/";
 		String jpg = jpeg(300, 200).getPath();
@@ -75,7 +74,7 @@ public class ContentsTest extends AppTest {
 			Helper.uploadFile(jpg, d, fname, false);
 		for (int i = 1; i <= more; i++)
 			Helper.uploadFile(jpg, dir + "large/", fname.replace(".jpg", "_" + i + ".jpg"), true);
-		DBHandler.InsertContent(HOST, sid, INSTITUTE, -1, title, "2014-03-03 10:00:00", fname, 0, more, byParent);
+		DBHandler.InsertContent(HOST, sid, INSTITUTE, -1, title, "2014-03-03 10:00:00", fname, 0, more, 0);
 		return dir + fname;
 	}
 
@@ -182,6 +181,11 @@ public class ContentsTest extends AppTest {
 		click(a, button);
 	}
 
+	Writing edit(Contents contents) {
+		click(contents, R.id.btnModify);
+		return next(Writing.class);
+	}
+
 	String string(int id) {
 		return app.getString(id);
 	}
@@ -190,8 +194,7 @@ public class ContentsTest extends AppTest {
 	public void adminModifiesPostThenDeletesItWithItsImages() throws Exception {
 		String pic = post("First day", 1);
 		Contents contents = adminOpensPost();
-		click(contents, R.id.btnModify);
-		Writing writing = next(Writing.class);
+		Writing writing = edit(contents);
 		assertEquals("First day", text(writing, R.id.title));
 		assertTrue(!shown(writing, R.id.contents_save));
 		type(writing, R.id.title, "First day at school", R.id.send);
@@ -216,8 +219,7 @@ public class ContentsTest extends AppTest {
 	public void modifyingWithNewPhotoUploadsItUnderNewName() throws Exception {
 		String old = post("First day", 0);
 		Contents contents = adminOpensPost();
-		click(contents, R.id.btnModify);
-		Writing writing = next(Writing.class);
+		Writing writing = edit(contents);
 		click(writing, R.id.album_btn);
 		Intent pick = shadowOf(writing).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -464,8 +466,7 @@ public class ContentsTest extends AppTest {
 		String video = string(R.string.movieupdate) + " -> http://play.google.com/store/apps/details?id=" + app.getPackageName() + "&ytid=Vid_42x& \r\n\r\n----------\r\n";
 		DBHandler.InsertContent(HOST, sid, INSTITUTE, -1, URLEncoder.encode(video + "Sports day", "UTF-8"), "2014-03-03 10:00:00", "../../../movie.jpg", 0, 0, 0);
 		Contents contents = adminOpensPost();
-		click(contents, R.id.btnModify);
-		Writing writing = next(Writing.class);
+		Writing writing = edit(contents);
 		assertEquals("Vid_42x", video(writing));
 		assertEquals("Sports day", text(writing, R.id.title));
 		type(writing, R.id.title, "Sports day 2014", R.id.send);
@@ -487,8 +488,7 @@ public class ContentsTest extends AppTest {
 		waitFor("the notice", () -> notices.getChildCount() > 0);
 		tap(notices.getChildAt(0));
 		Contents contents = next(Contents.class);
-		click(contents, R.id.btnModify);
-		Writing writing = next(Writing.class);
+		Writing writing = edit(contents);
 		assertNotNull(((BitmapDrawable) ((ImageView) writing.findViewById(R.id.photo)).getDrawable()).getBitmap());
 	}
 }
