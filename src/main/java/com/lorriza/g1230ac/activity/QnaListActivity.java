@@ -173,7 +173,8 @@ public class QnaListActivity extends Activity
                                     int _id_message = -2;
                                     try
                                     {
-                                        _id_message = Integer.parseInt(DBHandler.SelectMessageIDByStudentID("http://dbserver2.academy.example", myInstituteID, studentID));
+                                        String res = DBHandler.SelectMessageIDByStudentID("http://dbserver2.academy.example", myInstituteID, studentID);
+                                        _id_message = Integer.parseInt(res.substring(0, res.length() - 1));
                                     }catch (Exception e) {}
                                     final int id_message = _id_message;
                                     final String datetime = dateFormat.format(date);
