@@ -416,6 +416,9 @@ public class QnaCalendarTest extends AppTest {
 		memo.setText("Trip to the zoo");
 		cell(g, p12);
 		waitFor("updated", () -> "Trip to the zoo".equals(plan(did, iso(10, 0))) && memo.getText().length() == 0);
+		waitFor("the grid redrawn", () -> !ShadowDialog.getLatestDialog().isShowing() && !g.isLayoutRequested());
+		assertEquals(View.VISIBLE, g.getChildAt(p12).findViewById(R.id.date_icon).getVisibility());
+		assertEquals(View.GONE, g.getChildAt(p10).findViewById(R.id.date_icon).getVisibility());
 		memo.setText("Swim");
 		cell(g, p10);
 		waitFor("inserted", () -> "Swim".equals(plan(did, iso(12, 0))) && "Trip to the zoo".equals(memo.getText().toString()));

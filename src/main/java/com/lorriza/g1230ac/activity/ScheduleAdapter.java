@@ -1,6 +1,10 @@
 package com.lorriza.g1230ac.activity;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorriza.g1230ac.R;
 
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -20,5 +24,14 @@ public class ScheduleAdapter extends CalendarAdapter {
 	public void refreshDays() {
 		super.refreshDays();
 		dayString = super.dayString;
+	}
+
+	/** The screen's redraw after a tap keeps the mark on the day it selected and clears the others. */
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = super.getView(position, convertView, parent);
+		if (position == ((CustomScheduleView) parent.getContext()).cur_position)
+			v.findViewById(R.id.date_icon).setVisibility(View.VISIBLE);
+		return v;
 	}
 }
