@@ -1383,7 +1383,6 @@ public class MainList extends Activity {
 			}
 
 			i.putExtra("divisionInfo", divisionInfo);
-			i.putExtra("student_data", student_data_xml);
 
 			myApp.t_student_data_xml = student_data_xml;
 
