@@ -88,6 +88,12 @@ public class BoardsTest extends AppTest {
 		Contents contents = next(Contents.class);
 		assertEquals(1, contents.getIntent().getIntExtra("BulletinListType", 0));
 		assertEquals(post[0], contents.getIntent().getIntExtra("ContentID", 0));
+
+		// The saved post is sent later from Contents, with its push to the class.
+		tap(row(posts, 1));
+		click(next(Contents.class), R.id.btnTrans);
+		waitFor("the saved post sent", () -> StubServer.query("SELECT 1 FROM content WHERE title='Field trip' AND is_sent=1").size() == 1
+				&& StubServer.query("SELECT 1 FROM push_log WHERE ty=1 AND akey=?", "" + c1).size() == 2);
 	}
 
 	@Test
