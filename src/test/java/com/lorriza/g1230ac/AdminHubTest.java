@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -321,10 +320,6 @@ public class AdminHubTest extends AppTest {
 	}
 
 	// ---- helpers
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Main's classes with their students, as "[class: a, b, ...]". */
 	static String classes(Main main) {

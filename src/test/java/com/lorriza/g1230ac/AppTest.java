@@ -9,12 +9,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorriza.g1230ac.activity.Intro;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -126,6 +130,35 @@ public abstract class AppTest {
 			GCMIntentService s = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1).get();
 			waitFor("the service to handle " + started.getAction(), () -> shadowOf(s).isStoppedBySelf());
 		}
+	}
+
+	/** Waits for a screen started for a result to finish and hands its result to the screen that started it. */
+	public static Intent back(Activity child, Activity parent) {
+		waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);
+		Intent data = shadowOf(child).getResultIntent();
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), data);
+		return data;
+	}
+
+	/** A finger put down on a view and lifted, as the app's rows take a tap. */
+	public static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The first value of the first row the store answers; null when there is none. */
+	public static Object one(String sql, Object... params) {
+		List<Object[]> rows = StubServer.query(sql, params);
+		return rows.isEmpty() ? null : rows.get(0)[0];
 	}
 
 	public static void click(Activity a, int id) {

@@ -9,15 +9,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorriza.g1230ac.activity.BulletinList;
 import com.lorriza.g1230ac.activity.BulletinListAdmin;
@@ -42,13 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.StubServer;
 
 public class BoardsTest extends AppTest {
-
-	/** Taps a list row as a finger does: down, then up. */
-	static void tap(View row) {
-		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
 
 	/** The row views a list shows, laid out. */
 	static View row(ListView list, int i) {
@@ -211,7 +201,7 @@ public class BoardsTest extends AppTest {
 		assertEquals(c1, contents.getIntent().getIntExtra("DivisionID", 0));
 		waitFor("the view counted", () -> StubServer.query("SELECT 1 FROM content WHERE content_id=? AND view_count=1", id).size() == 1);
 		contents.onBackPressed();
-		returnTo(board, contents);
+		back(contents, board);
 		assertEquals(1, board.list.get(0).review);
 	}
 
@@ -302,10 +292,6 @@ public class BoardsTest extends AppTest {
 		}
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** A notice of the seeded institute, sent (1) or saved (0). */
 	static void notice(String title, int sent) {
 		StubServer.update("INSERT INTO content(student_id, institute_id, division_id, title, dt, filename, content_type, is_sent) VALUES (-1, 12, -1, ?, '2014-03-02 09:00:00', 'n.jpg', 2, ?)", title, sent);
@@ -318,7 +304,7 @@ public class BoardsTest extends AppTest {
 		takePhoto(w);
 		((EditText) w.findViewById(R.id.title)).setText(title);
 		click(w, R.id.send);
-		returnTo(from, w);
+		back(w, from);
 		return w;
 	}
 
@@ -338,9 +324,4 @@ public class BoardsTest extends AppTest {
 		shadowOf(w).receiveResult(camera, Activity.RESULT_OK, new Intent());
 	}
 
-	/** Waits for a screen started for a result to finish and hands its result to the screen that started it. */
-	static void returnTo(Activity parent, Activity child) {
-		waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
 }

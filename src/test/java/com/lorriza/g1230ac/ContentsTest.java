@@ -16,9 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,13 +42,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,12 +102,6 @@ public class ContentsTest extends AppTest {
 		}
 	}
 
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
 	/** The admin opens the student's page from Main and the newest post on it. */
 	Contents adminOpensPost() {
 		return opensPost(adminOpensPage(launch()));
@@ -135,22 +125,6 @@ public class ContentsTest extends AppTest {
 		waitFor("the posts", () -> page.mListView.getChildCount() > 0);
 		tap(page.mListView.getChildAt(0));
 		return next(Contents.class);
-	}
-
-	/** Waits for a screen started for a result to finish and hands its result to the screen that started it. */
-	static void returns(Activity child, Activity parent) {
-		waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);
-		ShadowActivity s = shadowOf(child);
-		shadowOf(parent).receiveResult(child.getIntent(), s.getResultCode(), s.getResultIntent());
-	}
-
-	static Object one(String sql, Object... params) {
-		List<Object[]> rows = StubServer.query(sql, params);
-		return rows.isEmpty() ? null : rows.get(0)[0];
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static boolean shown(Activity a, int id) {
@@ -198,7 +172,7 @@ public class ContentsTest extends AppTest {
 		assertEquals("First day", text(writing, R.id.title));
 		assertTrue(!shown(writing, R.id.contents_save));
 		type(writing, R.id.title, "First day at school", R.id.send);
-		returns(writing, contents);
+		back(writing, contents);
 		assertEquals("First day at school", text(contents, R.id.title));
 		assertEquals("First day at school", one("SELECT title FROM content WHERE student_id=?", sid));
 		tap(contents.findViewById(R.id.imgView));
@@ -225,7 +199,7 @@ public class ContentsTest extends AppTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(writing).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPhoto()));
 		click(writing, R.id.send);
-		returns(writing, contents);
+		back(writing, contents);
 		String fname = (String) one("SELECT filename FROM content WHERE student_id=?", sid), dir = "images/" + INSTITUTE + "/" + sid + "/";
 		assertTrue(fname, fname.endsWith("_" + sid + ".jpg") && !old.endsWith(fname));
 		assertTrue(served(dir + fname) && served(dir + "small/" + fname) && served(dir + "large/" + fname));
@@ -422,7 +396,7 @@ public class ContentsTest extends AppTest {
 		assertEquals("Vid_42x", video(writing));
 		assertTrue(!shown(writing, R.id.pbox) && !shown(writing, R.id.bbox));
 		type(writing, R.id.title, "Sports day", R.id.send);
-		returns(writing, page);
+		back(writing, page);
 		String title = (String) one("SELECT title FROM content WHERE student_id=?", sid);
 		assertTrue(title, title.startsWith(string(R.string.movieupdate)) && title.contains("ytid=Vid_42x&") && title.endsWith("\r\n----------\r\nSports day"));
 		assertEquals("../../../movie.jpg", one("SELECT filename FROM content WHERE student_id=?", sid));
@@ -470,7 +444,7 @@ public class ContentsTest extends AppTest {
 		assertEquals("Vid_42x", video(writing));
 		assertEquals("Sports day", text(writing, R.id.title));
 		type(writing, R.id.title, "Sports day 2014", R.id.send);
-		returns(writing, contents);
+		back(writing, contents);
 		assertEquals(video + "Sports day 2014", one("SELECT title FROM content WHERE student_id=?", sid));
 		assertEquals("Sports day 2014", text(contents, R.id.title));
 		assertEquals("Vid_42x", video(contents));

@@ -115,10 +115,6 @@ public class PushShareTest extends AppTest {
 		return next(PopupNoti.class);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void jpeg(File f) throws IOException {
 		f.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(f)) {

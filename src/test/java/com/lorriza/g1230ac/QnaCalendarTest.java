@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorriza.g1230ac.activity.CalendarAdapter;
 import com.lorriza.g1230ac.activity.CustomCalendarView;
@@ -127,10 +126,6 @@ public class QnaCalendarTest extends AppTest {
 	static String reply(String message) {
 		List<Object[]> r = StubServer.query("SELECT reply FROM qna WHERE message=?", message);
 		return r.isEmpty() ? null : r.get(0)[0].toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -150,18 +149,8 @@ public class StudentPageTest extends AppTest {
 		StubServer.update("UPDATE student SET contents_count=contents_count+1, save_count=save_count+? WHERE student_id=?", 1 - sent, sid);
 	}
 
-	static Object one(String sql, Object... params) {
-		List<Object[]> rows = StubServer.query(sql, params);
-		return rows.isEmpty() ? null : rows.get(0)[0];
-	}
-
 	static View row(ListView lv, int i) {
 		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	/** A finger lifted from a view, as the app's rows take a tap. */
-	static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	static int drawable(android.graphics.drawable.Drawable d) {
@@ -180,14 +169,6 @@ public class StudentPageTest extends AppTest {
 
 	static void title(Writing w, String text) {
 		((EditText) w.findViewById(R.id.title)).setText(text);
-	}
-
-	/** Waits for a screen to finish and hands its result to the screen that started it. */
-	static Intent back(Activity child, Activity parent) {
-		waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);
-		Intent data = shadowOf(child).getResultIntent();
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), data);
-		return data;
 	}
 
 	/** Picks a picture in the phone's gallery for Writing. */
