@@ -292,6 +292,20 @@ public class AdminHubTest extends AppTest {
 	}
 
 	@Test
+	public void memberLimitHoldsAfterALookAtAMember() {
+		addStudent("KEYFF2", "Alex", addClass("Sun"));
+		StubServer.update("UPDATE institute SET member_limit=1");
+		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
+		Main main = (Main) tab.getCurrentActivity();
+		MemberManage mm = manage(main, "Alex");
+		mm.onBackPressed();
+		back(tab, main, mm);
+		click(tab, R.id.btnMember);
+		assertEquals(tab.getString(R.string.exceedlimit), message());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void adminRefusals() {
 		int sun = addClass("Sun");
 		addClass("Empty");

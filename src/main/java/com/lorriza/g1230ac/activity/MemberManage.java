@@ -449,6 +449,8 @@ public class MemberManage extends Activity implements View.OnClickListener {
 			dID = i.getIntExtra("DivisionID",dID);
 			myManagerID = i.getIntExtra("ManagerID",myManagerID);
 			divisionInfo = i.getStringExtra("divisionInfo");
+			// Back hands this list on unchanged when nothing was modified.
+			student_data_xml = myApp.t_student_data_xml;
 			
 			tvname = (TextView) findViewById(R.id.memberName);
 			tvname.setText(sName);
