@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMBroadcastReceiver;
@@ -154,6 +155,20 @@ public class PushShareTest extends AppTest {
 			assertEquals(tabs[i], tab.getTabHost().getCurrentTab());
 			assertTrue(screens[i].isInstance(tab.getCurrentActivity()));
 		}
+	}
+
+	@Test
+	public void noticesPushListsEachNoticeOnce() {
+		MainListTab tab = parent();
+		BoardsTest.notice("School closed Friday", 1);
+		tasks(LAUNCHER, MainListTab.class.getName());
+		push("2", "2", "" + INSTITUTE, "");
+		click(popup(), R.id.popup_ok);
+		tab.onNewIntent(shadowOf(app).getNextStartedActivity());
+		ListView posts = tab.getCurrentActivity().findViewById(R.id.iv_member);
+		long settled = System.currentTimeMillis() + 1000;
+		waitFor("the notices loaded", () -> posts.getCount() > 0 && System.currentTimeMillis() > settled);
+		assertEquals(1, posts.getCount());
 	}
 
 	@Test

@@ -146,6 +146,9 @@ public class BulletinList extends Activity {
 			toAll = savedInstanceState.getBoolean("ToALL", false);
 			studentKey = savedInstanceState.getString("StudentKey");
 		}
+		// The notices load below; onResume must not add them a second time.
+		if (toAll)
+			myApp.bRefreshBulletinToAll = false;
 
 		setContentView(R.layout.mainlist);
 
