@@ -652,13 +652,14 @@ public class StubServer {
             if (!query("SELECT 1 FROM schedule WHERE division_id=? AND institute_id=? AND sdate=?", did, iid, d).isEmpty()) return "fail";
             return ok(update("INSERT INTO schedule(division_id, institute_id, sdate, memo) VALUES (?,?,?,?)", did, iid, d, v[3]) == 1);
         });
-        // A day keeps one mark of each type: a new one replaces the earlier one with its memo.
+        // A day keeps one mark of each type: a new one replaces the earlier one with its memo, and an
+        // attended mark (type 0 or 1) also replaces an absent one (type 2).
         on(EXIF, 5050, r -> {
             for (int sid : ids(r.s("msid"))) {
                 String[] v = vals("'" + sid + r.s("val"), 5, 4);
                 int iid = Integer.parseInt(v[1].trim()), type = Integer.parseInt(v[3].trim());
                 String d = day(v[2]);
-                update("DELETE FROM attendance WHERE student_id=? AND institute_id=? AND adate=? AND atype=?", sid, iid, d, type);
+                update("DELETE FROM attendance WHERE student_id=? AND institute_id=? AND adate=? AND (atype=? OR atype=2 AND ?<2)", sid, iid, d, type, type);
                 update("INSERT INTO attendance(student_id, institute_id, adate, atype, memo) VALUES (?,?,?,?,?)", sid, iid, d, type, v[4]);
             }
             return "ok";

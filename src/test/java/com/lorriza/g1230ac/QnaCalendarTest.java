@@ -328,6 +328,24 @@ public class QnaCalendarTest extends AppTest {
 	}
 
 	@Test
+	public void absentDayTurnedAttendedKeepsOneMark() {
+		int sid = student();
+		DBHandler.InsertAttendanceWithDate(DB, "" + sid, INSTITUTE, iso(6, 0), 2, "sick");
+		Main main = adminMain(StubServer.ADMIN_KEY);
+		CustomCalendarView c = quick(main, R.string.attendance, CustomCalendarView.class);
+		int p6 = pos(c.adapter, 6);
+		waitFor("the month loaded", () -> c.adapter.positionStatus[p6] == 2);
+		for (int i = 0; i < 3; i++) // selected, then round to attended
+			cell(c.findViewById(R.id.gridview), p6);
+		c.onBackPressed();
+		waitFor("saved on Back", () -> c.isFinishing() && count("attendance WHERE atype=1") == 1);
+		assertEquals(1, count("attendance WHERE student_id=? AND adate=?", sid, iso(6, 0)));
+		CustomCalendarView again = quick(main, R.string.attendance, CustomCalendarView.class);
+		waitFor("the day reloaded", () -> again.adapter.positionStatus[p6] == 1);
+		assertEquals("sick ", again.adapter.positionMemo[p6]);
+	}
+
+	@Test
 	public void attendancePopupShowsTodayAndThePhoto() throws Exception {
 		int sid = student();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
