@@ -241,6 +241,20 @@ public class AdminHubTest extends AppTest {
 	}
 
 	@Test
+	public void managerGetsNoClassBeforeTheInstituteHasOne() {
+		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
+		click(tab, R.id.btnManage);
+		ManagerManageActivity mma = next(ManagerManageActivity.class);
+		ExpandableListView list = (ExpandableListView) mma.findViewById(R.id.iv_manager);
+		click(mma, R.id.btnManagerAdd);
+		type("Kim");
+		ok();
+		waitFor("the manager", () -> managers(list).startsWith("[Kim("));
+		managerMenu(list, 2);
+		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+	}
+
+	@Test
 	public void j41ReadInfoAndNews() {
 		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
 		click(tab, R.id.btnInfo);

@@ -296,8 +296,8 @@ public class ManagerManageActivity extends Activity{
 	{
 		NodeList institutes = Helper.getXMLNodeList(divisionInfo);
 		if (institutes == null || institutes.getLength() == 0) {
-			divisionIDs = new int[1];
-			divisionNames = new String[1];
+			divisionIDs = new int[0];
+			divisionNames = new String[0];
 		}
 		else {
 			divisionIDs = new int[institutes.getLength()];
