@@ -44,6 +44,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -138,6 +139,32 @@ public class AdminHubTest extends AppTest {
 		back(tab, main, mm);
 		assertEquals("[Sun: , Moon: ]", classes(main));
 		assertTrue(StubServer.query("SELECT 1 FROM student").isEmpty());
+	}
+
+	@Test
+	public void memberMoveWaitsForItsClassesAndGoesOnce() {
+		StubServer.update("UPDATE institute SET customization=customization+16");
+		int sun = addClass("Sun");
+		addClass("Moon");
+		addStudent("KEYBB3", "Bora", sun);
+		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
+		Main main = (Main) tab.getCurrentActivity();
+		MemberManage mm;
+		synchronized (StubServer.class) { // the server answers once the taps are done
+			mm = open(main, "Bora");
+			click(mm, R.id.btnGroupBox2);
+			pick(1);
+			click(mm, R.id.btnMember_move);
+			click(mm, R.id.btnMember_add);
+		}
+		waitFor("the member's classes", () -> text(mm, R.id.checkerCount).length() > 0);
+		synchronized (StubServer.class) {
+			click(mm, R.id.btnMember_move);
+			click(mm, R.id.btnMember_move);
+			assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.loading_num) != null).count());
+		}
+		back(tab, main, mm);
+		assertEquals("[Sun: , Moon: Bora]", classes(main));
 	}
 
 	@Test
@@ -376,16 +403,20 @@ public class AdminHubTest extends AppTest {
 		throw new AssertionError("no row " + name);
 	}
 
-	/** Opens MemberManage from a student's quick action in Main. */
+	/** Opens MemberManage from a student's quick action in Main and waits for the member's classes. */
 	MemberManage manage(Main main, String name) {
+		MemberManage mm = open(main, name);
+		waitFor("the member's classes", () -> text(mm, R.id.checkerCount).length() > 0);
+		return mm;
+	}
+
+	MemberManage open(Main main, String name) {
 		row(main, name).findViewById(R.id.btnMemo).performClick();
 		ViewGroup items = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
 		for (int i = 0; i < items.getChildCount(); i++)
 			if (((TextView) items.getChildAt(i).findViewById(R.id.tv_title)).getText().toString().equals(main.getString(R.string.membermanage)))
 				items.getChildAt(i).performClick();
-		MemberManage mm = next(MemberManage.class);
-		waitFor("the member's classes", () -> text(mm, R.id.checkerCount).length() > 0);
-		return mm;
+		return next(MemberManage.class);
 	}
 
 	/**

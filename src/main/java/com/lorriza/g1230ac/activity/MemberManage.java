@@ -88,10 +88,12 @@ public class MemberManage extends Activity implements View.OnClickListener {
 	/**
 	 * Disables the move button when the target is the selected current division, or when the
 	 * member already belongs to the target. For example, with current divisions {2,5}, selection 2
-	 * and target 5, the button is disabled. Both division arrays must be non-null and both
-	 * selections in range.
+	 * and target 5, the button is disabled. Both selections must be in range; before the member's
+	 * classes are loaded it does nothing.
 	 */
 	public void setMoveButtonState() {
+		if(cur_divisionIDs==null)
+			return;
 		if(divisionIDs[mSelect]==cur_divisionIDs[cur_mSelect]) {
 			((Button)findViewById(R.id.btnMember_move)).setEnabled(false);
 		}
@@ -236,6 +238,9 @@ public class MemberManage extends Activity implements View.OnClickListener {
 			
 			break;
 		case R.id.btnMember_move: 
+			// Not before the member's classes are loaded, nor while a change is running.
+			if(isWorking || cur_divisionIDs==null)
+				break;
 			// Both IDs are captured on the main thread before the worker starts, so later
 			// selection changes do not alter the request.
 			final int old_did=cur_divisionIDs[cur_mSelect];
@@ -306,6 +311,8 @@ public class MemberManage extends Activity implements View.OnClickListener {
 			break;
 		case R.id.btnMember_add: 
 			{
+			if(cur_divisionIDs==null)
+				break;
 			// Keeps only divisions the member is not already in, in divisionIDs order. For
 			// example, divisionIDs {1,2,3} with current {2} gives {1,3} and valid_cnt 2. The
 			// temporary arrays are then trimmed to valid_cnt.
