@@ -539,7 +539,8 @@ public class MemberManage extends Activity implements View.OnClickListener {
 		else
 			findViewById(R.id.btnAttModify).setVisibility(View.VISIBLE);
 		
-		new Thread(new Runnable() {
+		// Started once mMainHandler below is set, which this worker reports to.
+		Thread loader = new Thread(new Runnable() {
 			public void run() {
 				// Counts the push-item nodes for this member, shown as the install count by
 				// message 5.
@@ -643,7 +644,7 @@ public class MemberManage extends Activity implements View.OnClickListener {
 		}
 		
 		mMainHandler.sendEmptyMessage(6);
-		}}).start();
+		}});
 		
 		isWorking=false;
 		// Message codes: 0 is a rename or move that succeeded, 1 is a delete, remove or add that
@@ -734,6 +735,7 @@ public class MemberManage extends Activity implements View.OnClickListener {
     			}
     		}
     	};
+		loader.start();
     	
 		// At level 3 the button that deletes the whole member is hidden but still takes up its
 		// space.
