@@ -144,6 +144,10 @@ public class MemberManage extends Activity implements View.OnClickListener {
 						else if(myApp.iLevel==3) {
 							divisionInfo = DBHandler.SelectDivisionInfoByManager(default_dbserver,myManagerID,myApp.iLevel);
 						}
+						// The result names the member's own class, not the one picked to move to.
+						for(int j=0;j<divisionIDs.length;j++)
+							if(divisionIDs[j]==dID)
+								mSelect=j;
 						
 						mMainHandler.sendEmptyMessage(0);
 					}
