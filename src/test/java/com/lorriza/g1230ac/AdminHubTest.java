@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -189,6 +191,34 @@ public class AdminHubTest extends AppTest {
 		File pic = new File(app.getCacheDir(), "p.jpg");
 		Files.write(pic.toPath(), new byte[] { 1, 2, 3 });
 		waitFor("the member's folder", () -> Helper.uploadFile(pic.getPath(), "images/" + INSTITUTE + "/" + dana.get(0)[0] + "/small/", "p.jpg", false));
+	}
+
+	@Test
+	public void addMemberScreenKeepsItsFiguresWhenRecreated() {
+		int sun = addClass("Sun");
+		addStudent("KEYCC2", "Alex", sun);
+		DBHandler.InsertManager("http://db.example", "Kim", "MGRKEY2", INSTITUTE);
+		DBHandler.InsertMapping("http://db.example", (Integer) StubServer.query("SELECT manager_id FROM manager").get(0)[0], sun, "Sun");
+		MainTab tab = login("MGRKEY2", MainTab.class);
+		click(tab, R.id.btnMember);
+		MemberAssign ma = next(MemberAssign.class);
+		waitFor("the member count", () -> text(ma, R.id.count).equals("1"));
+		MemberAssign turned = recreate(ma, () -> {}); // the screen turned
+		waitFor("the member count", () -> text(turned, R.id.count).equals("1"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		MemberAssign restored = recreate(turned, () -> { // the process was ended while the screen was away
+			((AndromedaApplication) app).iLevel = 0;
+			((AndromedaApplication) app).myInstituteAccessKey = "";
+		});
+		waitFor("the member count", () -> text(restored, R.id.count).equals("1"));
+	}
+
+	static MemberAssign recreate(MemberAssign ma, Runnable meanwhile) {
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(ma, state);
+		meanwhile.run();
+		return Robolectric.buildActivity(MemberAssign.class, ma.getIntent()).setup(state).get();
 	}
 
 	@Test

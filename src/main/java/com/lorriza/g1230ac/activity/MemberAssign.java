@@ -90,6 +90,8 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 		outState.putInt("iLevel", myApp.iLevel);
 		outState.putInt("ManagerID", myManagerID);
 		outState.putString("divisionInfo", divisionInfo);
+		outState.putInt("Limit", getIntent().getIntExtra("Limit", 0));
+		outState.putInt("Count", getIntent().getIntExtra("Count", 0));
 		}
 
 	@Override
@@ -182,6 +184,9 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 			
 			myInstituteID = savedInstanceState.getInt("InstituteID", myInstituteID);
 			myManagerID = savedInstanceState.getInt("ManagerID", myManagerID);			
+			// Written back before they are read below, in case the application object was rebuilt.
+			myApp.myInstituteAccessKey = savedInstanceState.getString("InstituteAccessKey");
+			myApp.iLevel = savedInstanceState.getInt("iLevel", myApp.iLevel);
 			// An absent Limit reads as 0, and then any nonzero count counts as over the limit.
 			final int limit = savedInstanceState.getInt("Limit", 0);
 			int count = savedInstanceState.getInt("Count", 0);
