@@ -388,10 +388,14 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 						mMainHandler.sendEmptyMessage(0);	
 
 						String studentID_str = DBHandler.GetStudentIDByKey("http://db.example", key);				
-						// The last character of the reply is dropped before parsing it as the ID.
-						int studentID = Integer.parseInt(studentID_str.substring(0, studentID_str.length()-1));
+						// The reply's trailing newline is dropped before parsing it as the ID; without
+						// an ID no folder can be made.
+						try {
+							int studentID = Integer.parseInt(studentID_str.trim());
 
-						DBHandler.CreateFolder("http://db.example", myInstituteID, studentID, 2);
+							DBHandler.CreateFolder("http://db.example", myInstituteID, studentID, 2);
+						} catch (NumberFormatException e) {
+						}
 
 					}					
 					else{
@@ -417,9 +421,12 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 							mMainHandler.sendEmptyMessage(0);	
 
 							String studentID_str = DBHandler.GetStudentIDByKey("http://db.example", key);				
-							int studentID = Integer.parseInt(studentID_str.substring(0, studentID_str.length()-1));
+							try {
+								int studentID = Integer.parseInt(studentID_str.trim());
 
-							DBHandler.CreateFolder("http://db.example", myInstituteID, studentID, 2);
+								DBHandler.CreateFolder("http://db.example", myInstituteID, studentID, 2);
+							} catch (NumberFormatException e) {
+							}
 						}
 						else{
 							mMainHandler.sendEmptyMessage(1);	
