@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Random;
@@ -166,7 +167,7 @@ public class Helper {
 	/** length random upper-case letters and digits, for access keys. */
 	public static String RandomStringZGenerator(int length) {
 		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-		Random random = new Random();
+		Random random = new SecureRandom();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < length; i++)
 			sb.append(chars.charAt(random.nextInt(chars.length())));

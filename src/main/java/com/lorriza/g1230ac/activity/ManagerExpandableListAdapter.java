@@ -154,7 +154,7 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 										{
 											public void run()
 											{
-												String key = ((myInstituteID%7 + Helper.RandomStringZGenerator(1) + (myInstituteID%10) + Helper.RandomStringZGenerator(3) + ((System.currentTimeMillis() / 10000) % 100))).replace('0', 'Z').replace('5', 'W');
+												String key = Helper.RandomStringZGenerator(8).replace('0', 'Z').replace('5', 'W');
 												String str = "";
 												try {
 													str = URLEncoder.encode(multilist.get(position).managerName, "UTF-8");

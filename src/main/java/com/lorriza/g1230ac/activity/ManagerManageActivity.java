@@ -268,7 +268,7 @@ public class ManagerManageActivity extends Activity{
 									str = URLEncoder.encode(str, "UTF-8");
 								} catch (UnsupportedEncodingException e) {
 								}
-				    			String key = (myInstituteID%7) + Helper.RandomStringZGenerator(1) + (myInstituteID%10)+ Helper.RandomStringZGenerator(3) + ((System.currentTimeMillis()/10000)%100);
+				    			String key = Helper.RandomStringZGenerator(8);
 				    			key = key.replace('0', 'Z').replace('5', 'W');
 				                String resultStr = DBHandler.InsertManager("http://api.example", str, key ,myInstituteID);
 				                if(resultStr.startsWith("ok")) {
