@@ -350,6 +350,8 @@ public class PushShareTest extends AppTest {
 		tab.onPrepareOptionsMenu(menu);
 		assertNotNull(menu.findItem(2));
 		shadowOf((Activity) tab).clickMenuItem(2);
+		assertNull("asked off the main thread", ShadowAlertDialog.getLatestAlertDialog());
+		waitFor("the institute info", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.instinfo), shadowOf(info).getTitle().toString());
 		assertEquals("Open weekdays 9:00-18:00", shadowOf(info).getMessage().toString());

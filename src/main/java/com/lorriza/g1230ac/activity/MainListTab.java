@@ -230,18 +230,25 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 		}
 		break;
 		case THREE:
-		{
-			String dbData = DBHandler.SelectInstituteInfoOnlyByID("http://photos.example", myInstituteID, 5);
-			NodeList instituteNodes = Helper.getXMLNodeList(dbData);
-			String instinfomessage="";
-			if (instituteNodes != null && instituteNodes.getLength() != 0) {
-				Node nitem = instituteNodes.item(0);
-				instinfomessage = nitem.getAttributes().item(2).getNodeValue();
-			}
-			AlertDialog.Builder builder = new AlertDialog.Builder(MainListTab.this);
-			builder.setTitle(getResources().getString(R.string.instinfo)).setMessage(instinfomessage)
-			.setPositiveButton(getResources().getString(R.string.confirm), null).show();
-		}
+			new Thread(new Runnable() {
+				public void run() {
+					String dbData = DBHandler.SelectInstituteInfoOnlyByID("http://photos.example", myInstituteID, 5);
+					NodeList instituteNodes = Helper.getXMLNodeList(dbData);
+					String instinfomessage="";
+					if (instituteNodes != null && instituteNodes.getLength() != 0) {
+						Node nitem = instituteNodes.item(0);
+						instinfomessage = nitem.getAttributes().item(2).getNodeValue();
+					}
+					final String f_message = instinfomessage;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(MainListTab.this);
+							builder.setTitle(getResources().getString(R.string.instinfo)).setMessage(f_message)
+							.setPositiveButton(getResources().getString(R.string.confirm), null).show();
+						}
+					});
+				}
+			}).start();
 		break;
 		}
 		return super.onOptionsItemSelected(item);
