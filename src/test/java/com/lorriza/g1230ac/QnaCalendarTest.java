@@ -1,6 +1,7 @@
 package com.lorriza.g1230ac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -112,6 +115,22 @@ public class QnaCalendarTest extends AppTest {
 		waitFor(message, () -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && shadowOf(d[0]).getMessage() != null
 				&& message.equals(shadowOf(d[0]).getMessage().toString()));
 		return d[0];
+	}
+
+	/** A slow network: the server answers nothing until the latch is counted down, or for 5 s. */
+	static CountDownLatch serverHeld() throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (StubServer.class) {
+				held.countDown();
+				try {
+					release.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		return release;
 	}
 
 	static int count(String sql, Object... params) {
@@ -360,8 +379,13 @@ public class QnaCalendarTest extends AppTest {
 
 		MainListTab tabs = login(KEY, MainListTab.class);
 		click(tabs, R.id.attend_popup);
-		alert("Check-in: 09:00\nCheck-out: 17:30");
-		answer(R.string.attendance, DialogInterface.BUTTON_NEGATIVE);
+		AlertDialog asked = alert("Check-in: 09:00\nCheck-out: 17:30");
+		CountDownLatch slow = serverHeld();
+		asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame("the tap returns before the photos come", asked, ShadowDialog.getLatestDialog());
+		slow.countDown();
+		waitFor("the photos", () -> ShadowDialog.getLatestDialog() != asked);
 		Dialog photos = ShadowDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, photos.findViewById(R.id.att_photo).getVisibility());
 		assertEquals(View.GONE, photos.findViewById(R.id.det_photo).getVisibility());

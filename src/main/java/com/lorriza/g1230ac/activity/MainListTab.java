@@ -291,9 +291,13 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 	        return null;
 	    }
 	}
+	/**
+	 * Runs on a worker thread: fetches the day's pictures into views not yet shown, then shows
+	 * them in a dialog on the main thread.
+	 */
 	public void showPhoto(int bPhoto) {
 		LayoutInflater inf = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-    	View v = inf.inflate(R.layout.photodialog, null);
+    	final View v = inf.inflate(R.layout.photodialog, null);
 		ImageView att_view = (ImageView)v.findViewById(R.id.att_photo);	
 		ImageView det_view = (ImageView)v.findViewById(R.id.det_photo);
 		TextView att_text = (TextView)v.findViewById(R.id.att_photo_txt);	
@@ -379,14 +383,18 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 			}
 		});
 		
-		photoDialog = new Dialog(this);
-		photoDialog.setContentView(v);  // 다이얼로그 뷰 설정
-		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-		lp.copyFrom(photoDialog.getWindow().getAttributes());
-		photoDialog.show();
-		Window window = photoDialog.getWindow();
-		window.setAttributes(lp);
-		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		runOnUiThread(new Runnable() {
+			public void run() {
+				photoDialog = new Dialog(MainListTab.this);
+				photoDialog.setContentView(v);  // 다이얼로그 뷰 설정
+				WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+				lp.copyFrom(photoDialog.getWindow().getAttributes());
+				photoDialog.show();
+				Window window = photoDialog.getWindow();
+				window.setAttributes(lp);
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			}
+		});
 	}
 
 	@Override
@@ -501,7 +509,11 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 									.setNegativeButton(getResources().getString(R.string.picture), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 											dialog.dismiss();
-											showPhoto(f_bPhoto);
+											new Thread(new Runnable() {
+												public void run() {
+													showPhoto(f_bPhoto);
+												}
+											}).start();
 										}
 									}).show();
 									
