@@ -279,16 +279,20 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 	}
 	
 	public static Bitmap getBitmapFromURL(String src) {
+	    HttpURLConnection connection = null;
 	    try {
 	        URL url = new URL(src);
-	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	        connection = (HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
 	        return myBitmap;
 	    } catch (IOException e) {
 	        return null;
+	    } finally {
+	        if (connection != null) connection.disconnect();
 	    }
 	}
 	/**
