@@ -255,6 +255,7 @@ public class StudentPageTest extends AppTest {
 		assertEquals("../../../nophoto.jpg", one("SELECT filename FROM content WHERE title='Field trip tomorrow'"));
 
 		page.onBackPressed();
+		assertFalse("the list is fetched behind a progress", page.isFinishing());
 		back(page, main);
 		assertEquals(app.getString(R.string.numcontents) + "  3", ((TextView) student(main).findViewById(R.id.count_text)).getText().toString());
 	}

@@ -1374,12 +1374,24 @@ public class MainList extends Activity {
 			
 			if(bWriting || bForceUpdate)
 			{
-				SnsProgress mSnsProgress = new SnsProgress(this);
+				final SnsProgress mSnsProgress = new SnsProgress(this);
 				mSnsProgress.start();
 		
-		    	student_data_xml = DBHandler.SelectInstitutesInfoData(SERVER, myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
-		    	
-		    	mSnsProgress.stop();
+				// The list is fetched on a worker; with it, Back runs again and hands it on as a change.
+				new Thread(new Runnable() {
+					public void run() {
+						student_data_xml = DBHandler.SelectInstitutesInfoData(SERVER, myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
+						listHandler.post(new Runnable() {
+							public void run() {
+								mSnsProgress.stop();
+								bWriting = bForceUpdate = false;
+								bModified = true;
+								CleanUp();
+							}
+						});
+					}
+				}).start();
+				return;
 			}
 
 			i.putExtra("divisionInfo", divisionInfo);
