@@ -533,6 +533,7 @@ public class MainList extends Activity {
     	    									   	line4 = br.readLine();	// student_ids
     	    									   	line5 = br.readLine();	// division_ids
     	    									   	line6 = br.readLine();	// institute_ids
+    	    									   	br.close();
     	    									    
     	    									   	if(line2 == null) line2 = "";
     	    									   	if(line3 == null) line3 = "";
@@ -598,6 +599,7 @@ public class MainList extends Activity {
 		            		
 		            								byte[] outBytes = level_key.getBytes(); 
 		            								output.write(outBytes); 
+		            								output.close();
 		            							}
 		            							catch(IOException ioe){}
 		            								    								
