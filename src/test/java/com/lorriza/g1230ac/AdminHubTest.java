@@ -336,6 +336,10 @@ public class AdminHubTest extends AppTest {
 		DBHandler.InsertMapping("http://db.example", (Integer) StubServer.query("SELECT manager_id FROM manager").get(0)[0], temp, "Temp");
 		MainTab tab = login("MGRKEY1", MainTab.class);
 		assertEquals(View.GONE, tab.findViewById(R.id.btnManage).getVisibility());
+		tab.getTabHost().setCurrentTab(1);
+		ListView boards = (ListView) tab.getCurrentActivity().findViewById(R.id.iv_member);
+		assertEquals(1, boards.getCount());
+		tab.getTabHost().setCurrentTab(0);
 		click(tab, R.id.btnSub);
 		GroupAdd ga = next(GroupAdd.class);
 		rowButton(ga, 0, R.id.btn_group_name_delete).performClick();
@@ -343,6 +347,9 @@ public class AdminHubTest extends AppTest {
 		waitFor("its only class deleted", () -> rows(ga).equals("[]"));
 		ga.onBackPressed();
 		back(tab, tab, ga);
+		tab.getTabHost().setCurrentTab(1);
+		assertEquals(0, boards.getCount());
+		tab.getTabHost().setCurrentTab(0);
 
 		click(tab, R.id.btnMember);
 		MemberAssign ma = next(MemberAssign.class);

@@ -163,12 +163,12 @@ public class GroupListViewActivity extends Activity {
 	}
 	
 	public void setList(){
-        // A new list is built on every call. On empty or null input the method returns early and
-        // the list view keeps its previous adapter.
+        // A new list is built on every call. On unreadable input the method returns early and
+        // the list view keeps its previous adapter; a list without classes shows empty.
         list = new ArrayList<DivisionData>();
 	    try{
 	    	NodeList divisions = Helper.getXMLNodeList(divisionInfo);
-	    	if(divisions == null || divisions.getLength() == 0)
+	    	if(divisions == null)
 	    		return;
 	    
 	    	for(int j = 0; j < divisions.getLength(); j++)
