@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,8 +43,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -141,6 +144,32 @@ public class AdminHubTest extends AppTest {
 	}
 
 	@Test
+	public void memberMoveWaitsForItsClassesAndGoesOnce() {
+		StubServer.update("UPDATE institute SET customization=customization+16");
+		int sun = addClass("Sun");
+		addClass("Moon");
+		addStudent("KEYBB3", "Bora", sun);
+		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
+		Main main = (Main) tab.getCurrentActivity();
+		MemberManage mm;
+		synchronized (StubServer.class) { // the server answers once the taps are done
+			mm = open(main, "Bora");
+			click(mm, R.id.btnGroupBox2);
+			pick(1);
+			click(mm, R.id.btnMember_move);
+			click(mm, R.id.btnMember_add);
+		}
+		waitFor("the member's classes", () -> text(mm, R.id.checkerCount).length() > 0);
+		synchronized (StubServer.class) {
+			click(mm, R.id.btnMember_move);
+			click(mm, R.id.btnMember_move);
+			assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.loading_num) != null).count());
+		}
+		back(tab, main, mm);
+		assertEquals("[Sun: , Moon: Bora]", classes(main));
+	}
+
+	@Test
 	public void j37AddMember() throws Exception {
 		int sun = addClass("Sun"), moon = addClass("Moon");
 		addStudent("KEYCC1", "Alex", sun);
@@ -162,6 +191,34 @@ public class AdminHubTest extends AppTest {
 		File pic = new File(app.getCacheDir(), "p.jpg");
 		Files.write(pic.toPath(), new byte[] { 1, 2, 3 });
 		waitFor("the member's folder", () -> Helper.uploadFile(pic.getPath(), "images/" + INSTITUTE + "/" + dana.get(0)[0] + "/small/", "p.jpg", false));
+	}
+
+	@Test
+	public void addMemberScreenKeepsItsFiguresWhenRecreated() {
+		int sun = addClass("Sun");
+		addStudent("KEYCC2", "Alex", sun);
+		DBHandler.InsertManager("http://db.example", "Kim", "MGRKEY2", INSTITUTE);
+		DBHandler.InsertMapping("http://db.example", (Integer) StubServer.query("SELECT manager_id FROM manager").get(0)[0], sun, "Sun");
+		MainTab tab = login("MGRKEY2", MainTab.class);
+		click(tab, R.id.btnMember);
+		MemberAssign ma = next(MemberAssign.class);
+		waitFor("the member count", () -> text(ma, R.id.count).equals("1"));
+		MemberAssign turned = recreate(ma, () -> {}); // the screen turned
+		waitFor("the member count", () -> text(turned, R.id.count).equals("1"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		MemberAssign restored = recreate(turned, () -> { // the process was ended while the screen was away
+			((AndromedaApplication) app).iLevel = 0;
+			((AndromedaApplication) app).myInstituteAccessKey = "";
+		});
+		waitFor("the member count", () -> text(restored, R.id.count).equals("1"));
+	}
+
+	static MemberAssign recreate(MemberAssign ma, Runnable meanwhile) {
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(ma, state);
+		meanwhile.run();
+		return Robolectric.buildActivity(MemberAssign.class, ma.getIntent()).setup(state).get();
 	}
 
 	@Test
@@ -241,6 +298,20 @@ public class AdminHubTest extends AppTest {
 	}
 
 	@Test
+	public void managerGetsNoClassBeforeTheInstituteHasOne() {
+		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
+		click(tab, R.id.btnManage);
+		ManagerManageActivity mma = next(ManagerManageActivity.class);
+		ExpandableListView list = (ExpandableListView) mma.findViewById(R.id.iv_manager);
+		click(mma, R.id.btnManagerAdd);
+		type("Kim");
+		ok();
+		waitFor("the manager", () -> managers(list).startsWith("[Kim("));
+		managerMenu(list, 2);
+		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+	}
+
+	@Test
 	public void j41ReadInfoAndNews() {
 		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
 		click(tab, R.id.btnInfo);
@@ -265,6 +336,10 @@ public class AdminHubTest extends AppTest {
 		DBHandler.InsertMapping("http://db.example", (Integer) StubServer.query("SELECT manager_id FROM manager").get(0)[0], temp, "Temp");
 		MainTab tab = login("MGRKEY1", MainTab.class);
 		assertEquals(View.GONE, tab.findViewById(R.id.btnManage).getVisibility());
+		tab.getTabHost().setCurrentTab(1);
+		ListView boards = (ListView) tab.getCurrentActivity().findViewById(R.id.iv_member);
+		assertEquals(1, boards.getCount());
+		tab.getTabHost().setCurrentTab(0);
 		click(tab, R.id.btnSub);
 		GroupAdd ga = next(GroupAdd.class);
 		rowButton(ga, 0, R.id.btn_group_name_delete).performClick();
@@ -272,6 +347,9 @@ public class AdminHubTest extends AppTest {
 		waitFor("its only class deleted", () -> rows(ga).equals("[]"));
 		ga.onBackPressed();
 		back(tab, tab, ga);
+		tab.getTabHost().setCurrentTab(1);
+		assertEquals(0, boards.getCount());
+		tab.getTabHost().setCurrentTab(0);
 
 		click(tab, R.id.btnMember);
 		MemberAssign ma = next(MemberAssign.class);
@@ -362,16 +440,20 @@ public class AdminHubTest extends AppTest {
 		throw new AssertionError("no row " + name);
 	}
 
-	/** Opens MemberManage from a student's quick action in Main. */
+	/** Opens MemberManage from a student's quick action in Main and waits for the member's classes. */
 	MemberManage manage(Main main, String name) {
+		MemberManage mm = open(main, name);
+		waitFor("the member's classes", () -> text(mm, R.id.checkerCount).length() > 0);
+		return mm;
+	}
+
+	MemberManage open(Main main, String name) {
 		row(main, name).findViewById(R.id.btnMemo).performClick();
 		ViewGroup items = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
 		for (int i = 0; i < items.getChildCount(); i++)
 			if (((TextView) items.getChildAt(i).findViewById(R.id.tv_title)).getText().toString().equals(main.getString(R.string.membermanage)))
 				items.getChildAt(i).performClick();
-		MemberManage mm = next(MemberManage.class);
-		waitFor("the member's classes", () -> text(mm, R.id.checkerCount).length() > 0);
-		return mm;
+		return next(MemberManage.class);
 	}
 
 	/**

@@ -533,6 +533,7 @@ public class MainList extends Activity {
     	    									   	line4 = br.readLine();	// student_ids
     	    									   	line5 = br.readLine();	// division_ids
     	    									   	line6 = br.readLine();	// institute_ids
+    	    									   	br.close();
     	    									    
     	    									   	if(line2 == null) line2 = "";
     	    									   	if(line3 == null) line3 = "";
@@ -598,6 +599,7 @@ public class MainList extends Activity {
 		            		
 		            								byte[] outBytes = level_key.getBytes(); 
 		            								output.write(outBytes); 
+		            								output.close();
 		            							}
 		            							catch(IOException ioe){}
 		            								    								
@@ -1374,12 +1376,24 @@ public class MainList extends Activity {
 			
 			if(bWriting || bForceUpdate)
 			{
-				SnsProgress mSnsProgress = new SnsProgress(this);
+				final SnsProgress mSnsProgress = new SnsProgress(this);
 				mSnsProgress.start();
 		
-		    	student_data_xml = DBHandler.SelectInstitutesInfoData(SERVER, myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
-		    	
-		    	mSnsProgress.stop();
+				// The list is fetched on a worker; with it, Back runs again and hands it on as a change.
+				new Thread(new Runnable() {
+					public void run() {
+						student_data_xml = DBHandler.SelectInstitutesInfoData(SERVER, myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
+						listHandler.post(new Runnable() {
+							public void run() {
+								mSnsProgress.stop();
+								bWriting = bForceUpdate = false;
+								bModified = true;
+								CleanUp();
+							}
+						});
+					}
+				}).start();
+				return;
 			}
 
 			i.putExtra("divisionInfo", divisionInfo);

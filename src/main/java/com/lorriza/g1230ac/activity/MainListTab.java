@@ -230,18 +230,25 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 		}
 		break;
 		case THREE:
-		{
-			String dbData = DBHandler.SelectInstituteInfoOnlyByID("http://photos.example", myInstituteID, 5);
-			NodeList instituteNodes = Helper.getXMLNodeList(dbData);
-			String instinfomessage="";
-			if (instituteNodes != null && instituteNodes.getLength() != 0) {
-				Node nitem = instituteNodes.item(0);
-				instinfomessage = nitem.getAttributes().item(2).getNodeValue();
-			}
-			AlertDialog.Builder builder = new AlertDialog.Builder(MainListTab.this);
-			builder.setTitle(getResources().getString(R.string.instinfo)).setMessage(instinfomessage)
-			.setPositiveButton(getResources().getString(R.string.confirm), null).show();
-		}
+			new Thread(new Runnable() {
+				public void run() {
+					String dbData = DBHandler.SelectInstituteInfoOnlyByID("http://photos.example", myInstituteID, 5);
+					NodeList instituteNodes = Helper.getXMLNodeList(dbData);
+					String instinfomessage="";
+					if (instituteNodes != null && instituteNodes.getLength() != 0) {
+						Node nitem = instituteNodes.item(0);
+						instinfomessage = nitem.getAttributes().item(2).getNodeValue();
+					}
+					final String f_message = instinfomessage;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(MainListTab.this);
+							builder.setTitle(getResources().getString(R.string.instinfo)).setMessage(f_message)
+							.setPositiveButton(getResources().getString(R.string.confirm), null).show();
+						}
+					});
+				}
+			}).start();
 		break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -272,21 +279,29 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 	}
 	
 	public static Bitmap getBitmapFromURL(String src) {
+	    HttpURLConnection connection = null;
 	    try {
 	        URL url = new URL(src);
-	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	        connection = (HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
 	        return myBitmap;
 	    } catch (IOException e) {
 	        return null;
+	    } finally {
+	        if (connection != null) connection.disconnect();
 	    }
 	}
+	/**
+	 * Runs on a worker thread: fetches the day's pictures into views not yet shown, then shows
+	 * them in a dialog on the main thread.
+	 */
 	public void showPhoto(int bPhoto) {
 		LayoutInflater inf = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-    	View v = inf.inflate(R.layout.photodialog, null);
+    	final View v = inf.inflate(R.layout.photodialog, null);
 		ImageView att_view = (ImageView)v.findViewById(R.id.att_photo);	
 		ImageView det_view = (ImageView)v.findViewById(R.id.det_photo);
 		TextView att_text = (TextView)v.findViewById(R.id.att_photo_txt);	
@@ -372,14 +387,18 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 			}
 		});
 		
-		photoDialog = new Dialog(this);
-		photoDialog.setContentView(v);  // 다이얼로그 뷰 설정
-		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-		lp.copyFrom(photoDialog.getWindow().getAttributes());
-		photoDialog.show();
-		Window window = photoDialog.getWindow();
-		window.setAttributes(lp);
-		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		runOnUiThread(new Runnable() {
+			public void run() {
+				photoDialog = new Dialog(MainListTab.this);
+				photoDialog.setContentView(v);  // 다이얼로그 뷰 설정
+				WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+				lp.copyFrom(photoDialog.getWindow().getAttributes());
+				photoDialog.show();
+				Window window = photoDialog.getWindow();
+				window.setAttributes(lp);
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			}
+		});
 	}
 
 	@Override
@@ -494,7 +513,11 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 									.setNegativeButton(getResources().getString(R.string.picture), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 											dialog.dismiss();
-											showPhoto(f_bPhoto);
+											new Thread(new Runnable() {
+												public void run() {
+													showPhoto(f_bPhoto);
+												}
+											}).start();
 										}
 									}).show();
 									

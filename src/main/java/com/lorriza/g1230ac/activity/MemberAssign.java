@@ -90,6 +90,8 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 		outState.putInt("iLevel", myApp.iLevel);
 		outState.putInt("ManagerID", myManagerID);
 		outState.putString("divisionInfo", divisionInfo);
+		outState.putInt("Limit", getIntent().getIntExtra("Limit", 0));
+		outState.putInt("Count", getIntent().getIntExtra("Count", 0));
 		}
 
 	@Override
@@ -182,6 +184,9 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 			
 			myInstituteID = savedInstanceState.getInt("InstituteID", myInstituteID);
 			myManagerID = savedInstanceState.getInt("ManagerID", myManagerID);			
+			// Written back before they are read below, in case the application object was rebuilt.
+			myApp.myInstituteAccessKey = savedInstanceState.getString("InstituteAccessKey");
+			myApp.iLevel = savedInstanceState.getInt("iLevel", myApp.iLevel);
 			// An absent Limit reads as 0, and then any nonzero count counts as over the limit.
 			final int limit = savedInstanceState.getInt("Limit", 0);
 			int count = savedInstanceState.getInt("Count", 0);
@@ -383,10 +388,14 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 						mMainHandler.sendEmptyMessage(0);	
 
 						String studentID_str = DBHandler.GetStudentIDByKey("http://db.example", key);				
-						// The last character of the reply is dropped before parsing it as the ID.
-						int studentID = Integer.parseInt(studentID_str.substring(0, studentID_str.length()-1));
+						// The reply's trailing newline is dropped before parsing it as the ID; without
+						// an ID no folder can be made.
+						try {
+							int studentID = Integer.parseInt(studentID_str.trim());
 
-						DBHandler.CreateFolder("http://db.example", myInstituteID, studentID, 2);
+							DBHandler.CreateFolder("http://db.example", myInstituteID, studentID, 2);
+						} catch (NumberFormatException e) {
+						}
 
 					}					
 					else{
@@ -412,9 +421,12 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 							mMainHandler.sendEmptyMessage(0);	
 
 							String studentID_str = DBHandler.GetStudentIDByKey("http://db.example", key);				
-							int studentID = Integer.parseInt(studentID_str.substring(0, studentID_str.length()-1));
+							try {
+								int studentID = Integer.parseInt(studentID_str.trim());
 
-							DBHandler.CreateFolder("http://db.example", myInstituteID, studentID, 2);
+								DBHandler.CreateFolder("http://db.example", myInstituteID, studentID, 2);
+							} catch (NumberFormatException e) {
+							}
 						}
 						else{
 							mMainHandler.sendEmptyMessage(1);	

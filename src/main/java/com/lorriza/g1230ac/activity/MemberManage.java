@@ -88,10 +88,12 @@ public class MemberManage extends Activity implements View.OnClickListener {
 	/**
 	 * Disables the move button when the target is the selected current division, or when the
 	 * member already belongs to the target. For example, with current divisions {2,5}, selection 2
-	 * and target 5, the button is disabled. Both division arrays must be non-null and both
-	 * selections in range.
+	 * and target 5, the button is disabled. Both selections must be in range; before the member's
+	 * classes are loaded it does nothing.
 	 */
 	public void setMoveButtonState() {
+		if(cur_divisionIDs==null)
+			return;
 		if(divisionIDs[mSelect]==cur_divisionIDs[cur_mSelect]) {
 			((Button)findViewById(R.id.btnMember_move)).setEnabled(false);
 		}
@@ -142,6 +144,10 @@ public class MemberManage extends Activity implements View.OnClickListener {
 						else if(myApp.iLevel==3) {
 							divisionInfo = DBHandler.SelectDivisionInfoByManager(default_dbserver,myManagerID,myApp.iLevel);
 						}
+						// The result names the member's own class, not the one picked to move to.
+						for(int j=0;j<divisionIDs.length;j++)
+							if(divisionIDs[j]==dID)
+								mSelect=j;
 						
 						mMainHandler.sendEmptyMessage(0);
 					}
@@ -236,6 +242,9 @@ public class MemberManage extends Activity implements View.OnClickListener {
 			
 			break;
 		case R.id.btnMember_move: 
+			// Not before the member's classes are loaded, nor while a change is running.
+			if(isWorking || cur_divisionIDs==null)
+				break;
 			// Both IDs are captured on the main thread before the worker starts, so later
 			// selection changes do not alter the request.
 			final int old_did=cur_divisionIDs[cur_mSelect];
@@ -306,6 +315,8 @@ public class MemberManage extends Activity implements View.OnClickListener {
 			break;
 		case R.id.btnMember_add: 
 			{
+			if(cur_divisionIDs==null)
+				break;
 			// Keeps only divisions the member is not already in, in divisionIDs order. For
 			// example, divisionIDs {1,2,3} with current {2} gives {1,3} and valid_cnt 2. The
 			// temporary arrays are then trimmed to valid_cnt.
@@ -532,7 +543,8 @@ public class MemberManage extends Activity implements View.OnClickListener {
 		else
 			findViewById(R.id.btnAttModify).setVisibility(View.VISIBLE);
 		
-		new Thread(new Runnable() {
+		// Started once mMainHandler below is set, which this worker reports to.
+		Thread loader = new Thread(new Runnable() {
 			public void run() {
 				// Counts the push-item nodes for this member, shown as the install count by
 				// message 5.
@@ -636,7 +648,7 @@ public class MemberManage extends Activity implements View.OnClickListener {
 		}
 		
 		mMainHandler.sendEmptyMessage(6);
-		}}).start();
+		}});
 		
 		isWorking=false;
 		// Message codes: 0 is a rename or move that succeeded, 1 is a delete, remove or add that
@@ -727,6 +739,7 @@ public class MemberManage extends Activity implements View.OnClickListener {
     			}
     		}
     	};
+		loader.start();
     	
 		// At level 3 the button that deletes the whole member is hidden but still takes up its
 		// space.
