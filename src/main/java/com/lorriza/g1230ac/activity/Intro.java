@@ -1275,7 +1275,7 @@ public class Intro extends Activity {
 					NetworkInfo netInfo_wifi = cmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					NetworkInfo netInfo_3g = cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-					if(netInfo_wifi.isConnected()||netInfo_3g.isConnected())
+					if(netInfo_wifi.isConnected()||(netInfo_3g != null && netInfo_3g.isConnected()))
 					{
 						// 키체크
 						startTime = System.currentTimeMillis();
