@@ -862,10 +862,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onUnregistered(Context context, String registrationID) {
 		
-		// The entry is deleted by the ID GCMRegistrar reports, not by the registrationID argument.
-		String regId = GCMRegistrar.getRegistrationId(getApplicationContext());
-		
-		DBHandler.DeletePushItem("http://server.example", regId);
+		// The entry is deleted by the registrationID argument: GCMRegistrar has already forgotten
+		// the ID when this runs.
+		DBHandler.DeletePushItem("http://server.example", registrationID);
 	}
 
 }

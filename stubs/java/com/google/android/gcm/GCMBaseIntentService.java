@@ -24,9 +24,9 @@ public abstract class GCMBaseIntentService extends IntentService {
 			GCMRegistrar.setRegistrationId(context, intent.getStringExtra("registration_id"));
 			onRegistered(context, intent.getStringExtra("registration_id"));
 		} else if (intent.hasExtra("unregistered")) {
-			// The app reads the old id in onUnregistered, so it is forgotten only afterwards.
-			onUnregistered(context, intent.getStringExtra("unregistered"));
+			// As the library does: the id is forgotten first, then handed to onUnregistered.
 			GCMRegistrar.setRegistrationId(context, "");
+			onUnregistered(context, intent.getStringExtra("unregistered"));
 		} else if (intent.hasExtra("error")) {
 			onError(context, intent.getStringExtra("error"));
 		}
