@@ -35,8 +35,8 @@ import java.util.List;
 public class GCMIntentService extends GCMBaseIntentService {
 
 	/**
-	 * Set only by push type 6 and passed to every popup from ShowPopup; it lives as long as this
-	 * service instance does.
+	 * Set only by push type 6 and passed to the popups from ShowPopup for that push; every other
+	 * push clears it.
 	 */
 	boolean bFeedbackRe = false;
 
@@ -66,6 +66,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// A missing or non-numeric "type" makes parseInt throw, so the value stays 3000, which
 		// matches no case and the push is dropped.
 		int type = 3000;
+		bFeedbackRe = false;
 		try {
 			type = Integer.parseInt(intent.getStringExtra("type"));
 		} catch(Exception e) {};
@@ -92,6 +93,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (res != null) {
 					iLevel = Integer.parseInt(res);
 				}
+				br.close();
 			} catch (IOException e) { }
 		}
 
