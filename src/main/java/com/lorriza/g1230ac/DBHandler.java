@@ -621,7 +621,8 @@ public class DBHandler {
     }
 
     public static String InsertManager(String IP, String managerName, String managerKey, int instituteID){
-        String url = IP + "/exif.cshtml?type=10&val='" + managerName + "', '" + managerKey + "', '" + instituteID + "'";
+        // The name comes URL-encoded from ManagerManageActivity, so an apostrophe in it reads %27.
+        String url = IP + "/exif.cshtml?type=10&val='" + managerName.replace("'", "").replace("%27", "") + "', '" + managerKey + "', '" + instituteID + "'";
         return DownloadXml(url);
     }
 
