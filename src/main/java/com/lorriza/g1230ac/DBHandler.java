@@ -45,6 +45,7 @@ public class DBHandler {
             conn = (HttpURLConnection) url.openConnection();
             if (conn != null) {
                 conn.setConnectTimeout(timeout);
+                conn.setReadTimeout(timeout);
                 conn.setUseCaches(false);
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -73,6 +74,7 @@ public class DBHandler {
         try {
             URL url = new URL(addr);
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
+            con.setReadTimeout(timeout);
             con.setDoInput(true);
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             con.setRequestMethod("POST");
@@ -90,6 +92,8 @@ public class DBHandler {
             while ((line = in.readLine())!= null) {
                 buff.append(line + "\n");
             }
+            in.close();
+            con.disconnect();
             return buff.toString().trim();
         } catch (Exception e) {
         }
