@@ -1357,6 +1357,9 @@ public class Intro extends Activity {
 						break;
 					}
 						
+						// Nothing is posted to this thread's looper: quit it so that the loop returns and
+						// the thread ends.
+						Looper.myLooper().quit();
 						Looper.loop();
 
 					}
@@ -1400,16 +1403,8 @@ public class Intro extends Activity {
 				}
 				else
 		        {
-		            try
-		            {
-		                Thread.sleep(2000L - (endTime - startTime));
-		            }
-		            catch(InterruptedException e)
-		            {
-		                e.printStackTrace();
-		            }
-		            startActivity(i);	//액티비티 ..이동
-		            finish();	//인트로는..닫혀야한다.
+		            // Runs again once the two seconds are up; Back removes it meanwhile.
+		            mMainHandler.postDelayed(this, 2000L - (endTime - startTime));
 		        }
 			}
 		}
@@ -1458,16 +1453,8 @@ public class Intro extends Activity {
 				}
 				else
 		        {
-		            try
-		            {
-		                Thread.sleep(2000L - (endTime - startTime));
-		            }
-		            catch(InterruptedException e)
-		            {
-		                e.printStackTrace();
-		            }
-		            startActivity(i);	//액티비티 ..이동
-		            finish();	//인트로는..닫혀야한다.
+		            // Runs again once the two seconds are up; Back removes it meanwhile.
+		            mMainHandler.postDelayed(this, 2000L - (endTime - startTime));
 		        }
 			}
 		}
