@@ -170,6 +170,7 @@ public class Intro extends Activity {
                         	myApp.shareUri = "";
                         	myApp.fromShare = false;
                         }
+                        cursor.close();
                         
                     } else { // Other schemes
                     	Toast t = Toast.makeText(this, getResources().getString(R.string.onlysavedimages), Toast.LENGTH_SHORT);
@@ -248,6 +249,7 @@ public class Intro extends Activity {
                 String strLine4 = br.readLine();
                 String strLine5 = br.readLine();
                 String strLine6 = br.readLine();
+                br.close();
                 
                 if ( strLine1 != null ) iLevel = Integer.parseInt(strLine1);
                 
@@ -760,6 +762,7 @@ public class Intro extends Activity {
 		    	    FileOutputStream output = openFileOutput("pref.sto",MODE_PRIVATE);
 		    	    byte[] outBytes = level_key.getBytes();
 		    	    output.write(outBytes);
+		    	    output.close();
 		        }
 		        catch(IOException e){}
 
@@ -832,6 +835,7 @@ public class Intro extends Activity {
 		                String strLine4 = br.readLine();
 		                String strLine5 = br.readLine();
 		                String strLine6 = br.readLine();
+		                br.close();
 		                
 		                
 		                if ( strLine2 != null ) key = strLine2;
@@ -919,6 +923,7 @@ public class Intro extends Activity {
 			    	    FileOutputStream output = openFileOutput("pref.sto",MODE_PRIVATE);
 			    	    byte[] outBytes = level_key.getBytes();
 			    	    output.write(outBytes);
+			    	    output.close();
 			        }
 			        catch(IOException e){}
 					
@@ -1012,6 +1017,7 @@ public class Intro extends Activity {
 				FileOutputStream output = openFileOutput("pref.sto",MODE_PRIVATE);
 				byte[] outBytes = level_key.getBytes();
 				output.write(outBytes);
+				output.close();
 			}
 			catch(IOException e){}
 	
@@ -1037,6 +1043,7 @@ public class Intro extends Activity {
                 String strLine4 = br.readLine();
                 String strLine5 = br.readLine();
                 String strLine6 = br.readLine();
+                br.close();
                 
                 
                 if ( strLine2 != null ) key = strLine2;
@@ -1107,6 +1114,7 @@ public class Intro extends Activity {
 	    	    FileOutputStream output = openFileOutput("pref.sto",MODE_PRIVATE);
 	    	    byte[] outBytes = level_key.getBytes();
 	    	    output.write(outBytes);
+	    	    output.close();
 	        }
 	        catch(IOException e){}
 		}
@@ -1199,6 +1207,7 @@ public class Intro extends Activity {
 		    	    FileOutputStream output = openFileOutput("pref.sto",MODE_PRIVATE);
 		    	    byte[] outBytes = level_key.getBytes();
 		    	    output.write(outBytes);
+		    	    output.close();
 		        }
 		        catch(IOException e){}
 
