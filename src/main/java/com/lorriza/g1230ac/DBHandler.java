@@ -45,6 +45,7 @@ public class DBHandler {
             conn = (HttpURLConnection) url.openConnection();
             if (conn != null) {
                 conn.setConnectTimeout(timeout);
+                conn.setReadTimeout(timeout);
                 conn.setUseCaches(false);
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -73,6 +74,7 @@ public class DBHandler {
         try {
             URL url = new URL(addr);
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
+            con.setReadTimeout(timeout);
             con.setDoInput(true);
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             con.setRequestMethod("POST");
@@ -90,6 +92,8 @@ public class DBHandler {
             while ((line = in.readLine())!= null) {
                 buff.append(line + "\n");
             }
+            in.close();
+            con.disconnect();
             return buff.toString().trim();
         } catch (Exception e) {
         }
@@ -621,7 +625,8 @@ public class DBHandler {
     }
 
     public static String InsertManager(String IP, String managerName, String managerKey, int instituteID){
-        String url = IP + "/exif.cshtml?type=10&val='" + managerName + "', '" + managerKey + "', '" + instituteID + "'";
+        // The name comes URL-encoded from ManagerManageActivity, so an apostrophe in it reads %27.
+        String url = IP + "/exif.cshtml?type=10&val='" + managerName.replace("'", "").replace("%27", "") + "', '" + managerKey + "', '" + instituteID + "'";
         return DownloadXml(url);
     }
 

@@ -170,6 +170,7 @@ public class Intro extends Activity {
                         	myApp.shareUri = "";
                         	myApp.fromShare = false;
                         }
+                        cursor.close();
                         
                     } else { // Other schemes
                     	Toast t = Toast.makeText(this, getResources().getString(R.string.onlysavedimages), Toast.LENGTH_SHORT);
@@ -248,6 +249,7 @@ public class Intro extends Activity {
                 String strLine4 = br.readLine();
                 String strLine5 = br.readLine();
                 String strLine6 = br.readLine();
+                br.close();
                 
                 if ( strLine1 != null ) iLevel = Integer.parseInt(strLine1);
                 
@@ -760,6 +762,7 @@ public class Intro extends Activity {
 		    	    FileOutputStream output = openFileOutput("pref.sto",MODE_PRIVATE);
 		    	    byte[] outBytes = level_key.getBytes();
 		    	    output.write(outBytes);
+		    	    output.close();
 		        }
 		        catch(IOException e){}
 
@@ -832,6 +835,7 @@ public class Intro extends Activity {
 		                String strLine4 = br.readLine();
 		                String strLine5 = br.readLine();
 		                String strLine6 = br.readLine();
+		                br.close();
 		                
 		                
 		                if ( strLine2 != null ) key = strLine2;
@@ -919,6 +923,7 @@ public class Intro extends Activity {
 			    	    FileOutputStream output = openFileOutput("pref.sto",MODE_PRIVATE);
 			    	    byte[] outBytes = level_key.getBytes();
 			    	    output.write(outBytes);
+			    	    output.close();
 			        }
 			        catch(IOException e){}
 					
@@ -1012,6 +1017,7 @@ public class Intro extends Activity {
 				FileOutputStream output = openFileOutput("pref.sto",MODE_PRIVATE);
 				byte[] outBytes = level_key.getBytes();
 				output.write(outBytes);
+				output.close();
 			}
 			catch(IOException e){}
 	
@@ -1037,6 +1043,7 @@ public class Intro extends Activity {
                 String strLine4 = br.readLine();
                 String strLine5 = br.readLine();
                 String strLine6 = br.readLine();
+                br.close();
                 
                 
                 if ( strLine2 != null ) key = strLine2;
@@ -1107,6 +1114,7 @@ public class Intro extends Activity {
 	    	    FileOutputStream output = openFileOutput("pref.sto",MODE_PRIVATE);
 	    	    byte[] outBytes = level_key.getBytes();
 	    	    output.write(outBytes);
+	    	    output.close();
 	        }
 	        catch(IOException e){}
 		}
@@ -1199,6 +1207,7 @@ public class Intro extends Activity {
 		    	    FileOutputStream output = openFileOutput("pref.sto",MODE_PRIVATE);
 		    	    byte[] outBytes = level_key.getBytes();
 		    	    output.write(outBytes);
+		    	    output.close();
 		        }
 		        catch(IOException e){}
 
@@ -1275,7 +1284,7 @@ public class Intro extends Activity {
 					NetworkInfo netInfo_wifi = cmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					NetworkInfo netInfo_3g = cmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-					if(netInfo_wifi.isConnected()||netInfo_3g.isConnected())
+					if(netInfo_wifi.isConnected()||(netInfo_3g != null && netInfo_3g.isConnected()))
 					{
 						// 키체크
 						startTime = System.currentTimeMillis();
@@ -1357,6 +1366,9 @@ public class Intro extends Activity {
 						break;
 					}
 						
+						// Nothing is posted to this thread's looper: quit it so that the loop returns and
+						// the thread ends.
+						Looper.myLooper().quit();
 						Looper.loop();
 
 					}
@@ -1400,16 +1412,8 @@ public class Intro extends Activity {
 				}
 				else
 		        {
-		            try
-		            {
-		                Thread.sleep(2000L - (endTime - startTime));
-		            }
-		            catch(InterruptedException e)
-		            {
-		                e.printStackTrace();
-		            }
-		            startActivity(i);	//액티비티 ..이동
-		            finish();	//인트로는..닫혀야한다.
+		            // Runs again once the two seconds are up; Back removes it meanwhile.
+		            mMainHandler.postDelayed(this, 2000L - (endTime - startTime));
 		        }
 			}
 		}
@@ -1458,16 +1462,8 @@ public class Intro extends Activity {
 				}
 				else
 		        {
-		            try
-		            {
-		                Thread.sleep(2000L - (endTime - startTime));
-		            }
-		            catch(InterruptedException e)
-		            {
-		                e.printStackTrace();
-		            }
-		            startActivity(i);	//액티비티 ..이동
-		            finish();	//인트로는..닫혀야한다.
+		            // Runs again once the two seconds are up; Back removes it meanwhile.
+		            mMainHandler.postDelayed(this, 2000L - (endTime - startTime));
 		        }
 			}
 		}
