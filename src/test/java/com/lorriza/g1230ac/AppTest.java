@@ -17,6 +17,10 @@ import android.widget.TextView;
 
 import com.lorriza.g1230ac.activity.Intro;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -159,6 +163,20 @@ public abstract class AppTest {
 	public static Object one(String sql, Object... params) {
 		List<Object[]> rows = StubServer.query(sql, params);
 		return rows.isEmpty() ? null : rows.get(0)[0];
+	}
+
+	/**
+	 * Sends the app's requests to a server that takes them and answers nothing, as a slow network
+	 * does; closing it fails them, and later requests reach the stub server again.
+	 */
+	public static Closeable silentServer() throws IOException {
+		ServerSocket s = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "" + s.getLocalPort());
+		return () -> {
+			s.close();
+			System.setProperty("http.proxyPort", port);
+		};
 	}
 
 	public static void click(Activity a, int id) {

@@ -1,11 +1,14 @@
 package com.lorriza.g1230ac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -20,6 +23,7 @@ import com.lorriza.g1230ac.activity.BulletinList;
 import com.lorriza.g1230ac.activity.BulletinListAdmin;
 import com.lorriza.g1230ac.activity.Contents;
 import com.lorriza.g1230ac.activity.GroupListViewActivity;
+import com.lorriza.g1230ac.activity.ImageDownloader;
 import com.lorriza.g1230ac.activity.MainListTab;
 import com.lorriza.g1230ac.activity.MainTab;
 import com.lorriza.g1230ac.activity.MultiSelectActivity;
@@ -27,10 +31,12 @@ import com.lorriza.g1230ac.activity.ThumbnailView;
 import com.lorriza.g1230ac.activity.Writing;
 
 import java.awt.image.BufferedImage;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
@@ -276,6 +282,122 @@ public class BoardsTest extends AppTest {
 			System.setProperty("http.proxyPort", port);
 		}
 		assertEquals(app.getString(R.string.networkfail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** The board of the first class, as the admin opens it from the class list. */
+	BulletinListAdmin classBoard() {
+		MainTab main = login(StubServer.ADMIN_KEY, MainTab.class);
+		main.getTabHost().setCurrentTab(1);
+		tap(row((ListView) main.getCurrentActivity().findViewById(R.id.iv_member), 0));
+		return next(BulletinListAdmin.class);
+	}
+
+	@Test
+	public void boardHandsBackThatAPostWasEdited() {
+		post(addClass("Sunflowers"), "Field trip", 1);
+		BulletinListAdmin board = classBoard();
+		ListView posts = board.findViewById(R.id.iv_member);
+		waitFor("the board", () -> posts.getCount() == 1);
+		tap(row(posts, 0));
+		Contents contents = next(Contents.class);
+		click(contents, R.id.btnModify);
+		Writing w = next(Writing.class);
+		((EditText) w.findViewById(R.id.title)).setText("Field trip on Monday");
+		click(w, R.id.send);
+		back(w, contents);
+		contents.onBackPressed();
+		back(contents, board);
+		assertEquals("Field trip on Monday", board.list.get(0).title);
+		board.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
+	}
+
+	@Test
+	public void boardLeftWhileLoadingShowsNoFailure() throws IOException {
+		addClass("Sunflowers");
+		MainTab main = login(StubServer.ADMIN_KEY, MainTab.class);
+		main.getTabHost().setCurrentTab(1);
+		BulletinListAdmin board;
+		try (Closeable silent = silentServer()) {
+			tap(row((ListView) main.getCurrentActivity().findViewById(R.id.iv_member), 0));
+			board = next(BulletinListAdmin.class);
+			board.onBackPressed();
+		}
+		waitFor("the load to end", () -> board.findViewById(R.id.loading).getVisibility() == View.GONE);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** Holds the thumbnail downloader, as a slow download does, until the latch is opened. */
+	CountDownLatch holdThumbnails() {
+		CountDownLatch open = new CountDownLatch(1);
+		ImageDownloader.getInstance().addQueue(new ImageDownloader.ImageVO("http://db.example/held.jpg", new ContextWrapper(app) {
+			@Override
+			public File getCacheDir() {
+				try {
+					open.await();
+				} catch (InterruptedException e) {
+				}
+				return super.getCacheDir();
+			}
+		}, 0, null));
+		return open;
+	}
+
+	static void thumbnail(String dir, String name) throws IOException {
+		File f = File.createTempFile("thumb", ".jpg");
+		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		assertTrue(Helper.uploadFile(f.getPath(), "images/12/Bulletin/" + dir + "/small/", name, false));
+	}
+
+	@Test
+	public void thumbnailsKeepToTheirPostsWhenOneIsDeleted() throws IOException {
+		DBHandler.CreateFolder("http://db.example", INSTITUTE, -1, 0);
+		thumbnail("All", "n.jpg");
+		notice("School closes at noon", 1);
+		notice("Holiday on Friday", 1);
+		StubServer.update("UPDATE content SET filename='none.jpg' WHERE title='Holiday on Friday'");
+		MainTab main = login(StubServer.ADMIN_KEY, MainTab.class);
+		CountDownLatch held = holdThumbnails();
+		BulletinListAdmin board;
+		try {
+			main.getTabHost().setCurrentTab(2);
+			board = (BulletinListAdmin) main.getCurrentActivity();
+			ListView posts = board.findViewById(R.id.iv_member);
+			waitFor("the notices", () -> posts.getCount() == 2);
+			tap(row(posts, 0));
+			Contents contents = next(Contents.class);
+			click(contents, R.id.btnDelete);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			back(contents, board);
+			assertEquals(1, board.list.size());
+		} finally {
+			held.countDown();
+		}
+		waitFor("the thumbnail of the post left", () -> board.list.get(0).bitmap != null);
+	}
+
+	@Test
+	public void thumbnailsKeepToTheirPostsWhenNewOnesComeOnTop() throws IOException {
+		int c1 = addClass("Sunflowers");
+		addStudent("KEYS1", "Ann", c1);
+		DBHandler.CreateFolder("http://db.example", INSTITUTE, c1, 1);
+		thumbnail("" + c1, "a.jpg");
+		post(c1, "Picnic on Monday", 1);
+		MainListTab tabs = login("KEYS1", MainListTab.class);
+		CountDownLatch held = holdThumbnails();
+		BulletinList board;
+		try {
+			tabs.getTabHost().setCurrentTab(1);
+			board = (BulletinList) tabs.getCurrentActivity();
+			waitFor("the board", () -> board.list.size() == 1);
+			StubServer.update("UPDATE content SET filename='none.jpg' WHERE content_id=?", post(c1, "Photos of the picnic", 1));
+			tabs.onNewIntent(new Intent().putExtra("Refresh", true).putExtra("bTabBulletin", true));
+			waitFor("the new post on top", () -> board.list.size() == 2);
+		} finally {
+			held.countDown();
+		}
+		waitFor("the thumbnail of the first post", () -> board.list.get(1).bitmap != null);
+		assertNull(board.list.get(0).bitmap);
 	}
 
 	/** A post on a class board, sent (1) or saved (0); returns its id. */

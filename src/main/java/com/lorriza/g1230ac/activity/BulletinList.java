@@ -331,16 +331,16 @@ public class BulletinList extends Activity {
 									+ myInstituteID + "/Bulletin/All/small/"
 									+ data.fileName;
 						}
-						// The list index is passed along and comes back as msg.what in
+						// The content id is passed along and comes back as msg.what in
 						// imageHandler, which uses it to find the row.
-						imgDownloader.addQueue(new ImageDownloader.ImageVO(imageurl, this, i,
+						imgDownloader.addQueue(new ImageDownloader.ImageVO(imageurl, this, data.contentID,
 								imageHandler));
 					}
 				}
 			} catch (Exception e) {
 				Log.d("setContentList", "~~~~~~~~~~setContentList : " + e);
 			}
-		} else {
+		} else if (!isFinishing()) {
 			new AlertDialog.Builder(this)
 					.setTitle("Warning")
 					.setMessage(getResources().getString(R.string.networkfail))
@@ -515,10 +515,13 @@ public class BulletinList extends Activity {
 	public Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			Bitmap bitmap = (Bitmap) msg.obj;
-			// Stores the bitmap on the row, then draws it into the first visible child whose
-			// thumbnail belongs to that position and has no image yet.
-			if (bitmap != null) {
-				int position = msg.what;
+			// Finds the row by the content id in msg.what, as rows may have moved since the image
+			// was queued, stores the bitmap on it, then draws it into the first visible child
+			// whose thumbnail belongs to that position and has no image yet.
+			int position = 0;
+			while (position < list.size() && list.get(position).contentID != msg.what)
+				position++;
+			if (bitmap != null && position < list.size()) {
 				ContentData data = (ContentData) list.get(position);
 				data.bitmap = bitmap;
 				int cnt = mListView.getChildCount();
@@ -624,14 +627,14 @@ public class BulletinList extends Activity {
 									+ myInstituteID + "/Bulletin/All/small/"
 									+ data.fileName;
 						}
-						imgDownloader.addQueue(new ImageDownloader.ImageVO(imageurl, this, i,
+						imgDownloader.addQueue(new ImageDownloader.ImageVO(imageurl, this, data.contentID,
 								imageHandler));
 					}
 				}
 			} catch (Exception e) {
 				Log.d("setContentList", "~~~~~~~~~~setContentList : " + e);
 			}
-		} else {
+		} else if (!isFinishing()) {
 			new AlertDialog.Builder(this)
 					.setTitle("Warning")
 					.setMessage(getResources().getString(R.string.networkfail))

@@ -313,7 +313,7 @@ public void setContentList(String xml){
 				else
 					imageurl = "http://dbserver.example/images/" + myInstituteID + "/Bulletin/All/small/" + dt.fileName;
 	
-				imgDownloader.addQueue(new ImageDownloader.ImageVO(imageurl, this, i, imageHandler));
+				imgDownloader.addQueue(new ImageDownloader.ImageVO(imageurl, this, dt.contentID, imageHandler));
 			}
 		}
 	}catch (Exception e) {
@@ -322,7 +322,7 @@ public void setContentList(String xml){
 		Log.d("setContentList", "~~~~~~~~~~setContentList : " + e);
 	}
 	}
-	else{
+	else if(!isFinishing()){
 		new AlertDialog.Builder(this).setTitle("Warning")
 		.setMessage(getResources().getString(R.string.networkfail)).setPositiveButton(getResources().getString(R.string.confirm), null).show();
 	}	
@@ -332,9 +332,11 @@ public Handler imageHandler = new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
 		Bitmap bitmap = (Bitmap)msg.obj;
-		if(bitmap != null){			
-			// msg.what is the list index the image was queued with.
-			int dex = msg.what;
+		// msg.what is the content id the image was queued with; rows may have moved since.
+		int dex = 0;
+		while(dex < list.size() && list.get(dex).contentID != msg.what)
+			dex++;
+		if(bitmap != null && dex < list.size()){			
 			ContentData data = list.get(dex);			
 			// Kept on the row data so getView can show it again when the row is rebound after
 			// recycling.
@@ -490,7 +492,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	int isSent = data.getIntExtra("IsSent", 1);
 		
 		// A new post goes to the top, typed 1 on a division board and 2 on the institute-wide
-		// list. Its thumbnail is queued for index 0.
+		// list.
 		if(BulletinListType == 1)
     		list.add(0, new ContentData(contentID, title, date_time, fileName, 0, 1, "", morePicCount, isSent));
 		else
@@ -507,7 +509,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		else
 			imageurl = "http://dbserver.example/images/" + myInstituteID + "/Bulletin/All/small/" + fileName;
 		
-		imgDownloader.addQueue(new ImageDownloader.ImageVO(imageurl, this, 0, imageHandler));
+		imgDownloader.addQueue(new ImageDownloader.ImageVO(imageurl, this, contentID, imageHandler));
 		
 		// Makes CleanUp report RESULT_OK so the caller knows the list changed.
 		bWriting = true;
@@ -534,6 +536,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			boolean bModified = data.getBooleanExtra("bModified", false);
 			int index = data.getIntExtra("Index", -1);
 			if(bModified){
+				this.bModified = true;
 		    	String title2 = data.getStringExtra("Title");
 		    	String date_time2 = data.getStringExtra("Date_Time");
 		    	String fileName2 = data.getStringExtra("FileName");
@@ -553,7 +556,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			        else
 			        	imageurl = "http://dbserver.example/images/" + myInstituteID + "/Bulletin/All/small/" + dt.fileName;
 			        
-					imgDownloader.addQueue(new ImageDownloader.ImageVO(imageurl, this, index, imageHandler));
+					imgDownloader.addQueue(new ImageDownloader.ImageVO(imageurl, this, dt.contentID, imageHandler));
 				}
 			}
 			
@@ -636,10 +639,10 @@ public void onBackPressed() {
     	.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int whichButton) {
-    			// CleanUp also runs from onDestroy, so it may run twice. Each step in it tolerates
-    			// that.
-    			BulletinListAdmin.super.onBackPressed();
+    			// CleanUp sets the result, so it runs before the screen finishes. It also runs from
+    			// onDestroy, so it may run twice. Each step in it tolerates that.
     	    	CleanUp();
+    			BulletinListAdmin.super.onBackPressed();
     	    	NotificationManager mNoti = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     	    	// Clears the notification posted under this id when leaving the institute-wide
     	    	// list.
@@ -648,8 +651,8 @@ public void onBackPressed() {
     		} 
     	}).setNegativeButton(getResources().getString(R.string.cancel), null).show();
     }else{
-    	super.onBackPressed();
     	CleanUp();
+    	super.onBackPressed();
     }
 }
 
