@@ -81,9 +81,11 @@ public class MemoActivity extends Activity{
 			{
 				switch (msg.what)
 				{
-				// Each message 0 creates a new progress, and 1, 2 and 3 stop the most recent one.
+				// Message 0 shows the progress, and 1 to 4 stop it. A save during the load
+				// shares the load's progress.
 				case 0:
-					mSnsProgress = new SnsProgress(MemoActivity.this);
+					if (mSnsProgress == null)
+						mSnsProgress = new SnsProgress(MemoActivity.this);
 					mSnsProgress.start();
 					break;
 				case 1:
@@ -98,6 +100,11 @@ public class MemoActivity extends Activity{
 				case 3:
 					mSnsProgress.stop();
 					((EditText)findViewById(R.id.title)).setText(estr);
+					break;
+				// The memo could not be loaded.
+				case 4:
+					Toast.makeText(MemoActivity.this, MemoActivity.this.getResources().getString(R.string.networkfail),Toast.LENGTH_SHORT).show();
+					mSnsProgress.stop();
 					break;
 				default:
 					break;
@@ -126,9 +133,12 @@ public class MemoActivity extends Activity{
 						
 					}
 					catch(Exception e){
-
+						mMainHandler.sendEmptyMessage(4);
 					}
 				}
+				// With no memo the field stays empty; a failed load is reported.
+				else
+					mMainHandler.sendEmptyMessage(contents == null ? 4 : 3);
 			}
 		}.start();
 		

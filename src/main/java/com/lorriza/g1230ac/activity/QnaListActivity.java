@@ -335,7 +335,7 @@ public class QnaListActivity extends Activity
             }
             catch (Exception e) { }
         }
-        else
+        else if(!isFinishing())
         {
             new AlertDialog.Builder(this)
             .setTitle("Warning")
@@ -417,7 +417,7 @@ public class QnaListActivity extends Activity
             }
             catch (Exception e){ }
         }
-        else
+        else if(!isFinishing())
         {
             new AlertDialog.Builder(this)
             .setTitle("Warning")
@@ -531,7 +531,7 @@ public class QnaListActivity extends Activity
                                         runOnUiThread(new Runnable() {
                                             public void run()
                                             {
-                                                list.remove(pos);
+                                                list.remove(dt);
                                                 listAdapter.notifyDataSetChanged();
                                                 ProgressBar loadingBar = (ProgressBar) findViewById(R.id.loading);
                                                 loadingBar.setVisibility(View.GONE);
@@ -588,7 +588,7 @@ public class QnaListActivity extends Activity
                                         runOnUiThread(new Runnable() {
                                             public void run()
                                             {
-                                                list.get(pos).reply = "";
+                                                dt.reply = "";
                                                 listAdapter.notifyDataSetChanged();
                                                 ProgressBar loadingBar = (ProgressBar) findViewById(R.id.loading);
                                                 loadingBar.setVisibility(View.GONE);
