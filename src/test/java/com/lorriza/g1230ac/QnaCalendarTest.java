@@ -1,6 +1,7 @@
 package com.lorriza.g1230ac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,17 +28,26 @@ import com.lorriza.g1230ac.activity.PayWebViewActivity;
 import com.lorriza.g1230ac.activity.QnaListActivity;
 import com.lorriza.g1230ac.activity.ScheduleAdapter;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,6 +136,29 @@ public class QnaCalendarTest extends AppTest {
 	static String reply(String message) {
 		List<Object[]> r = StubServer.query("SELECT reply FROM qna WHERE message=?", message);
 		return r.isEmpty() ? null : r.get(0)[0].toString();
+	}
+
+	/** The hosts asked from the main thread from now on: the JDK asks the cookie handler on the thread that sends. */
+	static Set<String> askedOnMainThread() {
+		Set<String> hosts = ConcurrentHashMap.newKeySet();
+		CookieHandler.setDefault(new CookieHandler() {
+			@Override
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+				if (Looper.getMainLooper().isCurrentThread())
+					hosts.add(uri.getHost());
+				return Collections.emptyMap();
+			}
+
+			@Override
+			public void put(URI uri, Map<String, List<String>> headers) {
+			}
+		});
+		return hosts;
+	}
+
+	@After
+	public void dropCookieHandler() {
+		CookieHandler.setDefault(null);
 	}
 
 	@Test
@@ -230,6 +263,19 @@ public class QnaCalendarTest extends AppTest {
 	}
 
 	@Test
+	public void qnaLeftWhileLoadingShowsNoFailure() throws IOException {
+		student();
+		Main main = adminMain(StubServer.ADMIN_KEY);
+		QnaListActivity q;
+		try (Closeable silent = silentServer()) {
+			q = quick(main, R.string.qna, QnaListActivity.class);
+			q.onBackPressed();
+		}
+		waitFor("the load to end", () -> q.findViewById(R.id.loading).getVisibility() == View.GONE);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void tuitionMessageOpensThePayPage() throws Exception {
 		int sid = student();
 		DBHandler.InsertQna(DB, "Trip", sid, INSTITUTE, 0);
@@ -265,6 +311,30 @@ public class QnaCalendarTest extends AppTest {
 		waitFor("the memo loaded", () -> "Allergic to nuts".equals(((EditText) again.findViewById(R.id.title)).getText().toString()));
 	}
 
+	@Test
+	public void memoThatCannotBeLoadedSaysSo() throws IOException {
+		student();
+		Main main = adminMain(StubServer.ADMIN_KEY);
+		try (Closeable silent = silentServer()) {
+			quick(main, R.string.memo, MemoActivity.class);
+		}
+		waitFor("the failure told and the progress gone", () -> app.getString(R.string.networkfail).equals(ShadowToast.getTextOfLatestToast())
+				&& !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Waits for a load that shows its progress after the dialog before to end: the screens load on a worker. */
+	static void loaded(Dialog before) {
+		waitFor("the load", () -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Opens the attendance calendar from the quick action and waits for its month. */
+	CustomCalendarView calendar(Main main) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		CustomCalendarView c = quick(main, R.string.attendance, CustomCalendarView.class);
+		loaded(before);
+		return c;
+	}
+
 	/** Grid position of day d of the month shown. */
 	static int pos(CalendarAdapter a, int d) {
 		return d - 2 + a.firstDay;
@@ -292,7 +362,8 @@ public class QnaCalendarTest extends AppTest {
 	public void attendanceCalendarMarksSavesAndReloads() {
 		int sid = student();
 		DBHandler.InsertAttendanceWithDate(DB, "" + sid, INSTITUTE, iso(10, 0), 2, "sick");
-		CustomCalendarView c = quick(adminMain(StubServer.ADMIN_KEY), R.string.attendance, CustomCalendarView.class);
+		Set<String> onMain = askedOnMainThread();
+		CustomCalendarView c = calendar(adminMain(StubServer.ADMIN_KEY));
 		GridView g = c.findViewById(R.id.gridview);
 		EditText memo = c.findViewById(R.id.memo);
 		int p10 = pos(c.adapter, 10), p15 = pos(c.adapter, 15), p16 = pos(c.adapter, 16);
@@ -313,10 +384,14 @@ public class QnaCalendarTest extends AppTest {
 		assertEquals(2, c.adapter.positionStatus[p16]);
 		assertEquals(0, c.adapter.positionStatus[p10]);
 
+		Dialog shown = ShadowDialog.getLatestDialog();
 		click(c, R.id.next);
+		loaded(shown);
 		waitFor("the month saved", () -> mark(sid, iso(15, 0)) == 1 && mark(sid, iso(16, 0)) == 2 && mark(sid, iso(10, 0)) == 0);
 		assertEquals(1, count("attendance WHERE memo='late'"));
+		shown = ShadowDialog.getLatestDialog();
 		click(c, R.id.previous);
+		loaded(shown);
 		waitFor("the month reloaded", () -> c.adapter.positionStatus[p15] == 1 && c.adapter.positionStatus[p16] == 2);
 		assertEquals("late ", c.adapter.positionMemo[p15]);
 
@@ -325,6 +400,21 @@ public class QnaCalendarTest extends AppTest {
 		cell(g, p20);
 		c.onBackPressed();
 		waitFor("saved on Back", () -> mark(sid, iso(20, 0)) == 1 && c.isFinishing());
+		assertTrue(onMain.toString(), !onMain.contains("attendance.example"));
+	}
+
+	@Test
+	public void tappingASavedDayLeavesItAsItWas() {
+		int sid = student();
+		DBHandler.InsertAttendanceWithDate(DB, "" + sid, INSTITUTE, iso(8, 0), 1, "09:00");
+		Object id = one("SELECT attendance_id FROM attendance");
+		CustomCalendarView c = calendar(adminMain(StubServer.ADMIN_KEY));
+		int p8 = pos(c.adapter, 8);
+		waitFor("the month loaded", () -> c.adapter.positionStatus[p8] == 1);
+		cell(c.findViewById(R.id.gridview), p8);
+		c.onBackPressed();
+		waitFor("closed", c::isFinishing);
+		assertEquals(id, one("SELECT attendance_id FROM attendance WHERE memo='09:00'"));
 	}
 
 	@Test
@@ -332,7 +422,7 @@ public class QnaCalendarTest extends AppTest {
 		int sid = student();
 		DBHandler.InsertAttendanceWithDate(DB, "" + sid, INSTITUTE, iso(6, 0), 2, "sick");
 		Main main = adminMain(StubServer.ADMIN_KEY);
-		CustomCalendarView c = quick(main, R.string.attendance, CustomCalendarView.class);
+		CustomCalendarView c = calendar(main);
 		int p6 = pos(c.adapter, 6);
 		waitFor("the month loaded", () -> c.adapter.positionStatus[p6] == 2);
 		for (int i = 0; i < 3; i++) // selected, then round to attended
@@ -340,7 +430,7 @@ public class QnaCalendarTest extends AppTest {
 		c.onBackPressed();
 		waitFor("saved on Back", () -> c.isFinishing() && count("attendance WHERE atype=1") == 1);
 		assertEquals(1, count("attendance WHERE student_id=? AND adate=?", sid, iso(6, 0)));
-		CustomCalendarView again = quick(main, R.string.attendance, CustomCalendarView.class);
+		CustomCalendarView again = calendar(main);
 		waitFor("the day reloaded", () -> again.adapter.positionStatus[p6] == 1);
 		assertEquals("sick ", again.adapter.positionMemo[p6]);
 	}
@@ -403,14 +493,26 @@ public class QnaCalendarTest extends AppTest {
 	CustomScheduleView scheduleOnThe10th(int did) {
 		DBHandler.InsertScheduleWithDate(DB, did, INSTITUTE, iso(10, 0), "Trip");
 		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
+		onMain = askedOnMainThread();
 		click(tab, R.id.btnScheduler);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Dialog before = ShadowDialog.getLatestDialog();
 		CustomScheduleView s = next(CustomScheduleView.class);
+		loaded(before);
 		waitFor("the marked day", () -> s.adapter.positionStatus[pos(s.adapter, 10)] == 1);
 		cell(s.findViewById(R.id.gridview), pos(s.adapter, 10));
 		EditText memo = s.findViewById(R.id.memo);
 		waitFor("the day's memo", () -> memo.getVisibility() == View.VISIBLE && "Trip".equals(memo.getText().toString()));
 		return s;
+	}
+
+	Set<String> onMain;
+
+	/** Taps a day and waits for the screen to load it. */
+	static void day(GridView g, int pos) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		cell(g, pos);
+		loaded(before);
 	}
 
 	static String plan(int did, String date) {
@@ -448,6 +550,37 @@ public class QnaCalendarTest extends AppTest {
 		s.onBackPressed();
 		waitFor("saved on Back", () -> plan(did, iso(5, 1)) != null && s.isFinishing());
 		assertEquals(1024, plan(did, iso(5, 1)).length());
+		assertTrue(onMain.toString(), !onMain.contains("dbserver.example"));
+	}
+
+	@Test
+	public void scheduleDeletedThenWrittenAgainCanBeEdited() {
+		int did = addClass("Sun");
+		CustomScheduleView s = scheduleOnThe10th(did);
+		GridView g = s.findViewById(R.id.gridview);
+		EditText memo = s.findViewById(R.id.memo);
+		int p10 = pos(s.adapter, 10), p12 = pos(s.adapter, 12);
+		memo.setText("");
+		day(g, p12);
+		assertNull(plan(did, iso(10, 0)));
+		day(g, p10);
+		memo.setText("Zoo");
+		day(g, p12);
+		day(g, p10);
+		assertEquals("Zoo", memo.getText().toString());
+		memo.setText("Zoo at nine");
+		cell(g, p12);
+		waitFor("edited", () -> "Zoo at nine".equals(plan(did, iso(10, 0))));
+	}
+
+	@Test
+	public void scheduleDayGoneMeanwhileShowsNoMemo() {
+		int did = addClass("Sun");
+		DBHandler.InsertScheduleWithDate(DB, did, INSTITUTE, iso(12, 0), "Swim");
+		CustomScheduleView s = scheduleOnThe10th(did);
+		StubServer.update("DELETE FROM schedule WHERE memo='Swim'");
+		day(s.findViewById(R.id.gridview), pos(s.adapter, 12));
+		assertEquals("", ((EditText) s.findViewById(R.id.memo)).getText().toString());
 	}
 
 	@Test

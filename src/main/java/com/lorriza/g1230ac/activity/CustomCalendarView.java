@@ -99,9 +99,6 @@ public class CustomCalendarView extends Activity
 		gridview.setAdapter(adapter);
 		
 	    handler = new Handler();
-		// Posted, not run directly, so the first load starts after onCreate returns, by which time
-		// mMainHandler below has been assigned.
-		handler.post(calendarUpdater);
 		TextView title  = (TextView) findViewById(R.id.title);
 		title.setText(DateFormat.format("MMMM yyyy", month));
 		
@@ -129,6 +126,8 @@ public class CustomCalendarView extends Activity
 				}
 			};
 		};
+		// The first load starts once mMainHandler, which it reports to, has been assigned.
+		new Thread(calendarUpdater).start();
 		
 		RelativeLayout previous = (RelativeLayout) findViewById(R.id.previous);
 		previous.setOnClickListener(new View.OnClickListener() 
@@ -159,12 +158,13 @@ public class CustomCalendarView extends Activity
 			}
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Line 191 must set cur_position before et.setText at line 195 fires this, so the
-				// text lands in the clicked cell.
+				// onItemClick must set cur_position before its et.setText fires this, so the text
+				// lands in the clicked cell. That setText shows the cell's own memo and edits nothing.
+				boolean edited = !s.toString().equals(adapter.positionMemo[cur_position]);
 				adapter.positionMemo[cur_position] = s.toString();
 				
 				// Make the original status differ so the edited memo is saved
-				if( adapter.positionStatus_or[cur_position] == adapter.positionStatus[cur_position] ){
+				if( edited && adapter.positionStatus_or[cur_position] == adapter.positionStatus[cur_position] ){
 					if( adapter.positionStatus[cur_position] == 1 )
 						adapter.positionStatus_or[cur_position] = 2;
 					else if( adapter.positionStatus[cur_position] == 2 ){
@@ -260,14 +260,14 @@ public class CustomCalendarView extends Activity
 		// The selection is cleared on refresh, so the memo editor must not stay visible.
 		et.setVisibility(View.INVISIBLE);
 		adapter.refreshDays();
-		handler.post(calendarUpdater); 
+		new Thread(calendarUpdater).start();
 
 		title.setText(DateFormat.format("MMMM yyyy", month));
 	}
 	/**
-	 * Writes pending edits of the month just left, then reloads the shown month. It runs on the UI
-	 * thread through handler. The flush must come before the reset at line 299, which discards the
-	 * edits.
+	 * Writes pending edits of the month just left, then reloads the shown month. It runs on a worker
+	 * thread and touches views only through the main thread. The flush must come before the reset
+	 * of the arrays below, which discards the edits.
 	 */
 	public Runnable calendarUpdater = new Runnable() 
 	{
@@ -276,8 +276,13 @@ public class CustomCalendarView extends Activity
 		{
 			mMainHandler.sendEmptyMessage(0);
 			cur_position = -1;
-			if( prev_view != null )
-				prev_view.findViewById(R.id.date_icon).setVisibility(View.GONE);
+			final View pv = prev_view;
+			if( pv != null )
+				runOnUiThread(new Runnable(){
+					public void run() {
+						pv.findViewById(R.id.date_icon).setVisibility(View.GONE);
+					}
+				});
 			prev_view = null;
 			
 			if( bChanged ){
@@ -367,8 +372,8 @@ public class CustomCalendarView extends Activity
 					}
 				}
 			}
-			// Message 3 redraws the grid again after the progress indicator is hidden.
-			adapter.notifyDataSetChanged();
+			// Message 3 redraws the grid, and again after the progress indicator is hidden.
+			mMainHandler.sendEmptyMessage(3);
 			mMainHandler.sendEmptyMessage(1);
 			mMainHandler.sendEmptyMessage(3);
 			
@@ -386,6 +391,8 @@ public class CustomCalendarView extends Activity
 			for( int i=0;i<45;i++ ){
 				if( adapter.positionStatus[i] != adapter.positionStatus_or[i] ){
 					final int fi = i;
+					// Cleared so a second Back while this saves sends nothing again.
+					bChanged = false;
 					new Thread(new Runnable(){
 						@Override
 						public void run() {

@@ -115,7 +115,6 @@ public class CustomScheduleView extends Activity{
         gridview.setAdapter(adapter);
         
         handler = new Handler();
-        handler.post(calendarUpdater);
         
         TextView title  = (TextView) findViewById(R.id.title);
         title.setText(DateFormat.format("MMMM yyyy", month));
@@ -153,6 +152,8 @@ public class CustomScheduleView extends Activity{
 				}
 			}
 		};
+        // The first load starts once mMainHandler, which it reports to, has been assigned.
+        new Thread(calendarUpdater).start();
         
         RelativeLayout previous = (RelativeLayout) findViewById(R.id.previous);
         previous.setOnClickListener(new OnClickListener() {
@@ -310,6 +311,7 @@ public class CustomScheduleView extends Activity{
 									DBHandler.DeleteScheduleByDate("http://dbserver.example", sDate, myDivisionID, myInstituteID, mem_or);
 								}
 								adapter.positionStatus[cur_position] = 0;
+								adapter.positionId[cur_position] = -1;
 							}
 							else
 							{
@@ -387,6 +389,14 @@ public class CustomScheduleView extends Activity{
 						NodeList contents = Helper.getXMLNodeList(xml);
 						if(contents == null || contents.getLength() == 0)
 						{
+							// The day's memo is gone, so the field starts empty.
+							memo_org = "";
+							runOnUiThread(new Runnable(){
+								public void run() {
+									et.setText("");
+									bChanged = false;
+									}
+								});
 						}
 						else
 						{
@@ -448,7 +458,7 @@ public class CustomScheduleView extends Activity{
         // The memo field stays hidden until a day of the new month is tapped.
         et.setVisibility(View.INVISIBLE);
         adapter.refreshDays();
-        handler.post(calendarUpdater);
+        new Thread(calendarUpdater).start();
 
         title.setText(DateFormat.format("MMMM yyyy", month));
     }
@@ -495,7 +505,7 @@ public class CustomScheduleView extends Activity{
 			}
 			
 			// Marks every day of the month that has a schedule, using the month query.
-			adapter.notifyDataSetChanged();
+			CustomScheduleView.this.mMainHandler.sendEmptyMessage(3);
 			
 			CustomScheduleView.this.mMainHandler.sendEmptyMessage(1);    		
 			CustomScheduleView.this.mMainHandler.sendEmptyMessage(3);
