@@ -539,8 +539,10 @@ public class QnaCalendarTest extends AppTest {
 		waitFor("inserted", () -> "Swim".equals(plan(did, iso(12, 0))) && "Trip to the zoo".equals(memo.getText().toString()));
 
 		memo.setText("");
+		int shown = ShadowDialog.getShownDialogs().size();
 		click(s, R.id.next);
 		waitFor("deleted before the month changed", () -> plan(did, iso(10, 0)) == null && ScheduleAdapter.dayString.contains(iso(15, 1)));
+		waitFor("the save and the month loaded", () -> ShadowDialog.getShownDialogs().size() == shown + 2 && !ShadowDialog.getLatestDialog().isShowing());
 
 		int p5 = pos(s.adapter, 5);
 		cell(g, p5);
