@@ -47,6 +47,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -353,6 +354,17 @@ public class ContentsTest extends AppTest {
 		assertEquals("image/jpeg", send.getType());
 		File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertTrue(shared.getName().startsWith("temp_sns_image_2_") && shared.length() > 0);
+	}
+
+	@Test
+	public void photosLoadAgainWhenTheScreenIsRecreated() throws Exception {
+		post("First day", 1);
+		tap(parentOpensPost().findViewById(R.id.imgView));
+		ActivityController<ImagePage> turned = Robolectric.buildActivity(ImagePage.class, shadowOf(app).getNextStartedActivity()).setup().recreate();
+		CustomViewPager pager = turned.get().findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		waitFor("the first picture", () -> picture(pager, 0) != null);
+		assertNotNull(picture(pager, 0).getBitmap());
 	}
 
 	/**

@@ -119,6 +119,14 @@ public class ImagePage extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("detail_image", mUrl);
+		outState.putString("title", title);
+		outState.putInt("MorePicCount", morePicCount);
+	}
+
+	@Override
 	public void onClick(View v) {
 		final int cur_item = mPager.getCurrentItem();
 		switch (v.getId()) {
