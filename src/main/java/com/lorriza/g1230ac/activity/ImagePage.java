@@ -211,6 +211,13 @@ public class ImagePage extends Activity implements View.OnClickListener {
 					bSaving = false;
 					return;
 				} finally {
+					if (input != null) {
+						try {
+							input.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					if (out != null) {
 						try {
 							out.close();
@@ -221,8 +228,9 @@ public class ImagePage extends Activity implements View.OnClickListener {
 				}
 			} else {
 				// save decode temp image to album
+				InputStream inBS = null;
 				try {
-					InputStream inBS = new FileInputStream(src);
+					inBS = new FileInputStream(src);
 					out = new FileOutputStream(fileCacheItem);
 					Helper.imageCopy(inBS, out);
 					out.flush();
@@ -232,6 +240,14 @@ public class ImagePage extends Activity implements View.OnClickListener {
 					handler.sendEmptyMessage(2);
 					bSaving = false;
 					return;
+				} finally {
+					try {
+						if (inBS != null)
+							inBS.close();
+						if (out != null)
+							out.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 
