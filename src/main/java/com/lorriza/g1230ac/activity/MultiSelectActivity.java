@@ -51,8 +51,8 @@ public class MultiSelectActivity extends Activity implements View.OnClickListene
 	String divisionInfo = "";
 
 	/**
-	 * fromShare and shareUri are not saved, so after a restore onCreate reads them back as false
-	 * and null.
+	 * A share not yet forwarded to Writing is kept with the rest, so onCreate reads it back after a
+	 * restore.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -60,6 +60,8 @@ public class MultiSelectActivity extends Activity implements View.OnClickListene
 		outState.putString("student_data", student_data_xml);
 		outState.putInt("InstituteID", myInstituteID);
 		outState.putString("divisionInfo", divisionInfo);
+		outState.putBoolean("fromShare", fromShare);
+		outState.putString("shareUri", shareUri);
 		outState.putString("InstituteAccessKey", myApp.myInstituteAccessKey);
 		outState.putInt("iLevel", myApp.iLevel);
 		outState.putInt("ManagerID", myManagerID);
