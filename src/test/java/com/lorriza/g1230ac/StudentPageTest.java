@@ -50,6 +50,7 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -340,6 +341,23 @@ public class StudentPageTest extends AppTest {
 		String f = back(w, page).getStringExtra("FileName");
 		assertEquals("640x480", served("images/12/" + sid + "/large/" + f));
 		assertEquals("512x384", served("images/12/" + sid + "/" + f));
+	}
+
+	@Test
+	public void cameraAfterSwitchingAwayAndAFailedSave() {
+		addStudent("KIDKEY0008", "Jun", addClass("Moon"));
+		Writing w = writing(page(admin(), 0));
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		click(w, R.id.camera_btn);
+		ActivityController<CameraViewActivity> away = Robolectric.buildActivity(CameraViewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		CameraViewActivity cam = away.pause().stop().restart().start().resume().get();
+		click(cam, R.id.button_capture);
+		shadowOf(DeviceCamera.opened).invokeAutoFocusCallback(true, DeviceCamera.opened);
+		assertTrue(new File(cam.getIntent().getStringExtra("path")).getParentFile().delete());
+		click(cam, R.id.button_save);
+		back(cam, w);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cam).getResultCode());
+		assertTrue(Media.paths.isEmpty());
 	}
 
 	@Test

@@ -34,11 +34,16 @@ import java.util.List;
 
 /**
  * Capture screen that shows a portrait preview and takes one JPEG after autofocus. On save it
- * writes the JPEG to the "path" extra and returns RESULT_OK; back returns RESULT_CANCELED.
+ * writes the JPEG to the "path" extra and returns RESULT_OK, or RESULT_CANCELED when the write
+ * fails; back returns RESULT_CANCELED.
  */
 public class CameraViewActivity extends Activity
 {
 	Camera mCamera = null;
+	/**
+	 * The settings of the camera released at pause, given to the one opened again at resume.
+	 */
+	Camera.Parameters mParams = null;
 	CameraPreview mPreview;
 	FrameLayout preview;
 
@@ -91,9 +96,9 @@ public class CameraViewActivity extends Activity
 			@Override
 			public void handleMessage(Message msg)
 			{
-				// 0 means the camera could not be opened, 1 attaches the preview, 2 means the
-				// picture was saved. The handler is created on the main thread, so all three run
-				// there even when sent from the save thread.
+				// 0 means the camera could not be opened, 1 attaches the preview, 2 finishes with
+				// the result in arg1, RESULT_OK once the picture was saved. The handler is created
+				// on the main thread, so all three run there even when sent from the save thread.
 				switch (msg.what)
 				{
 					case 0 :
@@ -122,7 +127,7 @@ public class CameraViewActivity extends Activity
 						break;
 					case 2 :
 						Intent i = new Intent();
-						CameraViewActivity.this.setResult(Activity.RESULT_OK, i);
+						CameraViewActivity.this.setResult(msg.arg1, i);
 						finish();
 						break;
 					default :
@@ -199,6 +204,7 @@ public class CameraViewActivity extends Activity
 						// button returns so the user can try again.
 						if (success)
 						{
+							pic = null;
 							mCamera.takePicture(null, null, mPicture);
 							saveButton.setVisibility(android.view.View.VISIBLE);
 							cancelButton.setVisibility(android.view.View.VISIBLE);
@@ -224,6 +230,9 @@ public class CameraViewActivity extends Activity
 			@Override
 			public void onClick(View arg0)
 			{
+				// Until the camera has delivered the new picture there is nothing to save.
+				if (pic == null)
+					return;
 				// Hidden first so a second tap cannot start another write of the same picture.
 				saveButton.setVisibility(android.view.View.GONE);
 				cancelButton.setVisibility(android.view.View.GONE);
@@ -233,13 +242,20 @@ public class CameraViewActivity extends Activity
 					@Override
 					public void run()
 					{
+						int result = Activity.RESULT_CANCELED;
 						try
 						{
 							File pictureFile = new File(filepath);
 
 							FileOutputStream fos = new FileOutputStream(pictureFile);
-							fos.write(pic);
-							fos.close();
+							try
+							{
+								fos.write(pic);
+							}
+							finally
+							{
+								fos.close();
+							}
 
 							Uri uri = Uri.fromFile(pictureFile);
 
@@ -251,6 +267,7 @@ public class CameraViewActivity extends Activity
 							getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 							sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+							result = Activity.RESULT_OK;
 						}
 						catch (FileNotFoundException e)
 						{
@@ -263,7 +280,7 @@ public class CameraViewActivity extends Activity
 
 						// Finishing goes through the handler because this code runs on the worker
 						// thread.
-						mHandler.sendEmptyMessage(2);
+						mHandler.obtainMessage(2, result, 0).sendToTarget();
 					}
 				}).start();
 			}
@@ -423,13 +440,38 @@ public class CameraViewActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		// The camera is released whenever the activity leaves the foreground; onCreate is the only
-		// place it is opened.
+		// The camera is released whenever the activity leaves the foreground; onResume opens it
+		// again.
 		if (mCamera != null)
 		{
 			mPreview.stopPreview();
+			mParams = mCamera.getParameters();
 			mCamera.release();
 			mCamera = null;
+		}
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// After a pause the camera is opened again with the settings onCreate chose, on a new
+		// preview (message 1).
+		if (mCamera == null && mPreview != null)
+		{
+			try
+			{
+				mCamera = Camera.open();
+			}
+			catch (Exception e)
+			{
+				mHandler.sendEmptyMessage(0);
+				return;
+			}
+			mCamera.setParameters(mParams);
+			mCamera.setDisplayOrientation(90);
+			preview.removeView(mPreview);
+			mHandler.sendEmptyMessage(1);
 		}
 	}
 
