@@ -209,6 +209,22 @@ public class ContentsTest extends AppTest {
 	}
 
 	@Test
+	public void modifyingWithTheServerOutOfReachReportsTheFailure() throws Exception {
+		post("First day", 0);
+		Writing writing = edit(adminOpensPost());
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			type(writing, R.id.title, "First day at school", R.id.send);
+			waitFor("Writing to close", writing::isFinishing);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(string(R.string.registerfail), ShadowToast.getTextOfLatestToast());
+		assertEquals("First day", one("SELECT title FROM content WHERE student_id=?", sid));
+	}
+
+	@Test
 	public void deleteRefusedByServerKeepsPostAndImages() throws Exception {
 		String pic = post("First day", 0);
 		Contents contents = adminOpensPost();

@@ -61,7 +61,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.w3c.dom.NamedNodeMap;
@@ -1619,6 +1622,9 @@ public class macroListAdapter extends ArrayAdapter
 				
 				list = t_date_time.split("_");
 			}						
+			// Without the server's time the phone's clock gives the date and the file name.
+			if( list.length < 6 )
+				list = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date()).split("_");
 		}
 		for (int i = 1; i <= 5; i++) {
 			if (list[i].length() == 1)
