@@ -185,6 +185,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					DataInputStream in = new DataInputStream(input);
 					BufferedReader br = new BufferedReader( new InputStreamReader(in)); 
 				    String line = br.readLine(); 
+				    br.close();
 				    
 				    final String f_title = line;
 				    if( f_title.length() > 0 ){
@@ -517,8 +518,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 			
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if( !bTempWriting ){
-					if( prev_count - count > 20 || count - prev_count > 20 ){
-						prev_count = count;
+					if( prev_count - s.length() > 20 || s.length() - prev_count > 20 ){
+						prev_count = s.length();
 						
 						new Thread(new Runnable() {
 							public void run() {	
@@ -658,6 +659,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				    FileOutputStream output = openFileOutput("tmp_write.sto", MODE_PRIVATE);
 				    byte[] outBytes = tmp.getBytes();
 				    output.write(outBytes);
+				    output.close();
 				} catch(Exception e){
 				    
 				}
@@ -2187,6 +2189,7 @@ public class macroListAdapter extends ArrayAdapter
 				        
 				        Uri uri = Uri.parse(cursorImages.getString(0));
 				        File file = new File(cursorImages.getString(0));
+				        cursorImages.close();
 						
 				        long total_size = file.length();
 						total_size /= 1024;
