@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class ImageDownloader implements Runnable {
 
     private Thread thisThread = null;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private ArrayList<ImageVO> waitQueue = new ArrayList<ImageVO>();
     private HttpURLConnection conn = null;
     private static ImageDownloader instance;
@@ -41,6 +41,10 @@ public class ImageDownloader implements Runnable {
     public void stopThread() {
         stopRequested = true;
         stopDownload();
+        // Wakes the worker if it waits on the empty queue, so it sees the request and ends.
+        synchronized (this.waitQueue) {
+            this.waitQueue.notify();
+        }
     }
 
     public void clearQueue() {
@@ -74,7 +78,7 @@ public class ImageDownloader implements Runnable {
 	            synchronized (this.waitQueue) {
 	                // The queue is checked again after waking, because wait can return while the
 	                // queue is still empty. The continue goes back to the stopRequested check.
-	                if (this.waitQueue.isEmpty()) {
+	                if (this.waitQueue.isEmpty() && !stopRequested) {
 	                    this.waitQueue.wait();
 	                }
 	                if (!this.waitQueue.isEmpty()) {
