@@ -55,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -344,20 +345,34 @@ public class StudentPageTest extends AppTest {
 	}
 
 	@Test
-	public void cameraAfterSwitchingAwayAndAFailedSave() {
-		addStudent("KIDKEY0008", "Jun", addClass("Moon"));
-		Writing w = writing(page(admin(), 0));
+	public void cameraAfterSwitchingAwayAFailedSaveAndTurningThePhone() throws Exception {
+		int sid = addStudent("KIDKEY0008", "Jun", addClass("Moon"));
+		click(page(admin(), 0), R.id.btnWriting);
+		ActivityController<Writing> writing = Robolectric.buildActivity(Writing.class, shadowOf(app).getNextStartedActivity()).setup();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		click(w, R.id.camera_btn);
-		ActivityController<CameraViewActivity> away = Robolectric.buildActivity(CameraViewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		click(writing.get(), R.id.camera_btn);
+		ActivityController<CameraViewActivity> away = Robolectric.buildActivity(CameraViewActivity.class, shadowOf(writing.get()).getNextStartedActivity()).setup();
 		CameraViewActivity cam = away.pause().stop().restart().start().resume().get();
 		click(cam, R.id.button_capture);
 		shadowOf(DeviceCamera.opened).invokeAutoFocusCallback(true, DeviceCamera.opened);
 		assertTrue(new File(cam.getIntent().getStringExtra("path")).getParentFile().delete());
 		click(cam, R.id.button_save);
-		back(cam, w);
+		waitFor("the camera to close", cam::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cam).getResultCode());
 		assertTrue(Media.paths.isEmpty());
+
+		click(writing.get(), R.id.camera_btn);
+		ShadowActivity.IntentForResult shot = shadowOf(writing.get()).getNextStartedActivityForResult();
+		cam = Robolectric.buildActivity(CameraViewActivity.class, shot.intent).setup().get();
+		writing.recreate(); // the phone turned while the camera was open
+		click(cam, R.id.button_capture);
+		shadowOf(DeviceCamera.opened).invokeAutoFocusCallback(true, DeviceCamera.opened);
+		click(cam, R.id.button_save);
+		waitFor("the picture to be saved", cam::isFinishing);
+		shadowOf(writing.get()).callOnActivityResult(shot.requestCode, shadowOf(cam).getResultCode(), null);
+		click(writing.get(), R.id.send);
+		waitFor("the post to be sent", writing.get()::isFinishing);
+		assertEquals("640x480", served("images/12/" + sid + "/large/" + one("SELECT filename FROM content")));
 	}
 
 	@Test

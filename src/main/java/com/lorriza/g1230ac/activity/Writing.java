@@ -148,6 +148,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
     	outState.putString("InstituteAccessKey", myApp.myInstituteAccessKey );
     	outState.putString("MultiStudentID", multi_studentID );
     	outState.putInt("iLevel", myApp.iLevel);
+    	outState.putString("CurrentPhotoPath", mCurrentPhotoPath);
     	  
     }
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -156,6 +157,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
     	myApp.myInstituteAccessKey = savedInstanceState.getString("InstituteAccessKey");
     	multi_studentID = savedInstanceState.getString("MultiStudentID");
     	myApp.iLevel = savedInstanceState.getInt("iLevel", myApp.iLevel);
+    	mCurrentPhotoPath = savedInstanceState.getString("CurrentPhotoPath");
     	
     	bFresh = false;
     }
