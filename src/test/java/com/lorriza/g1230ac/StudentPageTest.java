@@ -50,10 +50,12 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -341,6 +343,37 @@ public class StudentPageTest extends AppTest {
 		String f = back(w, page).getStringExtra("FileName");
 		assertEquals("640x480", served("images/12/" + sid + "/large/" + f));
 		assertEquals("512x384", served("images/12/" + sid + "/" + f));
+	}
+
+	@Test
+	public void cameraAfterSwitchingAwayAFailedSaveAndTurningThePhone() throws Exception {
+		int sid = addStudent("KIDKEY0008", "Jun", addClass("Moon"));
+		click(page(admin(), 0), R.id.btnWriting);
+		ActivityController<Writing> writing = Robolectric.buildActivity(Writing.class, shadowOf(app).getNextStartedActivity()).setup();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		click(writing.get(), R.id.camera_btn);
+		ActivityController<CameraViewActivity> away = Robolectric.buildActivity(CameraViewActivity.class, shadowOf(writing.get()).getNextStartedActivity()).setup();
+		CameraViewActivity cam = away.pause().stop().restart().start().resume().get();
+		click(cam, R.id.button_capture);
+		shadowOf(DeviceCamera.opened).invokeAutoFocusCallback(true, DeviceCamera.opened);
+		assertTrue(new File(cam.getIntent().getStringExtra("path")).getParentFile().delete());
+		click(cam, R.id.button_save);
+		waitFor("the camera to close", cam::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cam).getResultCode());
+		assertTrue(Media.paths.isEmpty());
+
+		click(writing.get(), R.id.camera_btn);
+		ShadowActivity.IntentForResult shot = shadowOf(writing.get()).getNextStartedActivityForResult();
+		cam = Robolectric.buildActivity(CameraViewActivity.class, shot.intent).setup().get();
+		writing.recreate(); // the phone turned while the camera was open
+		click(cam, R.id.button_capture);
+		shadowOf(DeviceCamera.opened).invokeAutoFocusCallback(true, DeviceCamera.opened);
+		click(cam, R.id.button_save);
+		waitFor("the picture to be saved", cam::isFinishing);
+		shadowOf(writing.get()).callOnActivityResult(shot.requestCode, shadowOf(cam).getResultCode(), null);
+		click(writing.get(), R.id.send);
+		waitFor("the post to be sent", writing.get()::isFinishing);
+		assertEquals("640x480", served("images/12/" + sid + "/large/" + one("SELECT filename FROM content")));
 	}
 
 	@Test

@@ -61,7 +61,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.w3c.dom.NamedNodeMap;
@@ -145,6 +148,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
     	outState.putString("InstituteAccessKey", myApp.myInstituteAccessKey );
     	outState.putString("MultiStudentID", multi_studentID );
     	outState.putInt("iLevel", myApp.iLevel);
+    	outState.putString("CurrentPhotoPath", mCurrentPhotoPath);
     	  
     }
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -153,6 +157,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
     	myApp.myInstituteAccessKey = savedInstanceState.getString("InstituteAccessKey");
     	multi_studentID = savedInstanceState.getString("MultiStudentID");
     	myApp.iLevel = savedInstanceState.getInt("iLevel", myApp.iLevel);
+    	mCurrentPhotoPath = savedInstanceState.getString("CurrentPhotoPath");
     	
     	bFresh = false;
     }
@@ -182,6 +187,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					DataInputStream in = new DataInputStream(input);
 					BufferedReader br = new BufferedReader( new InputStreamReader(in)); 
 				    String line = br.readLine(); 
+				    br.close();
 				    
 				    final String f_title = line;
 				    if( f_title.length() > 0 ){
@@ -514,8 +520,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 			
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if( !bTempWriting ){
-					if( prev_count - count > 20 || count - prev_count > 20 ){
-						prev_count = count;
+					if( prev_count - s.length() > 20 || s.length() - prev_count > 20 ){
+						prev_count = s.length();
 						
 						new Thread(new Runnable() {
 							public void run() {	
@@ -655,6 +661,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				    FileOutputStream output = openFileOutput("tmp_write.sto", MODE_PRIVATE);
 				    byte[] outBytes = tmp.getBytes();
 				    output.write(outBytes);
+				    output.close();
 				} catch(Exception e){
 				    
 				}
@@ -1619,6 +1626,9 @@ public class macroListAdapter extends ArrayAdapter
 				
 				list = t_date_time.split("_");
 			}						
+			// Without the server's time the phone's clock gives the date and the file name.
+			if( list.length < 6 )
+				list = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date()).split("_");
 		}
 		for (int i = 1; i <= 5; i++) {
 			if (list[i].length() == 1)
@@ -2181,6 +2191,7 @@ public class macroListAdapter extends ArrayAdapter
 				        
 				        Uri uri = Uri.parse(cursorImages.getString(0));
 				        File file = new File(cursorImages.getString(0));
+				        cursorImages.close();
 						
 				        long total_size = file.length();
 						total_size /= 1024;
