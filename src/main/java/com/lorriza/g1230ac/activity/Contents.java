@@ -1150,21 +1150,50 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 			     			largeimageurl = HOST + imageurl+"large/" + FileName;
 			 				imageurl = HOST + imageurl + FileName;
 			 				    
+			 				ImageView iv = (ImageView) findViewById(R.id.imgView);
 			 				
 			 				if ( FileName.startsWith("..") == false )
 			 					findViewById(R.id.layout_pic).setVisibility(View.VISIBLE);
 			 					
-			 				// The picture is fetched off the UI thread; message 2 shows it, as on opening.
-			 				final String f_imageurl = imageurl;
-			 				new Thread(new Runnable() {
-			 					public void run() {
-			 						try {
-			 							bit = Helper.searchImageCache(f_imageurl, Contents.this);
-			 						} catch (Exception e) {
-			 						}
-			 						mHandler.sendEmptyMessage(2);
-			 					}
-			 				}).start();
+			 				try { 			
+					    	
+							    	bit = Helper.searchImageCache(imageurl, this);
+				      				if (bit!=null) {
+						 				
+				      					float ratio = ((float)bit.getHeight())/bit.getWidth();
+									DisplayMetrics dm = getResources().getDisplayMetrics();
+									float scale = dm.density;
+									double x = Math.pow(dm.widthPixels/dm.xdpi, 2);
+								    double y = Math.pow(dm.heightPixels/dm.ydpi, 2);
+
+								    // Scale the image up on screens larger than about 6 inches.
+								    double screenFactor = (Math.sqrt(x + y) / 5.0);
+								    if ( screenFactor < 1.2) {
+								    	screenFactor = 1;
+								    }
+								    int width;
+									int height;
+									if ( ratio >= 1.0){
+										width = (int)(250.0f/ratio*scale*screenFactor);
+										height = (int)(250.0f*scale*screenFactor);
+									} else {
+										width =(int)(250.0f*scale*screenFactor);						
+										height = (int)(250.0f*ratio*scale*screenFactor);
+									}
+		 
+								    bit = Bitmap.createScaledBitmap(bit, width, height,true);
+								    iv.setImageBitmap(bit);
+									 
+				      				} else {
+				      					
+										Drawable drawable = getResources().getDrawable(R.drawable.loading_pic);
+										iv.setImageDrawable(drawable);
+										
+				      				}
+
+				    	   } catch (Exception e) {
+				    		   
+					       }
 						  
 			
 		    				
