@@ -11,14 +11,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 
@@ -258,11 +259,11 @@ public class Main extends Activity implements View.OnClickListener {
 		
 		if(mSorting)
 		{
-			((Button) findViewById(R.id.btn_sorting)).setBackgroundResource(R.drawable.sel_sorting_writing);
+			findViewById(R.id.btn_sorting).setBackgroundResource(R.drawable.sel_sorting_writing);
 		}else{
-			((Button) findViewById(R.id.btn_sorting)).setBackgroundResource(R.drawable.sel_sorting_name);
+			findViewById(R.id.btn_sorting).setBackgroundResource(R.drawable.sel_sorting_name);
 		}
-		((Button) findViewById(R.id.btn_sorting)).setOnClickListener(this);
+		findViewById(R.id.btn_sorting).setOnClickListener(this);
 
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -356,7 +357,7 @@ public class Main extends Activity implements View.OnClickListener {
 		
 		
 		Calendar todayDateCal = Calendar.getInstance();
-        Date tmp = todayDateCal.getTime();
+        Date today = todayDateCal.getTime();
         
 		NodeList institutes = Helper.getXMLNodeList(xml);
 		if (institutes != null) {
@@ -400,25 +401,25 @@ public class Main extends Activity implements View.OnClickListener {
 		        		Integer.parseInt(student_data.LastDateTime.substring(5, 7))-1, 
 		        		Integer.parseInt(student_data.LastDateTime.substring(8, 10)), 0, 0, 0);
 		        
-		        Date tmp2 = compareDateCal.getTime();
+		        Date compareDate = compareDateCal.getTime();
 		 
 		        //Calculate difference in day
-		        long diff = tmp.getTime() - tmp2.getTime();
+		        long diff = today.getTime() - compareDate.getTime();
 		        // Integer division truncates toward zero. Today minus midnight of the stored day
 		        // is 1 day 14 hours, or 136,800,000 ms, which gives 1. A future date gives a
 		        // negative count.
-		        student_data.day_diff = (int)(diff / (24 * 60 * 60 * 1000));
+		        student_data.day_diff = (int)(diff / DateUtils.DAY_IN_MILLIS);
 		        
 		        //최근피드백 차이계산하기
 		        compareDateCal.set(Integer.parseInt(student_data.LastFeedbackDateTime.substring(0, 4)), 
 		        		Integer.parseInt(student_data.LastFeedbackDateTime.substring(5, 7))-1, 
 		        		Integer.parseInt(student_data.LastFeedbackDateTime.substring(8, 10)), 0, 0, 0);
 		        
-		        tmp2 = compareDateCal.getTime();
+		        compareDate = compareDateCal.getTime();
 		 
 		        //Calculate difference in day
-		        diff = tmp.getTime() - tmp2.getTime();
-		        student_data.feedback_day_diff = (int)(diff / (24 * 60 * 60 * 1000));
+		        diff = today.getTime() - compareDate.getTime();
+		        student_data.feedback_day_diff = (int)(diff / DateUtils.DAY_IN_MILLIS);
 				
 				slist.add(student_data);
 			}
@@ -499,7 +500,7 @@ public class Main extends Activity implements View.OnClickListener {
 								Main.super.onBackPressed();
 								
 								NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-								nm.cancel(10560);
+								nm.cancel(GCMIntentService.NEW_MESSAGE);
 								
 								finish();
 							}
