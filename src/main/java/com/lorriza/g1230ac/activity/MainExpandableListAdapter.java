@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -29,27 +30,27 @@ import java.util.ArrayList;
 
 class MainExpandableListAdapter extends BaseExpandableListAdapter
 {
-	ArrayList<DivisionData> multilist;
+	ArrayList<DivisionData> divisions;
 	BaseExpandableListAdapter mlistAdapter;
 	int mLevel = 0;
 	Activity mActivity;
-	Handler handle;
+	Handler handler;
 	SnsProgress mSnsProgress = null;
 	boolean bShowGroupCheckButton;
 	boolean bShowPhoto = false;
 	
-	public MainExpandableListAdapter(Activity _mActivity, ArrayList<DivisionData> _multilist, BaseExpandableListAdapter _mlistAdapter, Handler _handle, boolean _bShowGroupCheckButton, int _mLevel ) {
+	public MainExpandableListAdapter(Activity _mActivity, ArrayList<DivisionData> _divisions, BaseExpandableListAdapter _mlistAdapter, Handler _handler, boolean _bShowGroupCheckButton, int _mLevel ) {
 		this.mActivity = _mActivity;
-		this.multilist = _multilist;
+		this.divisions = _divisions;
 		this.mlistAdapter = _mlistAdapter;
-		this.handle = _handle;
+		this.handler = _handler;
 		this.bShowGroupCheckButton = _bShowGroupCheckButton;
 		this.mLevel = _mLevel;
 		
 		mLi = (LayoutInflater) mActivity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
 		memoItem = new ActionItem(ID_MEMO, this.mActivity.getResources().getString(R.string.memo), mActivity.getResources().getDrawable(R.drawable.memo4));
-		csItem = new ActionItem(ID_CS, this.mActivity.getResources().getString(R.string.attendance), this.mActivity.getResources().getDrawable(R.drawable.check2));
+		attendanceItem = new ActionItem(ID_ATTENDANCE, this.mActivity.getResources().getString(R.string.attendance), this.mActivity.getResources().getDrawable(R.drawable.check2));
 	    manageItem = new ActionItem(ID_MANAGE, this.mActivity.getResources().getString(R.string.membermanage), this.mActivity.getResources().getDrawable(R.drawable.manage2));
 	    picItem = new ActionItem(ID_PIC, this.mActivity.getResources().getString(R.string.picture), this.mActivity.getResources().getDrawable(R.drawable.photo));
 	    qnaItem = new ActionItem(ID_QNA, this.mActivity.getResources().getString(R.string.qna), this.mActivity.getResources().getDrawable(R.drawable.chat));
@@ -62,8 +63,8 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 	@Override
 	public Object getChild(int groupPosition, int childPosition)
 	{		
-		if( groupPosition == multilist.size()) return "";
-		return multilist.get(groupPosition).mDetail.get(childPosition).studentName;
+		if( groupPosition == divisions.size()) return "";
+		return divisions.get(groupPosition).mDetail.get(childPosition).studentName;
 	}
 
 	@Override
@@ -80,21 +81,21 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		if( groupPosition == multilist.size() ) return 0;
-		else return multilist.get(groupPosition).mDetail.size();
+		if( groupPosition == divisions.size() ) return 0;
+		else return divisions.get(groupPosition).mDetail.size();
 	}
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		if( groupPosition == multilist.size()) return "";
-		return multilist.get(groupPosition).divisionName;
+		if( groupPosition == divisions.size()) return "";
+		return divisions.get(groupPosition).divisionName;
 	}
 
 	// one extra group at the end for the bottom bar
 	@Override
 	public int getGroupCount()
 	{
-		return multilist.size() + 1;
+		return divisions.size() + 1;
 	}
 
 	@Override
@@ -108,7 +109,7 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 		return inflater.inflate(p_resource, null);
 	}
 
-	int[] idList = { R.drawable.bar_up, R.drawable.bar_up_1, R.drawable.bar_up_2, R.drawable.bar_up_3, 
+	int[] barBackgrounds = { R.drawable.bar_up, R.drawable.bar_up_1, R.drawable.bar_up_2, R.drawable.bar_up_3, 
 			R.drawable.bar_up_4, R.drawable.bar_up_5, R.drawable.bar_up_6, R.drawable.bar_up_7, R.drawable.bar_up_8, R.drawable.bar_up_9 };
 
 	@Override
@@ -117,24 +118,24 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 		View rowView = getConvertView(convertView, R.layout.main_adapter_list);
 		
 		// The size check must come first. With an empty list, group 0 is the extra bottom-bar
-		// group, so it must not take the top-row branch and call multilist.get(0).
-		if( multilist.size() > 0 && groupPosition == 0 )
+		// group, so it must not take the top-row branch and call divisions.get(0).
+		if( divisions.size() > 0 && groupPosition == 0 )
 		{
 			((LinearLayout) rowView.findViewById(R.id.layout_top)).setVisibility(View.VISIBLE);
 			((LinearLayout) rowView.findViewById(R.id.layout_middle)).setVisibility(View.GONE);
 			((LinearLayout) rowView.findViewById(R.id.iv_bottom)).setVisibility(View.GONE);
 			((TextView) rowView.findViewById(R.id.textTier)).setVisibility(View.VISIBLE);
 			((ImageView) rowView.findViewById(R.id.imgArrow)).setVisibility(View.VISIBLE);
-			DivisionData data = multilist.get(groupPosition);
+			DivisionData data = divisions.get(groupPosition);
 			TextView tv = (TextView) rowView.findViewById(R.id.textTier);
 			if (tv != null) {
 				tv.setText(data.divisionName);
 				// Header backgrounds cycle through the ten bar images. For example, group 12 gets
 				// bar_up_2.
-				tv.setBackgroundResource( idList[ groupPosition % 10 ] );
+				tv.setBackgroundResource( barBackgrounds[ groupPosition % 10 ] );
 			}
 		}
-		else if( groupPosition == multilist.size() )
+		else if( groupPosition == divisions.size() )
 		{
 			((LinearLayout) rowView.findViewById(R.id.layout_top)).setVisibility(View.GONE);
 			((LinearLayout) rowView.findViewById(R.id.layout_middle)).setVisibility(View.GONE);
@@ -149,11 +150,11 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 			((LinearLayout) rowView.findViewById(R.id.iv_bottom)).setVisibility(View.GONE);
 			((TextView) rowView.findViewById(R.id.textTier)).setVisibility(View.VISIBLE);
 			((ImageView) rowView.findViewById(R.id.imgArrow)).setVisibility(View.VISIBLE);
-			DivisionData data = multilist.get(groupPosition);
+			DivisionData data = divisions.get(groupPosition);
 			TextView tv = (TextView) rowView.findViewById(R.id.textTier);
 			if (tv != null) {
 				tv.setText(data.divisionName);
-				tv.setBackgroundResource( idList[ groupPosition % 10 ] );
+				tv.setBackgroundResource( barBackgrounds[ groupPosition % 10 ] );
 			}
 		}
 		
@@ -196,7 +197,7 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 	            dialog.setContentView(iv);
 	            // A transparent window background leaves only the image visible around the dialog
 	            // content.
-	            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	            dialog.show();
             }
             else
@@ -212,7 +213,7 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 		
 		// This is reached only for real groups, because the extra bottom-bar group reports zero
 		// children.
-		final StudentData data = multilist.get(groupPosition).mDetail.get(childPosition);
+		final StudentData data = divisions.get(groupPosition).mDetail.get(childPosition);
 		
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
@@ -222,15 +223,13 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 		setListTouch( convertView, data, childPosition );
 		setListData( convertView, data, childPosition );
 		
-		final StudentData fdata =  data;
-		
 		// A fresh menu is built on every bind, so its items reflect the current mLevel and
 		// Customization flags.
 		final QuickAction mQuickAction = new QuickAction(mActivity);
 		
 		// The memo action is offered only at level 1.
 		if( mLevel == 1 ) mQuickAction.addActionItem(memoItem);
-	    mQuickAction.addActionItem(csItem);
+	    mQuickAction.addActionItem(attendanceItem);
 	    mQuickAction.addActionItem(manageItem);
 	    // When bit 0 of Customization is set, the Q&A action is left out.
 	    if( (((AndromedaApplication)mActivity.getApplication()).Customization & 1) == 0 )
@@ -249,25 +248,25 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 				if (actionId == ID_MEMO) {
 			        Intent i = new Intent(mActivity, MemoActivity.class);
 			        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					i.putExtra("StudentID", fdata.studentID);
+					i.putExtra("StudentID", data.studentID);
 					i.putExtra("InstituteID", ((Main)mActivity).myInstituteID);
-					i.putExtra("StudentName", fdata.studentName);
+					i.putExtra("StudentName", data.studentName);
 			        mActivity.startActivity(i);
 				}
-				else if (actionId  == ID_CS) {
+				else if (actionId  == ID_ATTENDANCE) {
 					Intent i = new Intent(mActivity, CustomCalendarView.class);
 			        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					i.putExtra("StudentID", fdata.studentID);
+					i.putExtra("StudentID", data.studentID);
 					i.putExtra("InstituteID", ((Main)mActivity).myInstituteID);
-					i.putExtra("StudentName", fdata.studentName);
+					i.putExtra("StudentName", data.studentName);
 			        mActivity.startActivity(i);
 				} else if( actionId == ID_MANAGE ) {
 					Intent intent = new Intent(mActivity, MemberManage.class);
 					intent.putExtra( "InstituteID", ((Main)mActivity).myInstituteID );
-					intent.putExtra( "StudentName", fdata.studentName );
-					intent.putExtra( "StudentKey", fdata.accessKey );
-					intent.putExtra( "StudentID", fdata.studentID );
-					intent.putExtra( "DivisionID", fdata.divisionID );
+					intent.putExtra( "StudentName", data.studentName );
+					intent.putExtra( "StudentKey", data.accessKey );
+					intent.putExtra( "StudentID", data.studentID );
+					intent.putExtra( "DivisionID", data.divisionID );
 
 					intent.putExtra("divisionInfo", ((Main)mActivity).divisionInfo);
 					// The manager id is passed to MemberManage only at level 3. The row tap in
@@ -277,13 +276,13 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 
 					// Request code 2 lets Main tell a MemberManage result apart from a MainList
 					// result, which uses code 1.
-					mActivity.startActivityForResult(intent, 2);
+					mActivity.startActivityForResult(intent, Main.MEMBER_MODIFY);
 				}
 				else if (actionId == ID_QNA) {
 			        Intent intent = new Intent(mActivity, QnaListActivity.class);
 			        intent.putExtra("InstituteID", ((Main)mActivity).myInstituteID);
-			        intent.putExtra("StudentName",  fdata.studentName);
-			        intent.putExtra("StudentID",  fdata.studentID);
+			        intent.putExtra("StudentName",  data.studentName);
+			        intent.putExtra("StudentID",  data.studentID);
 			        mActivity.startActivity(intent);
 				}
 				else if( actionId  == ID_PIC )
@@ -292,7 +291,7 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 			        mSnsProgress.start();
 
 					ImageDownloader imgDownloader = ImageDownloader.getInstance();
-	                String imageurl = "http://server.example/images/" + fdata.studentID + ".jpg";
+	                String imageurl = "http://server.example/images/" + data.studentID + ".jpg";
 					
 					// The downloaded bitmap, or null, comes back through imageHandler, which stops
 					// the progress indicator and shows it.
@@ -310,14 +309,14 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 		});
 		
 		
-		Button btnAdmin = ((Button) convertView.findViewById(R.id.btnMemo));
-				btnAdmin.setOnClickListener(new View.OnClickListener(){
+		Button btnMenu = ((Button) convertView.findViewById(R.id.btnMemo));
+				btnMenu.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View v) {
 						mQuickAction.show(v);
 			        }
 				});
 		
-				btnAdmin.setVisibility(View.VISIBLE);
+				btnMenu.setVisibility(View.VISIBLE);
 			
 		return convertView;
 	}
@@ -366,7 +365,7 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 					intent.putExtra("divisionInfo", ((Main)mActivity).divisionInfo);
 					intent.putExtra("ManagerID", ((Main)mActivity).myManagerID);
 	
-					mActivity.startActivityForResult(intent, 1);
+					mActivity.startActivityForResult(intent, Main.MODIFY_STUDENT);
 				} else {
 					// Any other action, such as ACTION_CANCEL, restores the stripe without opening
 					// anything.
@@ -380,13 +379,13 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 	}
 	
 	private static final int ID_MEMO  = 1;
-	private static final int ID_CS  = 2;
+	private static final int ID_ATTENDANCE  = 2;
 	private static final int ID_MANAGE  = 3;
 	private static final int ID_PIC = 4;
 	private static final int ID_QNA = 5;
 	
 	ActionItem memoItem = null;
-	ActionItem csItem = null;
+	ActionItem attendanceItem = null;
 	ActionItem manageItem = null;
 	ActionItem picItem = null;
 	ActionItem qnaItem = null;
@@ -452,11 +451,11 @@ class MainExpandableListAdapter extends BaseExpandableListAdapter
 			((TextView)v.findViewById(R.id.cal_text)).setText( data.LastDateTime.substring(5, 10));
 			// The count is capped at 999 and padded to three characters. For example, 5 gets two
 			// spaces, 42 gets one, and 1500 shows as 999.
-			int data_r = data.contentsCount;
-			if( data_r > 999 ) data_r = 999;
-			if( data_r >= 100 ) ((TextView)v.findViewById(R.id.count_text)).setText( mActivity.getResources().getString(R.string.numcontents) + data_r );
-			else if( data_r >= 10 ) ((TextView)v.findViewById(R.id.count_text)).setText( mActivity.getResources().getString(R.string.numcontents) + " " + data_r );
-			else ((TextView)v.findViewById(R.id.count_text)).setText( mActivity.getResources().getString(R.string.numcontents) + "  " + data_r );
+			int count = data.contentsCount;
+			if( count > 999 ) count = 999;
+			if( count >= 100 ) ((TextView)v.findViewById(R.id.count_text)).setText( mActivity.getResources().getString(R.string.numcontents) + count );
+			else if( count >= 10 ) ((TextView)v.findViewById(R.id.count_text)).setText( mActivity.getResources().getString(R.string.numcontents) + " " + count );
+			else ((TextView)v.findViewById(R.id.count_text)).setText( mActivity.getResources().getString(R.string.numcontents) + "  " + count );
 			
 			// The new-feedback badge shows for feedback up to 3 days old, which also includes any
 			// zero or negative difference.
