@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 import com.google.android.gcm.GCMRegistrar;
@@ -91,7 +92,7 @@ public class MainList extends Activity {
 	String switchStudentName = "";
 	int switchDivisionID = 0;
 	String switchDivisionName = "";
-	int switchmyInstituteID = 0;
+	int switchInstituteID = 0;
 	String switchKeyRecorded = "";
 	
 	private Handler mMainHandler = null;
@@ -102,7 +103,7 @@ public class MainList extends Activity {
 		super.onResume();
 		NotificationManager nm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 		
-		nm.cancel(10560);
+		nm.cancel(GCMIntentService.NEW_MESSAGE);
 
 		if(myApp.bRefresh)
 		{
@@ -311,7 +312,7 @@ public class MainList extends Activity {
 					intent.putExtra("StudentID", switchStudentID);
 					intent.putExtra("DivisionID", switchDivisionID);
 					intent.putExtra("DivisionName", switchDivisionName);
-					intent.putExtra("InstituteID", switchmyInstituteID);
+					intent.putExtra("InstituteID", switchInstituteID);
 					startActivity(intent);
 					
 					break;
@@ -359,12 +360,12 @@ public class MainList extends Activity {
 
 			// registered student names are stored joined with "_And_Ro_"
 			SharedPreferences pref = getSharedPreferences("G1230AC560", MODE_PRIVATE);
-            String n_key = pref.getString("myStudentName", "");
-            String[] n_list = n_key.split("_And_Ro_");
+            String studentNames = pref.getString("myStudentName", "");
+            String[] nameList = studentNames.split("_And_Ro_");
             
 			Button btnSwitch = (Button) findViewById(R.id.btnSwitch);
             
-            if(n_list.length >= 2)
+            if(nameList.length >= 2)
             {
             	btnSwitch.setVisibility(View.VISIBLE);
             }
@@ -373,10 +374,9 @@ public class MainList extends Activity {
     			public void onClick(View v) {
     				
     				SharedPreferences pref = getSharedPreferences("G1230AC560", MODE_PRIVATE);
-    	            String a_key = pref.getString("myAccessKey", "");
-    	            String s_key = pref.getString("myStudentName", "");
-    	            final String[] n_list = s_key.split("_And_Ro_");
-    	            CharSequence[] names = (CharSequence[]) n_list;
+    	            String accessKeys = pref.getString("myAccessKey", "");
+    	            String studentNames = pref.getString("myStudentName", "");
+    	            final String[] nameList = studentNames.split("_And_Ro_");
     	            
             	    AlertDialog.Builder alt_bld = new AlertDialog.Builder(MainList.this);
             	    
@@ -389,14 +389,14 @@ public class MainList extends Activity {
             	    
             	    alt_bld.setIcon(R.drawable.icon);
             	    alt_bld.setTitle(getResources().getString(R.string.choosekid));
-            	    alt_bld.setSingleChoiceItems(names, -1, new DialogInterface.OnClickListener() {
+            	    alt_bld.setSingleChoiceItems(nameList, -1, new DialogInterface.OnClickListener() {
             	        public void onClick(DialogInterface dialog, int item) {
             	        	dialog.dismiss();
             	        	
-        	            	final String[] k_list = a_key.split("_");
-            	        	final String keyRecorded = k_list[item];
+        	            	final String[] keyList = accessKeys.split("_");
+            	        	final String keyRecorded = keyList[item];
             	        	
-            	        	switchKeyRecorded = k_list[item];
+            	        	switchKeyRecorded = keyList[item];
             	        	mMainHandler.sendEmptyMessage(5);
             	        	
             				Thread tr1 = new Thread(new Runnable() {
@@ -433,7 +433,7 @@ public class MainList extends Activity {
         								switchStudentName = Attrs.item(1).getNodeValue();
         								switchDivisionID = Integer.parseInt(Attrs.item(2).getNodeValue());
         								switchDivisionName = Attrs.item(3).getNodeValue();
-        								switchmyInstituteID =  Integer.parseInt(Attrs.item(4).getNodeValue());
+        								switchInstituteID =  Integer.parseInt(Attrs.item(4).getNodeValue());
 
 					           			mMainHandler.sendEmptyMessage(6);
             				   		}
@@ -477,18 +477,18 @@ public class MainList extends Activity {
     							public void run() {
     								
     		            	    	EditText et = (EditText)linear.findViewById(R.id.et_content);
-    		            			String str = et.getText().toString();
+    		            			String newKey = et.getText().toString();
     		                    	
     		    				   	try {
-    										str = URLEncoder.encode(str, "UTF-8");
+    										newKey = URLEncoder.encode(newKey, "UTF-8");
     										
     									} catch (UnsupportedEncodingException e) {								
     									}
-    		            				String xml = DBHandler.SelectStudentInfoByKeyQ(SERVER, str, 5);
+    		            				String xml = DBHandler.SelectStudentInfoByKeyQ(SERVER, newKey, 5);
 
     		            				if(xml == "")
     		            	    		  {
-    		            	    			  xml = DBHandler.SelectStudentInfoByKey(SERVER, str, 5);
+    		            	    			  xml = DBHandler.SelectStudentInfoByKey(SERVER, newKey, 5);
     		            	    		  }
     		            				
     		            	    		  if(xml == "")
@@ -514,7 +514,7 @@ public class MainList extends Activity {
 									String additionalStudentName = Attrs.item(1).getNodeValue();
 									int additionalDivisionID = Integer.parseInt(Attrs.item(2).getNodeValue());
 									Attrs.item(3).getNodeValue();
-									int additionalmyInstituteID = Integer.parseInt(Attrs.item(4).getNodeValue());
+									int additionalInstituteID = Integer.parseInt(Attrs.item(4).getNodeValue());
 
     	    							   		SharedPreferences pref = getSharedPreferences("G1230AC560", MODE_PRIVATE);
     	    						
@@ -546,23 +546,23 @@ public class MainList extends Activity {
     	    								   	{	
     	    								   	}
     	    							   	
-    	    							   	String a_key = pref.getString("myAccessKey", "");
-    	    							   	String s_key = pref.getString("myStudentName", "");
-    		            			   		String d_ids = pref.getString("myStudentID", "");
-    				            			String j_ids = pref.getString("myDivisionID", "");
-    				            			String t_ids = pref.getString("myInstituteID", "");
+    	    							   	String accessKeys = pref.getString("myAccessKey", "");
+    	    							   	String studentNames = pref.getString("myStudentName", "");
+    		            			   		String studentIDs = pref.getString("myStudentID", "");
+    				            			String divisionIDs = pref.getString("myDivisionID", "");
+    				            			String instituteIDs = pref.getString("myInstituteID", "");
 
-    	    							   	if(a_key.equals("")) a_key = line2;
-    	    							   	if(s_key.equals("")) s_key = line3;
-    	    							   	if(d_ids.equals("")) d_ids = line4;
-    	    							   	if(j_ids.equals("")) j_ids = line5;
-    	    							   	if(t_ids.equals("")) t_ids = line6;
+    	    							   	if(accessKeys.equals("")) accessKeys = line2;
+    	    							   	if(studentNames.equals("")) studentNames = line3;
+    	    							   	if(studentIDs.equals("")) studentIDs = line4;
+    	    							   	if(divisionIDs.equals("")) divisionIDs = line5;
+    	    							   	if(instituteIDs.equals("")) instituteIDs = line6;
     	    							   	
-    		            			   		String[] k_list = a_key.split("_");
+    		            			   		String[] keyList = accessKeys.split("_");
 
-    		            			   		for (String ke : k_list)
+    		            			   		for (String key : keyList)
     		            			   		{
-    		            			   			if(ke.equals(str))
+    		            			   			if(key.equals(newKey))
     		            			   			{
     						       	            	mMainHandler.sendEmptyMessage(0);
     						       	                return;
@@ -571,40 +571,40 @@ public class MainList extends Activity {
     		                  
 						       	            SharedPreferences.Editor edit = pref.edit();
 
-	    						       	    a_key=a_key + "_" + str;
-	    						       	    s_key=s_key + "_And_Ro_" + additionalStudentName;
-	    						       	    d_ids=d_ids + "_" + additionalStudentID;
-	    						       	    j_ids=j_ids + "_" + additionalDivisionID;
-	    						       	    t_ids=t_ids + "_" + additionalmyInstituteID;
+	    						       	    accessKeys=accessKeys + "_" + newKey;
+	    						       	    studentNames=studentNames + "_And_Ro_" + additionalStudentName;
+	    						       	    studentIDs=studentIDs + "_" + additionalStudentID;
+	    						       	    divisionIDs=divisionIDs + "_" + additionalDivisionID;
+	    						       	    instituteIDs=instituteIDs + "_" + additionalInstituteID;
 
 		            		                edit.putInt("iLevel", 5);
-		            		                edit.putString("myAccessKey", a_key);
-		            		                edit.putString("myStudentName", s_key);
-		            		                edit.putString("myStudentID", d_ids);
-		            		                edit.putString("myDivisionID", j_ids);	
-		            		                edit.putString("myInstituteID", t_ids);	
+		            		                edit.putString("myAccessKey", accessKeys);
+		            		                edit.putString("myStudentName", studentNames);
+		            		                edit.putString("myStudentID", studentIDs);
+		            		                edit.putString("myDivisionID", divisionIDs);	
+		            		                edit.putString("myInstituteID", instituteIDs);	
 		        					      	edit.commit();				       	                
 
-		            		                String level_key = "5\n" + a_key + "\n" + s_key + "\n" + d_ids + "\n" + j_ids + "\n" + t_ids;
+		            		                String fileText = "5\n" + accessKeys + "\n" + studentNames + "\n" + studentIDs + "\n" + divisionIDs + "\n" + instituteIDs;
 
 		            		                try {
-		            								File f_key = new File(getFilesDir().getAbsolutePath(), "pref.sto");
+		            								File prefFile = new File(getFilesDir().getAbsolutePath(), "pref.sto");
 		            								
-		            							    if(!f_key.exists())
+		            							    if(!prefFile.exists())
 		            							    {
-		            						       	    f_key.createNewFile();
+		            						       	    prefFile.createNewFile();
 		            							    }
 		            							    
-		            								FileOutputStream output = openFileOutput("pref.sto", 0);
+		            								FileOutputStream output = openFileOutput("pref.sto", MODE_PRIVATE);
 		            		
-		            								byte[] outBytes = level_key.getBytes(); 
+		            								byte[] outBytes = fileText.getBytes(); 
 		            								output.write(outBytes); 
 		            								output.close();
 		            							}
 		            							catch(IOException ioe){}
 		            								    								
 		            							final String regId = GCMRegistrar.getRegistrationId(getApplicationContext());
-		            				            DBHandler.InsertPushItem(SERVER, regId, additionalStudentID, additionalDivisionID, additionalmyInstituteID);
+		            				            DBHandler.InsertPushItem(SERVER, regId, additionalStudentID, additionalDivisionID, additionalInstituteID);
 
 		            				            mMainHandler.sendEmptyMessage(2);
     		            			}
@@ -725,7 +725,7 @@ public class MainList extends Activity {
 		if(xml != "")
 		{
 			NamedNodeMap Attrs;
-			int cnt, iCode;
+			int cnt, last;
 	           
 			try
 			{
@@ -734,11 +734,11 @@ public class MainList extends Activity {
 				if (contents != null && contents.getLength() != 0)
 				{
 					cnt = contents.getLength();
-					iCode = contents.getLength() - 1;
+					last = contents.getLength() - 1;
 					
-					for (int j = iCode; j >= 0; j--) {
+					for (int j = last; j >= 0; j--) {
 						String title, datetime, fileName, feedback;
-						int cID, review, contentType, mPicCoount;
+						int cID, review, contentType, mPicCount;
 						
 						Node item = contents.item(j);
 						
@@ -752,13 +752,13 @@ public class MainList extends Activity {
 						
 						feedback = Attrs.item(5).getNodeValue();
 						contentType = Integer.parseInt(Attrs.item(6).getNodeValue());
-						mPicCoount = Integer.parseInt(Attrs.item(7).getNodeValue());
+						mPicCount = Integer.parseInt(Attrs.item(7).getNodeValue());
 						
 						int isSent = Integer.parseInt(Attrs.item(8).getNodeValue());
 						String feedback2 = Attrs.item(9).getNodeValue();
 						
 						ContentData cond = new ContentData(feedback2, cID, title,
-								datetime, fileName, review, contentType, feedback, mPicCoount, isSent);
+								datetime, fileName, review, contentType, feedback, mPicCount, isSent);
 
 						cond.bPar = Integer.parseInt(Attrs.item(10).getNodeValue());
 								
@@ -1146,8 +1146,6 @@ public class MainList extends Activity {
 			
 			final ContentData data = mItem.get(position);
 
-			final ContentData dt = data;
-			final int pos = position;
 
 			if (view == null)
 				view = mLi.inflate(R.layout.mainlist_item, parent, false);
@@ -1180,15 +1178,15 @@ public class MainList extends Activity {
 
 				if (data.review > 0) {
 					((ImageView) view.findViewById(R.id.iv_ok)).setBackgroundResource(R.drawable.list_o);
-					int data_r = data.review;
-					if(data_r > 99) data_r = 99;
-					if(data_r >= 10)
+					int count = data.review;
+					if(count > 99) count = 99;
+					if(count >= 10)
 					{
-						((TextView) view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + data_r);
+						((TextView) view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + count);
 					}
 					else
 					{
-						((TextView) view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + " " + data_r);
+						((TextView) view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + " " + count);
 					}
 				} else {
 					((ImageView) view.findViewById(R.id.iv_ok)).setBackgroundResource(R.drawable.list_x);
@@ -1262,37 +1260,37 @@ public class MainList extends Activity {
 					public boolean onTouch(View v, MotionEvent event) {
 
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							v.setBackgroundColor(0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 						} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-							v.setBackgroundColor(0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 
 							final Intent intent = new Intent(MainList.this, Contents.class);
-							intent.putExtra("ContentID", dt.contentID);
+							intent.putExtra("ContentID", data.contentID);
 							intent.putExtra("StudentID", studentID);
 							intent.putExtra("InstituteID", myInstituteID);
-							intent.putExtra("Title", dt.title);
-							intent.putExtra("Date_Time", dt.datetime);
-							intent.putExtra("FileName", dt.fileName);
-							intent.putExtra("ViewCount", dt.review);
-							intent.putExtra("Index", pos);
+							intent.putExtra("Title", data.title);
+							intent.putExtra("Date_Time", data.datetime);
+							intent.putExtra("FileName", data.fileName);
+							intent.putExtra("ViewCount", data.review);
+							intent.putExtra("Index", position);
 					        intent.putExtra("ContentsCount", ContentsCount);
 					        intent.putExtra("SaveCount", SaveCount);
-							intent.putExtra("ContentType", dt.ContentType);
-							intent.putExtra("Feedback", dt.feedback);
-							intent.putExtra("Feedback2", dt.feedback2);
-							intent.putExtra("MorePicCount", dt.morePicCount);
-							intent.putExtra("IsSent", dt.isSent);
-							intent.putExtra("bPar", dt.bPar);
-							if(pos == 0)
+							intent.putExtra("ContentType", data.ContentType);
+							intent.putExtra("Feedback", data.feedback);
+							intent.putExtra("Feedback2", data.feedback2);
+							intent.putExtra("MorePicCount", data.morePicCount);
+							intent.putExtra("IsSent", data.isSent);
+							intent.putExtra("bPar", data.bPar);
+							if(position == 0)
 							{
 								intent.putExtra("isFirst", true);
 							}
 							startActivityForResult(intent, CONTENT);
 
 						} else {
-							v.setBackgroundColor(0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 						}
 
 						return true;
@@ -1402,11 +1400,11 @@ public class MainList extends Activity {
 
 			if(bModified || bWriting || bForceUpdate)
 			{
-				setResult(-1, i);
+				setResult(RESULT_OK, i);
 			}
 			else
 			{
-				setResult(0, i);
+				setResult(RESULT_CANCELED, i);
 			}
 
 			finish();
