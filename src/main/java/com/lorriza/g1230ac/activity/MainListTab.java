@@ -68,16 +68,16 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}
-	final int ONE=0;
-	final int TWO=1;
-	final int THREE=2;
+	final int LOGOUT=0;
+	final int SAVE_ALL=1;
+	final int INSTITUTE_INFO=2;
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		menu.add(0, ONE, 0, getResources().getString(R.string.logout));
-		menu.add(0, TWO, 0, getResources().getString(R.string.saveall));
+		menu.add(0, LOGOUT, 0, getResources().getString(R.string.logout));
+		menu.add(0, SAVE_ALL, 0, getResources().getString(R.string.saveall));
 		if((((AndromedaApplication)getApplication()).Customization & 8) > 0)
-			menu.add(0, THREE, 0, getResources().getString(R.string.instinfo));
+			menu.add(0, INSTITUTE_INFO, 0, getResources().getString(R.string.instinfo));
 		
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -85,7 +85,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case ONE:
+		case LOGOUT:
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainListTab.this);
 			builder.setTitle("Warning").setMessage(getResources().getString(R.string.reallydelete))
@@ -134,7 +134,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 			}).show();
 		}
 		break;
-		case TWO:
+		case SAVE_ALL:
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainListTab.this);
 			builder.setTitle("Warning").setMessage(getResources().getString(R.string.asksaveall))
@@ -165,9 +165,8 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 								File fp = new File(directory);
 								if(!fp.isDirectory()) fp.mkdirs();
 									
-								Uri mImageCaptureUri = Uri.fromFile(new File(directory, filename));
-								Uri videoUri = mImageCaptureUri;
-								String path = videoUri.getPath();
+								Uri imageUri = Uri.fromFile(new File(directory, filename));
+								String path = imageUri.getPath();
 								File fileCacheItem = new File(path);
 									
 								FileOutputStream out = null;
@@ -210,7 +209,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 									values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg"); // 여기선 이미지.
 									values.put(MediaStore.Images.Media.TITLE, getResources().getString(R.string.app_name) );
 									getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-									sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, videoUri));
+									sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
 								}
 								
 								try {Thread.sleep(300);} catch (InterruptedException e) {}
@@ -229,7 +228,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 			
 		}
 		break;
-		case THREE:
+		case INSTITUTE_INFO:
 			new Thread(new Runnable() {
 				public void run() {
 					String dbData = DBHandler.SelectInstituteInfoOnlyByID("http://photos.example", myInstituteID, 5);
@@ -420,7 +419,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 					mSnsProgress.tv.setText(per + "%");	              
 					break;
 				case 2:
-					Toast.makeText(getApplicationContext(), msg.getData().getString("data"), 1).show();
+					Toast.makeText(getApplicationContext(), msg.getData().getString("data"), Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
@@ -623,7 +622,7 @@ public class MainListTab extends TabActivity implements TabHost.OnTabChangeListe
 		boolean ToALL = intent.getBooleanExtra("ToALL", false);
 		boolean bQna = intent.getBooleanExtra("bQna", false);
 		if(bRefresh) {
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.app_name)+getResources().getString(R.string.newcontent), 1).show();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.app_name)+getResources().getString(R.string.newcontent), Toast.LENGTH_LONG).show();
 			if(bQna) {
 				if(mTab.getCurrentTab()==3) {
 					mTab.setCurrentTab(2);
