@@ -149,11 +149,10 @@ public class InfoListView extends Activity {
 			// The start date must be in the form yyyyMM. It becomes a month count, so "201312"
 			// gives 2013*12+12 = 24168.
 			int months = Integer.parseInt(myInstituteStartDate.substring(0, 4)) * 12 + Integer.parseInt(myInstituteStartDate.substring(4, 6));
-			// This local array hides the field list, which is not touched here.
-			String[] list = DBHandler.GetTimeFromServer("http://dbserver2.example").replaceAll("\\n", "").split("_");
+			String[] serverMonth = DBHandler.GetTimeFromServer("http://dbserver2.example").replaceAll("\\n", "").split("_");
 			// The server time must start with year and month separated by "_". For 2014_03 this
 			// gives 24171, so cnt = 24171-24168+1 = 4, and cnt is never below 1.
-			int cur_months = Integer.parseInt(list[0]) * 12 + Integer.parseInt(list[1]);
+			int cur_months = Integer.parseInt(serverMonth[0]) * 12 + Integer.parseInt(serverMonth[1]);
 			
 			cnt = cur_months - months + 1;
 			if(cnt <= 0){
@@ -376,13 +375,13 @@ public class InfoListView extends Activity {
 				// 터치되었을때 배경색 설정 및 다음 화면으로 넘기기
 				view.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
-						// Action 0 is down, 1 is up and 2 is move. Returning true consumes every
-						// event, so an up after a move still opens the item.
-						if (event.getAction() == 0) {
+						// Returning true consumes every event, so an up after a move still opens the
+						// item.
+						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							v.setBackgroundColor(Color.TRANSPARENT);
-						} else if (event.getAction() == 2) {
+						} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
-						} else if (event.getAction() == 1) {
+						} else if (event.getAction() == MotionEvent.ACTION_UP) {
 							v.setBackgroundColor(Color.TRANSPARENT);
 
 							Intent intent = new Intent(InfoListView.this,InfoView.class);
@@ -422,11 +421,11 @@ public class InfoListView extends Activity {
 		// Touches on the more row are consumed without starting a load.
 		view.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.setBackgroundColor(Color.TRANSPARENT);
-				} else if (event.getAction() == 2) {
+				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
-				} else if (event.getAction() == 1) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					v.setBackgroundColor(Color.TRANSPARENT);
 				} else {
 					v.setBackgroundColor(Color.TRANSPARENT);
