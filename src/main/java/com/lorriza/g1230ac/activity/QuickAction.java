@@ -1,6 +1,7 @@
 package com.lorriza.g1230ac.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +39,7 @@ public class QuickAction implements PopupWindow.OnDismissListener {
 		View root = mInflater.inflate(R.layout.quickaction, null);
 		mTrack = (ViewGroup) root.findViewById(R.id.tracks);
 		mWindow = new PopupWindow(root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		mWindow.setBackgroundDrawable(new ColorDrawable(0xffffffff));
+		mWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		mWindow.setOnDismissListener(this);
 	}
 

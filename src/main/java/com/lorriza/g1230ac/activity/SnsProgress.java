@@ -2,6 +2,7 @@ package com.lorriza.g1230ac.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -30,7 +31,7 @@ public class SnsProgress {
 
 		// tv points to the newest dialog's loading text for callers to update.
 		tv = (TextView) progress.findViewById(R.id.loading_num);
-		progress.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		progress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		progress.setCancelable(false);
 		progress.show();
 		// Dismissal goes through this handler, bound to the thread that called start. Any message
