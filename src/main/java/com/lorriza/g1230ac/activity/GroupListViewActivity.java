@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 
@@ -260,7 +261,7 @@ public class GroupListViewActivity extends Activity {
 				// Notification 10560 is cancelled only when the user confirms the exit.
 				GroupListViewActivity.super.onBackPressed();
 				NotificationManager notice = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-				notice.cancel(10560);
+				notice.cancel(GCMIntentService.NEW_MESSAGE);
 				finish();
 			}
 		})
