@@ -54,7 +54,7 @@ public class MemberManage extends Activity implements View.OnClickListener {
 	public boolean bDelete=false;
 	public boolean bModified=false;
 	AndromedaApplication myApp=null;
-	public int p_length=0;
+	public int installCount=0;
 	public String xml="";
 	public String checkerCount="";
 	
@@ -473,7 +473,7 @@ public class MemberManage extends Activity implements View.OnClickListener {
 			try {
 				// Each division node carries its ID in attribute 0 and its name in attribute 1. A
 				// parse error ends the loop and keeps the divisions read so far.
-				NodeList divisions = Helper.<NodeList>getXMLNodeList(divisionInfo);
+				NodeList divisions = Helper.getXMLNodeList(divisionInfo);
 				if(divisions==null || divisions.getLength()==0) {
 				}
 				else { 
@@ -550,13 +550,13 @@ public class MemberManage extends Activity implements View.OnClickListener {
 				// message 5.
 				xml = DBHandler.SelectPushItemsByStudentID(default_dbserver,sID);
 				
-				p_length=0;
+				installCount=0;
 				try {
-					NodeList contents = Helper.<NodeList>getXMLNodeList(xml);
+					NodeList contents = Helper.getXMLNodeList(xml);
 					if(contents==null || contents.getLength()==0) {
 					}
 					else { 
-						p_length = contents.getLength();
+						installCount = contents.getLength();
 					
 					}
 				}
@@ -568,7 +568,7 @@ public class MemberManage extends Activity implements View.OnClickListener {
 		xml = DBHandler.SelectAdditionalStudentInfo(default_dbserver,sID,sKey);
 			
 		try {
-				NodeList contents = Helper.<NodeList>getXMLNodeList(xml);
+				NodeList contents = Helper.getXMLNodeList(xml);
 				if(contents==null || contents.getLength()==0) {
 				}
 				else { 
@@ -585,8 +585,8 @@ public class MemberManage extends Activity implements View.OnClickListener {
 					    
 						// Attribute 0 is the checker count, 1 the division ID and 2 the name.
 						// checkerCount keeps the value from the last node.
-						Node checkerCountrp = Attrs.item(0);
-						checkerCount = checkerCountrp.getNodeValue();
+						Node nCheckerCount = Attrs.item(0);
+						checkerCount = nCheckerCount.getNodeValue();
 						
 						Node nDivisionID = Attrs.item(1);
 						Node nDivisionName = Attrs.item(2);
@@ -604,7 +604,7 @@ public class MemberManage extends Activity implements View.OnClickListener {
 		
 					// Views may only be touched on the main thread; this worker only fills the
 					// arrays.
-					runOnUiThread(new Thread(new Runnable(){
+					runOnUiThread(new Runnable(){
 					    public void run(){
 					    	try {
 					    		((Button)findViewById(R.id.btnGroupBox)).setText(cur_divisionNames[cur_mSelect]);
@@ -641,7 +641,7 @@ public class MemberManage extends Activity implements View.OnClickListener {
 					    	
 					    	setMoveButtonState();
 					    }
-					}));
+					});
 				}
 			}
 			catch(Exception e) {
@@ -721,7 +721,7 @@ public class MemberManage extends Activity implements View.OnClickListener {
     				break; 
     			case 5:
     				TextView count = (TextView) findViewById(R.id.installCount);
-    				count.setText(p_length+getResources().getString(R.string.person));
+    				count.setText(installCount+getResources().getString(R.string.person));
     				break;
     			case 6:
     				TextView checkerCountTV = (TextView) findViewById(R.id.checkerCount);
@@ -767,7 +767,7 @@ public class MemberManage extends Activity implements View.OnClickListener {
 	public void setClipboard(Context context, String text) {
 		// android.content.ClipboardManager appeared in API 11; older devices use the text-only
 		// class.
-		if(android.os.Build.VERSION.SDK_INT < 11) {
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(text);
 		} else {
