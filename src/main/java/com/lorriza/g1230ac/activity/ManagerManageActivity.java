@@ -171,26 +171,26 @@ public class ManagerManageActivity extends Activity{
     public void setList() {
     	new Thread(new Runnable(){
     		public void run(){
-    			boolean []bOp = null;
-    			int[] dID = null;
-    			int psz = 0;
+    			boolean []wasExpanded = null;
+    			int[] oldManagerIDs = null;
+    			int oldCount = 0;
     			if(list!=null && list.size()>0) {
-	    			bOp = new boolean[list.size()];
-	    			dID = new int[list.size()];
-	    			psz = list.size();
+	    			wasExpanded = new boolean[list.size()];
+	    			oldManagerIDs = new int[list.size()];
+	    			oldCount = list.size();
 	    			for(int i=0;i<list.size();i++){
-	    				bOp[i] = mListView.isGroupExpanded(i);
-	    				dID[i] = list.get(i).managerID;
+	    				wasExpanded[i] = mListView.isGroupExpanded(i);
+	    				oldManagerIDs[i] = list.get(i).managerID;
 	    			}
     			}
     			mMainHandler.sendEmptyMessage(5);
 		    	String xml = DBHandler.SelectManagerList("http://api.example" ,myInstituteID, myApp.myInstituteAccessKey); 
 		        list = new ArrayList<ManagerData>();
-		        NodeList institutes = Helper.getXMLNodeList(xml);
-		        if (institutes == null || institutes.getLength() == 0) {
+		        NodeList managers = Helper.getXMLNodeList(xml);
+		        if (managers == null || managers.getLength() == 0) {
 		        } else {
-			        for (int j = 0; j < institutes.getLength(); j++) {
-			            NamedNodeMap Attrs = institutes.item(j).getAttributes();
+			        for (int j = 0; j < managers.getLength(); j++) {
+			            NamedNodeMap Attrs = managers.item(j).getAttributes();
 			            ManagerData data = new ManagerData();
 			            data.managerID = Integer.parseInt(Attrs.item(0).getNodeValue());
 			            data.managerName = Attrs.item(1).getNodeValue();
@@ -204,31 +204,31 @@ public class ManagerManageActivity extends Activity{
 				            NamedNodeMap Attrs = divisions.item(j).getAttributes();
 				            for(int k=0;k<list.size();k++){
 				            	if(list.get(k).managerID==Integer.parseInt(Attrs.item(0).getNodeValue())){
-				            		MappingData mdata = new MappingData(
+				            		MappingData mapping = new MappingData(
 					            			Integer.parseInt(Attrs.item(4).getNodeValue()),
 					            			Integer.parseInt(Attrs.item(0).getNodeValue()),
 					            			Integer.parseInt(Attrs.item(5).getNodeValue()),
 					            			Attrs.item(6).getNodeValue()
 				            		);
 					            	
-					            	list.get(k).mDetail.add(mdata);
+					            	list.get(k).mDetail.add(mapping);
 					            	break;
 				            	}
 				            }
 				        }
 			        }
 		        }
-		        final boolean []fbOp = bOp;
-		        final int[] fdID = dID;
-		        final int fpsz = psz;
+		        final boolean []fWasExpanded = wasExpanded;
+		        final int[] fOldManagerIDs = oldManagerIDs;
+		        final int fOldCount = oldCount;
 		        runOnUiThread(new Runnable(){
 	                public void run(){
 	                	listAdapter = new ManagerExpandableListAdapter(ManagerManageActivity.this, list, mMainHandler, myInstituteID, myApp.myInstituteAccessKey, divisionIDs, divisionNames);
 	                	mListView.setAdapter(listAdapter);
 		                for(int i=0;i<list.size();i++){
-		                	for(int j=0;j<fpsz;j++){
-		                		if(fdID[j]==list.get(i).managerID){
-		                			if(fbOp[j]) mListView.expandGroup(i);
+		                	for(int j=0;j<fOldCount;j++){
+		                		if(fOldManagerIDs[j]==list.get(i).managerID){
+		                			if(fWasExpanded[j]) mListView.expandGroup(i);
 		                			break;
 		                		}
 		                	}
@@ -294,17 +294,17 @@ public class ManagerManageActivity extends Activity{
 	
 	public void getDivisions() 
 	{
-		NodeList institutes = Helper.getXMLNodeList(divisionInfo);
-		if (institutes == null || institutes.getLength() == 0) {
+		NodeList divisions = Helper.getXMLNodeList(divisionInfo);
+		if (divisions == null || divisions.getLength() == 0) {
 			divisionIDs = new int[0];
 			divisionNames = new String[0];
 		}
 		else {
-			divisionIDs = new int[institutes.getLength()];
-			divisionNames = new String[institutes.getLength()];
-			for(int j=0;j<institutes.getLength();j++)
+			divisionIDs = new int[divisions.getLength()];
+			divisionNames = new String[divisions.getLength()];
+			for(int j=0;j<divisions.getLength();j++)
 			{
-				Node item = institutes.item(j);
+				Node item = divisions.item(j);
 				NamedNodeMap Attrs = item.getAttributes();
 				
 		        divisionIDs[j] = Integer.parseInt(Attrs.item(0).getNodeValue());
