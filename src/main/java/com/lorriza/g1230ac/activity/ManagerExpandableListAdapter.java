@@ -32,16 +32,16 @@ import java.util.regex.Pattern;
 class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 
 	Activity mActivity;
-	ArrayList<ManagerData> multilist;
+	ArrayList<ManagerData> managers;
 	Handler handle;
 	int myInstituteID;
 	String myInstituteAccessKey;
 	int[] divisionIDs;
 	String[] divisionNames;
 	
-	public ManagerExpandableListAdapter(Activity _mActivity, ArrayList<ManagerData> _multilist, Handler _handle, int _myInstituteID, String _myInstituteAccessKey, int[] _divisionIDs, String[] _divisionNames) {
+	public ManagerExpandableListAdapter(Activity _mActivity, ArrayList<ManagerData> _managers, Handler _handle, int _myInstituteID, String _myInstituteAccessKey, int[] _divisionIDs, String[] _divisionNames) {
 		mActivity = _mActivity;
-		multilist = _multilist;
+		managers = _managers;
 		handle = _handle;
 		myInstituteID = _myInstituteID;
 		myInstituteAccessKey = _myInstituteAccessKey;
@@ -50,7 +50,7 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 	
 	public Object getChild(int groupPosition, int childPosition) {
-		return (multilist.get(groupPosition).mDetail.get(childPosition).divisionName);
+		return (managers.get(groupPosition).mDetail.get(childPosition).divisionName);
 	}
 
 	public long getChildId(int groupPosition, int childPosition) {
@@ -64,15 +64,15 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 	 }
 
 	public int getChildrenCount(int groupPosition) {
-		return multilist.get(groupPosition).mDetail.size();
+		return managers.get(groupPosition).mDetail.size();
 	}
 
 	public Object getGroup(int groupPosition) {
-		return multilist.get(groupPosition).managerName;
+		return managers.get(groupPosition).managerName;
 	}
 
 	public int getGroupCount() {
-		return multilist.size();
+		return managers.size();
 	}
 
 	public long getGroupId(int groupPosition) {
@@ -102,10 +102,9 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		final int position = groupPosition;
 		View itemView = getConvertView(convertView, R.layout.manager_group_item);
 		TextView groupTV = (TextView)itemView.findViewById(R.id.textTier);
-		groupTV.setText(multilist.get(groupPosition).managerName + "(" + multilist.get(groupPosition).managerKey + ")");
+		groupTV.setText(managers.get(groupPosition).managerName + "(" + managers.get(groupPosition).managerKey + ")");
 		
 		ImageView btnManagerDelete = (ImageView)itemView.findViewById(R.id.btn_manager_delete);
 		btnManagerDelete.setOnClickListener(new View.OnClickListener() {
@@ -129,8 +128,8 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 										{
 											public void run()
 											{
-												if(multilist.get(position).mDetail.size() < 1){
-													String ret = DBHandler.DeleteManager("http://db.example", multilist.get(position).managerID, myInstituteID, myInstituteAccessKey);
+												if(managers.get(groupPosition).mDetail.size() < 1){
+													String ret = DBHandler.DeleteManager("http://db.example", managers.get(groupPosition).managerID, myInstituteID, myInstituteAccessKey);
 													if(ret.startsWith("ok")) handle.sendEmptyMessage(0); else handle.sendEmptyMessage(3);
 												}
 											else handle.sendEmptyMessage(6);
@@ -157,9 +156,9 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 												String key = Helper.RandomStringZGenerator(8).replace('0', 'Z').replace('5', 'W');
 												String str = "";
 												try {
-													str = URLEncoder.encode(multilist.get(position).managerName, "UTF-8");
+													str = URLEncoder.encode(managers.get(groupPosition).managerName, "UTF-8");
 												} catch (UnsupportedEncodingException e) {}
-												String ret = DBHandler.UpdateManager("http://db.example", multilist.get(position).managerID, str, key);
+												String ret = DBHandler.UpdateManager("http://db.example", managers.get(groupPosition).managerID, str, key);
 												if(ret.startsWith("ok"))
 												{
 													handle.sendEmptyMessage(0);
@@ -180,21 +179,20 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 								for(int i = 0; i < divisionIDs.length; i ++)
 								{
 									int j = 0;
-									for(j = 0; j < multilist.get(position).mDetail.size(); j ++)
-										if(multilist.get(position).mDetail.get(j).divisionID == divisionIDs[i]) break;
-									if(j == multilist.get(position).mDetail.size()){ didlist.add(new Integer(divisionIDs[i])); dnlist.add(new String(divisionNames[i]));}
+									for(j = 0; j < managers.get(groupPosition).mDetail.size(); j ++)
+										if(managers.get(groupPosition).mDetail.get(j).divisionID == divisionIDs[i]) break;
+									if(j == managers.get(groupPosition).mDetail.size()){ didlist.add(new Integer(divisionIDs[i])); dnlist.add(new String(divisionNames[i]));}
 								}
 								String all = "";
 								
 								String[] items = new String[dnlist.size()];
 								for(int p = 0; p < dnlist.size(); p ++){ all += "_" + dnlist.get(p); items[p] = dnlist.get(p); }
-								final String[] fitems = items;
 								
 								new AlertDialog.Builder(mActivity)
-								.setTitle(mActivity.getResources().getString(R.string.choosegrouptoadd)).setItems(fitems, new DialogInterface.OnClickListener() {
+								.setTitle(mActivity.getResources().getString(R.string.choosegrouptoadd)).setItems(items, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										final int divisionID = didlist.get(which);
-										final String divisionName = fitems[which];
+										final String divisionName = items[which];
 										dialog.dismiss();
 										
 										handle.sendEmptyMessage(5);
@@ -206,7 +204,7 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 												try {
 													str = URLEncoder.encode(divisionName, "UTF-8");
 												} catch (UnsupportedEncodingException e) {}
-												String ret = DBHandler.InsertMapping("http://db.example", multilist.get(position).managerID, divisionID, str);
+												String ret = DBHandler.InsertMapping("http://db.example", managers.get(groupPosition).managerID, divisionID, str);
 												if(ret.startsWith("ok")) handle.sendEmptyMessage(0); else handle.sendEmptyMessage(4);
 												}
 										}).start();
@@ -217,7 +215,7 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 								final LinearLayout linear = (LinearLayout) View.inflate(mActivity, R.layout.groupadd_dialog, null);
 								EditText et = (EditText)linear.findViewById(R.id.et_content);
 								InputFilter[] temp = {filterAlphaNum};
-								et.setText(multilist.get(position).managerName);
+								et.setText(managers.get(groupPosition).managerName);
 								et.setFilters(temp);
 								new AlertDialog.Builder(mActivity).setTitle(mActivity.getResources().getString(R.string.managernamechange)).setView(linear)
 								.setPositiveButton(mActivity.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -231,7 +229,7 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 												try {
 													str = URLEncoder.encode(str, "UTF-8");
 												} catch (UnsupportedEncodingException e) {}
-												String ret = DBHandler.UpdateManager("http://db.example", multilist.get(position).managerID, str, multilist.get(position).managerKey);
+												String ret = DBHandler.UpdateManager("http://db.example", managers.get(groupPosition).managerID, str, managers.get(groupPosition).managerKey);
 												if(ret.startsWith("ok"))
 												{
 													handle.sendEmptyMessage(0);
@@ -247,7 +245,7 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 									}).show();
 								break;
 							case 4:
-								String message = mActivity.getResources().getString(R.string.accesskey) + multilist.get(position).managerKey + mActivity.getResources().getString(R.string.managerregistrationinfo) + "https://play.google.com/store/apps/details?id=" + mActivity.getPackageName();
+								String message = mActivity.getResources().getString(R.string.accesskey) + managers.get(groupPosition).managerKey + mActivity.getResources().getString(R.string.managerregistrationinfo) + "https://play.google.com/store/apps/details?id=" + mActivity.getPackageName();
 								Intent shareIntent = new Intent();
 							      shareIntent.setAction(Intent.ACTION_SEND);
 							      shareIntent.setType("text/plain");
@@ -264,11 +262,9 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-		final int gposition = groupPosition;
-		final int position = childPosition;
 		View itemView = getConvertView(convertView, R.layout.manager_group_item_detail);
 		TextView childTV = (TextView)itemView.findViewById(R.id.textTier);
-		childTV.setText(multilist.get(groupPosition).mDetail.get(childPosition).divisionName);
+		childTV.setText(managers.get(groupPosition).mDetail.get(childPosition).divisionName);
 		
 		Button btnGroupNameDelete = (Button)itemView.findViewById(R.id.btn_manager_delete2);
 		btnGroupNameDelete.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +279,7 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 						{
 							public void run()
 							{
-								String ret = DBHandler.DeleteMapping("http://db.example", multilist.get(gposition).mDetail.get(position).mappingID);
+								String ret = DBHandler.DeleteMapping("http://db.example", managers.get(groupPosition).mDetail.get(childPosition).mappingID);
 								if(ret.startsWith("ok")) handle.sendEmptyMessage(0); else handle.sendEmptyMessage(3);
 							}
 						}).start();
