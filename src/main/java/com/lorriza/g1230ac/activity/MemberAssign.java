@@ -58,7 +58,7 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 
 	public String divisionInfo="";
 	
-	public int mcnt=0;
+	public int memberCount=0;
 	
 	public InputFilter filterAlphaNum = new InputFilter() {
 
@@ -153,11 +153,11 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 										}
 									}).show();
 					break;
-					// Shows mcnt, which the worker thread set before sending this message.
+					// Shows memberCount, which the worker thread set before sending this message.
 					case 10: 
 						mSnsProgress.stop();
 						isWorking=false;
-						((TextView)findViewById(R.id.count)).setText(""+mcnt);
+						((TextView)findViewById(R.id.count)).setText(""+memberCount);
 						break;
 					// Reached when the member count is already at or over the limit; closing the
 					// dialog cancels the whole screen.
@@ -208,26 +208,26 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 						String count_xml = DBHandler.SelectInstitutesStudentCountList("http://db.example", myInstituteID, myApp.myInstituteAccessKey );
 						
 						try{
-    						NodeList students_cnt = Helper.getXMLNodeList(count_xml);
-    						if (students_cnt!=null && students_cnt.getLength() != 0){
+    						NodeList students = Helper.getXMLNodeList(count_xml);
+    						if (students!=null && students.getLength() != 0){
     							// With a limit of 5, five returned nodes already trigger message
     							// 99, so the fifth member is the last one allowed.
-    							if(students_cnt.getLength() >= limit){
+    							if(students.getLength() >= limit){
     								mMainHandler.sendEmptyMessage(99);
     							}
     							else{
-    							mcnt = students_cnt.getLength();
+    							memberCount = students.getLength();
     							mMainHandler.sendEmptyMessage(10);
     							}
     						}						
     						else {
     							// A null or empty node list means zero members.
-    							mcnt = 0;
+    							memberCount = 0;
     							mMainHandler.sendEmptyMessage(10);	   						
     						}
     					}
     					catch(Exception e){
-    						// On a parse error mcnt keeps its previous value, which starts at 0.
+    						// On a parse error memberCount keeps its previous value, which starts at 0.
     						mMainHandler.sendEmptyMessage(10);							
     					}
 					}
@@ -264,18 +264,18 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 						String count_xml = DBHandler.SelectInstitutesStudentCountList("http://db.example", myInstituteID, myApp.myInstituteAccessKey );
 						
 						try{
-    						NodeList students_cnt = Helper.getXMLNodeList(count_xml);
-    						if (students_cnt!=null && students_cnt.getLength() != 0){
-    							if(students_cnt.getLength() >= limit){
+    						NodeList students = Helper.getXMLNodeList(count_xml);
+    						if (students!=null && students.getLength() != 0){
+    							if(students.getLength() >= limit){
     								mMainHandler.sendEmptyMessage(99);
     							}
     							else{
-    							mcnt = students_cnt.getLength();
+    							memberCount = students.getLength();
     							mMainHandler.sendEmptyMessage(10);
     							}
     						}						
     						else {
-    							mcnt = 0;
+    							memberCount = 0;
     							mMainHandler.sendEmptyMessage(10);	   						
     						}
     					}
@@ -374,8 +374,8 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 					} catch (UnsupportedEncodingException e) {
 					}
 
-					String ok_string = DBHandler.InsertStudent("http://db.example", key, str, divisionID, myInstituteID);
-					if(ok_string.startsWith("ok")){
+					String reply = DBHandler.InsertStudent("http://db.example", key, str, divisionID, myInstituteID);
+					if(reply.startsWith("ok")){
 						student_data_xml = DBHandler.SelectInstitutesInfoData("http://db.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
 
 						if(myApp.iLevel == 1)
@@ -409,8 +409,8 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 						key=key.replace('0', 'Z');
 						key=key.replace('5', 'W');	
 
-						ok_string = DBHandler.InsertStudent("http://db.example", key, str, divisionID, myInstituteID);
-						if(ok_string.startsWith("ok")){
+						reply = DBHandler.InsertStudent("http://db.example", key, str, divisionID, myInstituteID);
+						if(reply.startsWith("ok")){
 							student_data_xml = DBHandler.SelectInstitutesInfoData("http://db.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
 
 							if(myApp.iLevel == 1)
