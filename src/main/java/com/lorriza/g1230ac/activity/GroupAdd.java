@@ -349,11 +349,9 @@ public class GroupAdd extends Activity {
 
 			TextView textTier = (TextView) v.findViewById(R.id.textTier);
 			textTier.setText(divisionName);
-			final DivisionData mData=data;
 			
 			// Rows are recycled, so every getView call sets new listeners bound to this position
 			// and its data.
-			final int tempPos=position;
 			
 			Button btnGroupNameModify = (Button)v.findViewById(R.id.btn_group_name_modify);
 			btnGroupNameModify.setOnClickListener(new View.OnClickListener(){
@@ -362,7 +360,7 @@ public class GroupAdd extends Activity {
 					final LinearLayout linear = (LinearLayout) View.inflate(GroupAdd.this, R.layout.groupadd_dialog, null);
 					EditText et=(EditText)linear.findViewById(R.id.et_content);
 					InputFilter[] temp = {filterAlphaNum};
-					et.setText(mData.divisionName);
+					et.setText(data.divisionName);
 					et.setFilters(temp);
 					new AlertDialog.Builder(GroupAdd.this)
 					.setTitle(getResources().getString(R.string.groupnamemodify))
@@ -386,7 +384,7 @@ public class GroupAdd extends Activity {
 										}
 										// The division is renamed by ID; a failed rename shows
 										// message 2.
-										final String mUpdate=DBHandler.UpdateDivisionInfo("http://db.example",className,mData.divisionID);
+										final String mUpdate=DBHandler.UpdateDivisionInfo("http://db.example",className,data.divisionID);
 										if(mUpdate.startsWith("ok")){
 											student_data_xml=DBHandler.SelectInstitutesInfoData("http://db.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
 											if(myApp.iLevel==1){
@@ -432,20 +430,20 @@ public class GroupAdd extends Activity {
 										// Detail entries are checked first and give message 3. A
 										// non-zero count then gives message 4. Only a division
 										// with neither is deleted.
-										if(groupListAdapter.this.mItem.get(tempPos).mDetail.size()>=1){
+										if(groupListAdapter.this.mItem.get(position).mDetail.size()>=1){
 											mMainHandler.sendEmptyMessage(3);
-										}else if(groupListAdapter.this.mItem.get(tempPos).s_count != 0){
+										}else if(groupListAdapter.this.mItem.get(position).s_count != 0){
 											mMainHandler.sendEmptyMessage(4);
 										}else{
 											// Mappings are removed before the division. If
 											// DeleteDivision then fails, message 3 is shown and
 											// the mappings stay removed.
-											DBHandler.DeleteMappingsByDivision("http://db.example",mData.divisionID);
-											String mDelete=DBHandler.DeleteDivision("http://db.example",mData.divisionID,myApp.myInstituteAccessKey);
+											DBHandler.DeleteMappingsByDivision("http://db.example",data.divisionID);
+											String mDelete=DBHandler.DeleteDivision("http://db.example",data.divisionID,myApp.myInstituteAccessKey);
 											if(mDelete.startsWith("ok")){
 												// The folder is deleted only after the server
 												// confirms the division is gone.
-												DBHandler.DelFolder("http://db.example",myInstituteID,mData.divisionID,1);
+												DBHandler.DelFolder("http://db.example",myInstituteID,data.divisionID,1);
 												student_data_xml=DBHandler.SelectInstitutesInfoData("http://db.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
 												if(myApp.iLevel==1){
 													divisionInfo=DBHandler.SelectDivisionInfoByInstitute("http://db.example",myInstituteID,myApp.iLevel);
@@ -487,12 +485,12 @@ public class GroupAdd extends Activity {
 								int did2;
 								String dname1;
 								String dname2;
-								did1=groupListAdapter.this.mItem.get(tempPos).divisionID;
+								did1=groupListAdapter.this.mItem.get(position).divisionID;
 								// Swaps with the row above. The up button is hidden on row 0, so
-								// tempPos-1 is at least 0.
-								did2=groupListAdapter.this.mItem.get(tempPos-1).divisionID;
-								dname1=groupListAdapter.this.mItem.get(tempPos).divisionName;
-								dname2=groupListAdapter.this.mItem.get(tempPos-1).divisionName;
+								// position-1 is at least 0.
+								did2=groupListAdapter.this.mItem.get(position-1).divisionID;
+								dname1=groupListAdapter.this.mItem.get(position).divisionName;
+								dname2=groupListAdapter.this.mItem.get(position-1).divisionName;
 								try
 								{
 									dname1 = URLEncoder.encode(dname1, "UTF-8");
@@ -538,12 +536,12 @@ public class GroupAdd extends Activity {
 								int did2;
 								String dname1;
 								String dname2;
-								did1=groupListAdapter.this.mItem.get(tempPos).divisionID;
+								did1=groupListAdapter.this.mItem.get(position).divisionID;
 								// Swaps with the row below. The down button is hidden on the last
-								// row, so tempPos+1 stays in range.
-								did2=groupListAdapter.this.mItem.get(tempPos+1).divisionID;
-								dname1=groupListAdapter.this.mItem.get(tempPos).divisionName;
-								dname2=groupListAdapter.this.mItem.get(tempPos+1).divisionName;
+								// row, so position+1 stays in range.
+								did2=groupListAdapter.this.mItem.get(position+1).divisionID;
+								dname1=groupListAdapter.this.mItem.get(position).divisionName;
+								dname2=groupListAdapter.this.mItem.get(position+1).divisionName;
 								try
 								{
 									dname1 = URLEncoder.encode(dname1, "UTF-8");
