@@ -9,8 +9,8 @@ public class StudentData {
 		studentName = "";
 	}
 	
-	public StudentData(String detailName){
-		this.studentName = detailName;
+	public StudentData(String studentName){
+		this.studentName = studentName;
 	}
 	
 	public String studentName;
