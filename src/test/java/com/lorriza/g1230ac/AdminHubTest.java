@@ -51,12 +51,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** The admin hub MainTab and the screens it hosts and starts (jobs J20, J36-J39, J41). */
+/** The admin hub MainTab and the screens it hosts and starts. */
 public class AdminHubTest extends AppTest {
 
 	@Test
 	@Config(qualifiers = "h1000dp")
-	public void j20BrowseStudentsByClassAndSort() {
+	public void browseStudentsByClassAndSort() {
 		int sun = addClass("Sun"), moon = addClass("Moon");
 		int cody = addStudent("KEYAA1", "Cody", sun), bora = addStudent("KEYAA2", "Bora", sun);
 		addStudent("KEYAA3", "Alex", moon);
@@ -77,7 +77,7 @@ public class AdminHubTest extends AppTest {
 	}
 
 	@Test
-	public void j36ManageMemberFromQuickAction() {
+	public void manageMemberFromQuickAction() {
 		int sun = addClass("Sun");
 		addClass("Moon");
 		int bora = addStudent("KEYBB1", "Bora", sun);
@@ -170,7 +170,7 @@ public class AdminHubTest extends AppTest {
 	}
 
 	@Test
-	public void j37AddMember() throws Exception {
+	public void addMember() throws Exception {
 		int sun = addClass("Sun"), moon = addClass("Moon");
 		addStudent("KEYCC1", "Alex", sun);
 		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
@@ -222,7 +222,7 @@ public class AdminHubTest extends AppTest {
 	}
 
 	@Test
-	public void j38ManageClasses() {
+	public void manageClasses() {
 		int sun = addClass("Sun");
 		addStudent("KEYDD1", "Alex", sun);
 		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
@@ -255,7 +255,7 @@ public class AdminHubTest extends AppTest {
 	}
 
 	@Test
-	public void j39ManageManagers() {
+	public void manageManagers() {
 		addClass("Sun");
 		int moon = addClass("Moon");
 		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
@@ -312,7 +312,7 @@ public class AdminHubTest extends AppTest {
 	}
 
 	@Test
-	public void j41ReadInfoAndNews() {
+	public void readInfoAndNews() {
 		MainTab tab = login(StubServer.ADMIN_KEY, MainTab.class);
 		click(tab, R.id.btnInfo);
 		InfoTab info = next(InfoTab.class);
