@@ -459,9 +459,9 @@ public class MainList extends Activity {
 
             	    EditText et = (EditText)linear.findViewById(R.id.et_content);
             	    
-                	InputFilter[] temp = {filterAlphaNum};
+                	InputFilter[] filters = {filterAlphaNum};
 
-    				et.setFilters(temp);
+    				et.setFilters(filters);
 
 					new AlertDialog.Builder(MainList.this)
     				.setTitle(getResources().getString(R.string.addkid))

@@ -214,9 +214,9 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 							case 3:
 								final LinearLayout linear = (LinearLayout) View.inflate(mActivity, R.layout.groupadd_dialog, null);
 								EditText et = (EditText)linear.findViewById(R.id.et_content);
-								InputFilter[] temp = {filterAlphaNum};
+								InputFilter[] filters = {filterAlphaNum};
 								et.setText(managers.get(groupPosition).managerName);
-								et.setFilters(temp);
+								et.setFilters(filters);
 								new AlertDialog.Builder(mActivity).setTitle(mActivity.getResources().getString(R.string.managernamechange)).setView(linear)
 								.setPositiveButton(mActivity.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {

@@ -250,8 +250,8 @@ public class ManagerManageActivity extends Activity{
 			public void onClick(View v) {
 				final LinearLayout linear = (LinearLayout)View.inflate(ManagerManageActivity.this, R.layout.groupadd_dialog, null);
 				EditText et = (EditText)linear.findViewById(R.id.et_content);
-				InputFilter[] temp = { filterAlphaNum };
-				et.setFilters(temp);
+				InputFilter[] filters = { filterAlphaNum };
+				et.setFilters(filters);
 	            new AlertDialog.Builder(ManagerManageActivity.this)
 	            .setTitle(getResources().getString(R.string.addmanager))
 	            .setView(linear)

@@ -334,9 +334,9 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 			((Button)findViewById(R.id.btnGroup)).setOnClickListener(this);
 			((Button)findViewById(R.id.btnSubmit)).setOnClickListener(this);
 
-			InputFilter[] temp = new InputFilter[1];
-			temp[0] = filterAlphaNum;   
-			((EditText)findViewById(R.id.memberName)).setFilters(temp);
+			InputFilter[] filters = new InputFilter[1];
+			filters[0] = filterAlphaNum;   
+			((EditText)findViewById(R.id.memberName)).setFilters(filters);
 		}
 
 	

@@ -746,8 +746,8 @@ public class MemberManage extends Activity implements View.OnClickListener {
 		if(myApp.iLevel==3)
 			((Button)findViewById(R.id.btnDelete)).setVisibility(View.INVISIBLE);
 		
-		InputFilter[] temp = {filterAlphaNum};
-		((EditText)findViewById(R.id.memberName)).setFilters(temp);
+		InputFilter[] filters = {filterAlphaNum};
+		((EditText)findViewById(R.id.memberName)).setFilters(filters);
 	}
 	
     @Override
