@@ -231,8 +231,8 @@ public class GroupAdd extends Activity {
 			public void onClick(View v) {
 				final LinearLayout linear = (LinearLayout) View.inflate(GroupAdd.this, R.layout.groupadd_dialog, null);
 				EditText et=(EditText)linear.findViewById(R.id.et_content);
-				InputFilter[] temp = {filterAlphaNum};
-				et.setFilters(temp);
+				InputFilter[] filters = {filterAlphaNum};
+				et.setFilters(filters);
 				new AlertDialog.Builder(GroupAdd.this)
 				.setTitle(getResources().getString(R.string.groupadd))
 				.setView(linear)
@@ -256,10 +256,10 @@ public class GroupAdd extends Activity {
 									catch (UnsupportedEncodingException e)
 									{ 
 									}
-									final String mInsert=DBHandler.InsertDivision("http://db.example", className, myInstituteID);
+									final String reply=DBHandler.InsertDivision("http://db.example", className, myInstituteID);
 									// The server reports success with a response beginning with
 									// "ok"; anything else gives message 1.
-									if(mInsert.startsWith("ok")){
+									if(reply.startsWith("ok")){
 
 										// The new ID is looked up by the same encoded name that
 										// was inserted.
@@ -359,9 +359,9 @@ public class GroupAdd extends Activity {
 				public void onClick(View v) {
 					final LinearLayout linear = (LinearLayout) View.inflate(GroupAdd.this, R.layout.groupadd_dialog, null);
 					EditText et=(EditText)linear.findViewById(R.id.et_content);
-					InputFilter[] temp = {filterAlphaNum};
+					InputFilter[] filters = {filterAlphaNum};
 					et.setText(data.divisionName);
-					et.setFilters(temp);
+					et.setFilters(filters);
 					new AlertDialog.Builder(GroupAdd.this)
 					.setTitle(getResources().getString(R.string.groupnamemodify))
 					.setView(linear)
@@ -384,8 +384,8 @@ public class GroupAdd extends Activity {
 										}
 										// The division is renamed by ID; a failed rename shows
 										// message 2.
-										final String mUpdate=DBHandler.UpdateDivisionInfo("http://db.example",className,data.divisionID);
-										if(mUpdate.startsWith("ok")){
+										final String reply=DBHandler.UpdateDivisionInfo("http://db.example",className,data.divisionID);
+										if(reply.startsWith("ok")){
 											student_data_xml=DBHandler.SelectInstitutesInfoData("http://db.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
 											if(myApp.iLevel==1){
 												divisionInfo=DBHandler.SelectDivisionInfoByInstitute("http://db.example",myInstituteID,myApp.iLevel);
@@ -439,8 +439,8 @@ public class GroupAdd extends Activity {
 											// DeleteDivision then fails, message 3 is shown and
 											// the mappings stay removed.
 											DBHandler.DeleteMappingsByDivision("http://db.example",data.divisionID);
-											String mDelete=DBHandler.DeleteDivision("http://db.example",data.divisionID,myApp.myInstituteAccessKey);
-											if(mDelete.startsWith("ok")){
+											String reply=DBHandler.DeleteDivision("http://db.example",data.divisionID,myApp.myInstituteAccessKey);
+											if(reply.startsWith("ok")){
 												// The folder is deleted only after the server
 												// confirms the division is gone.
 												DBHandler.DelFolder("http://db.example",myInstituteID,data.divisionID,1);
@@ -501,8 +501,8 @@ public class GroupAdd extends Activity {
 								}
 								// Both IDs and both encoded names are sent. A failed swap reports
 								// message 2, the modify failure.
-								final String mSwitch=DBHandler.SwitchDivisions("http://db.example",myInstituteID,did1,did2,dname1,dname2);
-								if(mSwitch.startsWith("ok")){
+								final String reply=DBHandler.SwitchDivisions("http://db.example",myInstituteID,did1,did2,dname1,dname2);
+								if(reply.startsWith("ok")){
 									student_data_xml=DBHandler.SelectInstitutesInfoData("http://db.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
 									if(myApp.iLevel==1){
 										divisionInfo=DBHandler.SelectDivisionInfoByInstitute("http://db.example",myInstituteID,myApp.iLevel);
@@ -551,8 +551,8 @@ public class GroupAdd extends Activity {
 								{ 
 								}
 
-								final String mSwitch=DBHandler.SwitchDivisions("http://db.example", myInstituteID,did1,did2,dname1,dname2);
-								if(mSwitch.startsWith("ok")){
+								final String reply=DBHandler.SwitchDivisions("http://db.example", myInstituteID,did1,did2,dname1,dname2);
+								if(reply.startsWith("ok")){
 									student_data_xml=DBHandler.SelectInstitutesInfoData("http://db.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
 									if(myApp.iLevel==1){
 										divisionInfo=DBHandler.SelectDivisionInfoByInstitute("http://db.example",myInstituteID,myApp.iLevel);
