@@ -41,11 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs J1-J5: log in, stay logged in, choose and add a child, log out; the push registration. */
+/** Log in, stay logged in, choose and add a child, log out; the push registration. */
 public class LoginTest extends AppTest {
 
 	@Test
-	public void j1LogsInByKeyAtEachLevel() throws IOException {
+	public void logsInByKeyAtEachLevel() throws IOException {
 		MainTab admin = login(StubServer.ADMIN_KEY, MainTab.class);
 		assertEquals(INSTITUTE, admin.getIntent().getIntExtra("InstituteID", 0));
 		assertEquals(View.VISIBLE, admin.findViewById(R.id.btnManage).getVisibility());
@@ -132,7 +132,7 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void j2ReopenLogsInAgainWithoutTheKeyScreen() {
+	public void reopenLogsInAgainWithoutTheKeyScreen() {
 		int c = addClass("Bears"), amy = addStudent("STU1", "Amy", c);
 		login("STU1", MainListTab.class);
 		assertRegistered(amy, c, INSTITUTE);
@@ -163,7 +163,7 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void j3ChoosesTheChildToView() {
+	public void choosesTheChildToView() {
 		int c = addClass("Bears"), amy = addStudent("STU1", "Amy", c), ben = addStudent("STU2", "Ben", c);
 		addKid(mainList(login("STU1", MainListTab.class)), "STU2");
 		added();
@@ -199,7 +199,7 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void j4AddsAnotherChild() throws IOException {
+	public void addsAnotherChild() throws IOException {
 		int c = addClass("Bears"), amy = addStudent("STU1", "Amy", c), ben = addStudent("STU2", "Ben", c);
 		MainList list = mainList(login("STU1", MainListTab.class));
 		assertRegistered(amy, c, INSTITUTE);
@@ -220,7 +220,7 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void j5LogsOutFromTheMenu() {
+	public void logsOutFromTheMenu() {
 		int c = addClass("Bears"), amy = addStudent("STU1", "Amy", c);
 		MainListTab tab = login("STU1", MainListTab.class);
 		assertRegistered(amy, c, INSTITUTE);

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Pushes as GCM hands them to the app (J6), shares into Intro (J7), MainListTab's save-all and institute info (J16, J17). */
+/** Pushes as GCM hands them to the app, shares into Intro, MainListTab's save-all and institute info. */
 public class PushShareTest extends AppTest {
 	static final String LAUNCHER = "com.android.launcher3.Launcher", MAINTAB = "com.lorriza.g1230ac.activity.MainTab";
 	int sid;
@@ -103,7 +103,7 @@ public class PushShareTest extends AppTest {
 	}
 
 	Notification notification() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10560);
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(GCMIntentService.NEW_MESSAGE);
 	}
 
 	/** What tapping the notification opens. */
@@ -127,7 +127,7 @@ public class PushShareTest extends AppTest {
 	public void institutesAnswerReachesTheParentAndOpensQna() {
 		MainListTab tab = parent();
 		tasks(LAUNCHER, MainListTab.class.getName()); // the app runs behind another app
-		DBHandler.dopush("http://dbserver2.academy.example", 0, "4", "", "" + sid); // as the institute's answer asks (QnaListActivity.java:682)
+		DBHandler.dopush("http://dbserver2.academy.example", 0, "4", "", "" + sid); // as the institute's answer in QnaListActivity asks
 		deliverRecorded();
 
 		assertTrue((notification().flags & Notification.FLAG_AUTO_CANCEL) != 0);
