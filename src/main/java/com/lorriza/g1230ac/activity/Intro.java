@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 import com.google.android.gcm.GCMRegistrar;
@@ -88,7 +89,7 @@ public class Intro extends Activity {
 	private boolean bLogining = false;
 	public boolean bBack = false;
 	
-	public String t_message = "";
+	public String toastMessage = "";
 	
 	public String divisionInfo = "";
 	
@@ -103,13 +104,13 @@ public class Intro extends Activity {
 	
 	String xml;
 	
-	public static String b_str = "({[!@#$%^&*' ~`';:_=+-]})" ;
+	public static String specialCharacters = "({[!@#$%^&*' ~`';:_=+-]})" ;
 	public InputFilter filterAlphaNum = new InputFilter() {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
 
-			Pattern ps = Pattern.compile(b_str);
+			Pattern ps = Pattern.compile(specialCharacters);
 			if (ps.matcher(source).matches()) {
 				return "";
 			}
@@ -140,20 +141,20 @@ public class Intro extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         NotificationManager nMgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);  
-        nMgr.cancel(10560);  
+        nMgr.cancel(GCMIntentService.NEW_MESSAGE);  
 
         myApp = (AndromedaApplication)getApplication();
         
-        Intent iii =  getIntent();
+        Intent intent =  getIntent();
 
-        Bundle extras = iii.getExtras();
-        String action = iii.getAction();
+        Bundle extras = intent.getExtras();
+        String action = intent.getAction();
         
         myApp.fromShare = false;
         
         if (Intent.ACTION_SEND.equals(action)) {
             if (extras.containsKey(Intent.EXTRA_STREAM)) {
-                    Uri uri = (Uri)extras.getParcelable(Intent.EXTRA_STREAM);
+                    Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
                     String scheme = uri.getScheme();
                     if (scheme.equals( ContentResolver.SCHEME_CONTENT)) {
 
@@ -184,7 +185,7 @@ public class Intro extends Activity {
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             if ( extras.containsKey(Intent.EXTRA_STREAM) ) {
                     
-                    ArrayList<Parcelable> list = iii.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                    ArrayList<Parcelable> list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                     
                     
                     if ( list.size() > 4 ) {
@@ -267,14 +268,14 @@ public class Intro extends Activity {
         
         myApp.iLevel = iLevel;
         
-        bTabBulletin = iii.getBooleanExtra("bTabBulletin", false);
-	   	 toAll = iii.getBooleanExtra("ToALL",false);
-	   	 bQna = iii.getBooleanExtra("bQna",false);
+        bTabBulletin = intent.getBooleanExtra("bTabBulletin", false);
+	   	 toAll = intent.getBooleanExtra("ToALL",false);
+	   	 bQna = intent.getBooleanExtra("bQna",false);
 	   	
 	   	boolean bFromPush = false;
 
 	   if ( iLevel == 5 ) {
-		   bFromPush = iii.getBooleanExtra("bFromPush", false);
+		   bFromPush = intent.getBooleanExtra("bFromPush", false);
 		   
 		   if ( bFromPush ) {
 			   
@@ -285,22 +286,22 @@ public class Intro extends Activity {
 			   String akey = pref_G1230AC.getString("myAccessKey", "");
 				if ( akey .equals("" ) ) akey = key;
 			   
-			   int ct = Integer.parseInt(iii.getStringExtra("ct"));
-			   String aid = iii.getStringExtra("aid");
+			   int ct = Integer.parseInt(intent.getStringExtra("ct"));
+			   String aid = intent.getStringExtra("aid");
 				
 				switch(ct) {
 				
 				case 0:
-					String tsid = pref_G1230AC .getString("myStudentID", "");
-					if ( tsid .equals("" ) ) tsid = sid;
+					String storedIDs = pref_G1230AC .getString("myStudentID", "");
+					if ( storedIDs .equals("" ) ) storedIDs = sid;
 					
-					String[] list_a = tsid .split("_");
-					String[] list_c = akey .split("_");
+					String[] idList = storedIDs .split("_");
+					String[] keyList = akey .split("_");
 					
-					for ( int idx=0; idx < list_a.length; idx++ )
+					for ( int idx=0; idx < idList.length; idx++ )
 					{
-						if ( list_a[idx].equals(aid) ) {
-							keyRecorded = list_c[idx];
+						if ( idList[idx].equals(aid) ) {
+							keyRecorded = keyList[idx];
 							bFromPush = true;
 							break;
 						}
@@ -311,28 +312,28 @@ public class Intro extends Activity {
 					
 					if ( "http://dbserver2.service.example".contains("dbserver9") ) {
 					
-						tsid = pref_G1230AC .getString("myStudentID", "");
-						if ( tsid .equals("" ) ) tsid = sid;
+						storedIDs = pref_G1230AC .getString("myStudentID", "");
+						if ( storedIDs .equals("" ) ) storedIDs = sid;
 						
-						list_a = tsid .split("_");
-						list_c = akey .split("_");
+						idList = storedIDs .split("_");
+						keyList = akey .split("_");
 						
-						for ( int idx=0; idx < list_a.length; idx++ )
+						for ( int idx=0; idx < idList.length; idx++ )
 						{
 							int dID = Integer.parseInt(aid);
-							String xtml = DBHandler.SelectStudentInfoByKeyQ("http://dbserver2.service.example", list_c[idx], 5);
-							if ( xtml == "" ) {
-								xtml = DBHandler.SelectStudentInfoByKey("http://dbserver2.service.example", list_c[idx], 5);
+							String studentXml = DBHandler.SelectStudentInfoByKeyQ("http://dbserver2.service.example", keyList[idx], 5);
+							if ( studentXml == "" ) {
+								studentXml = DBHandler.SelectStudentInfoByKey("http://dbserver2.service.example", keyList[idx], 5);
 							}
-							if ( xtml != "" ) {
-								institutes = Helper.getXMLNodeList(xtml);
+							if ( studentXml != "" ) {
+								institutes = Helper.getXMLNodeList(studentXml);
 								if (institutes != null && institutes.getLength() != 0) {
 									for ( int i = 0; i < institutes.getLength(); i++ ) {
 										Node item = institutes.item(i);
 										NamedNodeMap Attrs = item.getAttributes();
 										int dDiviID = Integer.parseInt(Attrs.item(3).getNodeValue());
 										if ( dDiviID == dID ) {
-											keyRecorded = list_c[idx];
+											keyRecorded = keyList[idx];
 											bFromPush = true;
 											fromPushDivisionID = dID;
 											fromPushDivisionName = Attrs.item(3).getNodeValue();
@@ -349,16 +350,16 @@ public class Intro extends Activity {
 					}
 					else {
 					
-						tsid = pref_G1230AC .getString("myDivisionID", "");
-						if ( tsid .equals("" ) ) tsid = did;
+						storedIDs = pref_G1230AC .getString("myDivisionID", "");
+						if ( storedIDs .equals("" ) ) storedIDs = did;
 						
-						list_a = tsid .split("_");
-						list_c = akey .split("_");
+						idList = storedIDs .split("_");
+						keyList = akey .split("_");
 						
-						for ( int idx=0; idx < list_a.length; idx++ )
+						for ( int idx=0; idx < idList.length; idx++ )
 						{
-							if ( list_a[idx].equals(aid) ) {
-								keyRecorded = list_c[idx];
+							if ( idList[idx].equals(aid) ) {
+								keyRecorded = keyList[idx];
 								bFromPush = true;
 								break;
 							}
@@ -367,35 +368,35 @@ public class Intro extends Activity {
 					
 					break;
 				case 2:
-					tsid = pref_G1230AC .getString("myInstituteID", "");
-					if ( tsid .equals("" ) ) tsid = iid;
+					storedIDs = pref_G1230AC .getString("myInstituteID", "");
+					if ( storedIDs .equals("" ) ) storedIDs = iid;
 					
-					list_a = tsid .split("_");
-					list_c = akey .split("_");
+					idList = storedIDs .split("_");
+					keyList = akey .split("_");
 					
-					for ( int idx=0; idx < list_a.length; idx++ )
+					for ( int idx=0; idx < idList.length; idx++ )
 					{
-						if ( list_a[idx].equals(aid) ) {
-							keyRecorded = list_c[idx];
+						if ( idList[idx].equals(aid) ) {
+							keyRecorded = keyList[idx];
 							bFromPush = true;
 							break;
 						}
 					}					
 					break;
 				case 3:
-					tsid = pref_G1230AC .getString("myStudentID", "");
-					if ( tsid .equals("" ) ) tsid = sid;
+					storedIDs = pref_G1230AC .getString("myStudentID", "");
+					if ( storedIDs .equals("" ) ) storedIDs = sid;
 					
-					list_a = tsid .split("_");
-					String[] listx_a = aid .split("_");
-					list_c = akey .split("_");
+					idList = storedIDs .split("_");
+					String[] pushIDList = aid .split("_");
+					keyList = akey .split("_");
 					
-					for ( int idx=0; idx < list_a.length; idx++ )
+					for ( int idx=0; idx < idList.length; idx++ )
 					{
-						for ( int idxx=0; idxx < listx_a.length; idxx++ )
+						for ( int idxx=0; idxx < pushIDList.length; idxx++ )
 						{
-							if ( list_a[idx].equals(listx_a[idxx]) ) {
-								keyRecorded = list_c[idx];
+							if ( idList[idx].equals(pushIDList[idxx]) ) {
+								keyRecorded = keyList[idx];
 								bFromPush = true;
 								break;
 							}
@@ -432,7 +433,7 @@ public class Intro extends Activity {
 			if ( keyRecorded .equals("" ) ) keyRecorded = key;
 			break;
         default:
-        	searchSMS();
+        	showKeyScreen();
         	break;
         }
          
@@ -523,7 +524,7 @@ public class Intro extends Activity {
 				   
 					break;
 				case 8:
-					Toast t = Toast.makeText(Intro.this, t_message, Toast.LENGTH_SHORT);
+					Toast t = Toast.makeText(Intro.this, toastMessage, Toast.LENGTH_SHORT);
 					t.show();
 					break;
 				case 9:
@@ -603,8 +604,7 @@ public class Intro extends Activity {
 		
 		if ( iLevel == 5 ) {
 			
-		       String[] prefDatas = nameRecorded.split("_And_Ro_");  
-		       CharSequence[] items = prefDatas; 
+		       String[] kidNames = nameRecorded.split("_And_Ro_");  
 		       AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 		       alt_bld.setPositiveButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener(){
 		    		public void onClick(DialogInterface dialog, int id) {
@@ -613,7 +613,7 @@ public class Intro extends Activity {
 		    	});
 		       alt_bld.setIcon(R.drawable.icon);
 		       alt_bld.setTitle(getResources().getString(R.string.choosekid));
-		       alt_bld.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
+		       alt_bld.setSingleChoiceItems(kidNames, -1, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int item) {
 		               dialog.dismiss();
 		               
@@ -662,12 +662,11 @@ public class Intro extends Activity {
 	    return sb.toString();
 	}    
 	
-	public void searchSMS() { 
+	public void showKeyScreen() { 
 			new Thread(  
 					new Runnable(){
 						public void run(){
-							String potential_key = "";  
-							final String pkey = potential_key;
+							final String pkey = "";
 							 
 							runOnUiThread(new Runnable() {
 								@Override
@@ -698,7 +697,7 @@ public class Intro extends Activity {
 				).start();
 	}
 					
-	public int bLoginAdmin(String akey) {
+	public int loginAdmin(String akey) {
 		xml = DBHandler.SelectInstituteInfoByKeyQ("http://dbserver2.service.example", akey, 5);
 		if ( xml == "" ) {
 			xml = DBHandler.SelectInstituteInfoByKey("http://dbserver2.service.example", akey, 5);
@@ -799,7 +798,7 @@ public class Intro extends Activity {
 		return -3;
 	}
 		
-	public int bLoginStudent(String akey) {
+	public int loginStudent(String akey) {
 		xml = DBHandler.SelectStudentInfoByKeyQ("http://dbserver2.service.example", akey, 5);
 		if ( xml == "" ) {
 			xml = DBHandler.SelectStudentInfoByKey("http://dbserver2.service.example", akey, 5);
@@ -953,7 +952,7 @@ public class Intro extends Activity {
 					return -2;
 				}
 				
-				bStudentLoginCommon(akey, myInstituteVersion, myInstituteSoftVersion);
+				studentLoginCommon(akey, myInstituteVersion, myInstituteSoftVersion);
 	
 				return 1;
 			}
@@ -962,7 +961,7 @@ public class Intro extends Activity {
 		return -3;
 	}
 	
-	public void bStudentLoginCommon(String akey, int myInstituteVersion, int myInstituteSoftVersion) {
+	public void studentLoginCommon(String akey, int myInstituteVersion, int myInstituteSoftVersion) {
 		bVersionPopup = false;
 		
 		iLevel = 2;
@@ -1142,7 +1141,7 @@ public class Intro extends Activity {
 		return;
 	}
 
-	public int bLoginManager(String akey) {
+	public int loginManager(String akey) {
 		xml = DBHandler.SelectInstituteInfoByManagerKeyQ("http://dbserver2.service.example", akey, 5);
 		if ( xml == "" ) {
 			xml = DBHandler.SelectInstituteInfoByManagerKey("http://dbserver2.service.example", akey, 5);
@@ -1292,7 +1291,7 @@ public class Intro extends Activity {
 					switch (iLevel) {
 					case 1:
 						String akey = keyRecorded;
-						int loginResult = bLoginAdmin(akey);
+						int loginResult = loginAdmin(akey);
 						if ( loginResult > 0 );
 						else if ( loginResult == -2 ) return;
 						else {
@@ -1306,7 +1305,7 @@ public class Intro extends Activity {
 						break;
 					case 2:
 						akey = keyRecorded;
-						loginResult = bLoginStudent(akey);
+						loginResult = loginStudent(akey);
 						if ( loginResult > 0 );
 						else if ( loginResult == -2 ) return;
 						else {
@@ -1319,7 +1318,7 @@ public class Intro extends Activity {
 						break;
 					case 3:
 						akey = keyRecorded;
-						loginResult = bLoginManager(akey);
+						loginResult = loginManager(akey);
 						if ( loginResult > 0 );
 						else if ( loginResult == -2 ) return;
 						else {
@@ -1334,7 +1333,7 @@ public class Intro extends Activity {
 					default:
 						EditText key = (EditText)findViewById(R.id.keyinput);
 						akey = key.getText().toString() ;
-						loginResult = bLoginAdmin(akey);
+						loginResult = loginAdmin(akey);
 						if ( loginResult > 0 );
 						else if ( loginResult == -2 ) return;
 						else {
@@ -1342,7 +1341,7 @@ public class Intro extends Activity {
 								networkFailAndFinish();
 								return;
 							}
-							loginResult = bLoginManager(akey);
+							loginResult = loginManager(akey);
 							if ( loginResult > 0 );
 							else if ( loginResult == -2 ) return;
 							else {
@@ -1350,7 +1349,7 @@ public class Intro extends Activity {
 									networkFailAndFinish();
 									return;
 								}
-								loginResult = bLoginStudent(akey);
+								loginResult = loginStudent(akey);
 								if ( loginResult > 0 ) ;
 								else if ( loginResult == -2 ) return;
 								else {
