@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
  */
 public class Helper {
 	/** Text made only of these characters is refused by the name filters. */
-	public static String str = "[!@#$%^&*'\"~`;:_=+\\-(){}\\[\\]<>/\\\\|?]+";
+	public static String specialCharacters = "[!@#$%^&*'\"~`;:_=+\\-(){}\\[\\]<>/\\\\|?]+";
 
 	public static String YOUTUBE_DEVELOPER_KEY = "YOUR_YOUTUBE_DEVELOPER_KEY";
 

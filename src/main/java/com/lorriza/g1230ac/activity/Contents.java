@@ -1253,7 +1253,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
 				CharSequence RtnStr = null;
-				Pattern ps = Pattern.compile(Helper.str);
+				Pattern ps = Pattern.compile(Helper.specialCharacters);
 				if( ps.matcher(source).matches() ) {
 					Toast.makeText(Contents.this, getResources().getString(R.string.nospecialcharacters), Toast.LENGTH_SHORT).show();
 					RtnStr = "";

@@ -56,7 +56,7 @@ public class GroupAdd extends Activity {
 	/**
 	 * Input filter for the name dialogs. Returning null keeps the typed text; returning "" drops
 	 * it. matches() tests the whole inserted chunk, so a pasted chunk is rejected only when all of
-	 * it fits Helper.str.
+	 * it fits Helper.specialCharacters.
 	 */
 	public InputFilter filterAlphaNum = new InputFilter()
 	{
@@ -64,7 +64,7 @@ public class GroupAdd extends Activity {
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 		{
 			String ret = null;
-			Pattern ps=Pattern.compile(Helper.str);
+			Pattern ps=Pattern.compile(Helper.specialCharacters);
 			if (ps.matcher(source).matches())
 			{
 				ret="";

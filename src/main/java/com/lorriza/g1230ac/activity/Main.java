@@ -470,9 +470,9 @@ public class Main extends Activity implements View.OnClickListener {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
-			Pattern ps = Pattern.compile(Helper.str);
+			Pattern ps = Pattern.compile(Helper.specialCharacters);
 			String s = null;
-			// Returning "" drops input that matches Helper.str. Returning null keeps the typed
+			// Returning "" drops input that matches Helper.specialCharacters. Returning null keeps the typed
 			// text unchanged.
 			if (ps.matcher(source).matches()) {
 				Toast.makeText(Main.this, getResources().getString(R.string.nospecialcharacters), Toast.LENGTH_SHORT).show();

@@ -654,7 +654,7 @@ public class MainList extends Activity {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend ) {
                                 
-        	Pattern ps = Pattern.compile(Helper.str);
+        	Pattern ps = Pattern.compile(Helper.specialCharacters);
         	
             if (ps.matcher(source).matches()) {
             	

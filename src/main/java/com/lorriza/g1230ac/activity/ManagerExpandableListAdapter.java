@@ -83,7 +83,7 @@ class ManagerExpandableListAdapter extends BaseExpandableListAdapter {
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			String s = null;
 
-			Pattern ps = Pattern.compile(Helper.str);
+			Pattern ps = Pattern.compile(Helper.specialCharacters);
 			if (ps.matcher(source).matches()) {
 				Toast.makeText(mActivity, mActivity.getResources().getString(R.string.nospecialcharacters), Toast.LENGTH_SHORT).show();
 				s = "";

@@ -157,7 +157,7 @@ public class ManagerManageActivity extends Activity{
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
-			Pattern ps = Pattern.compile(Helper.str);
+			Pattern ps = Pattern.compile(Helper.specialCharacters);
 			Matcher ms = ps.matcher(source);
 			if (ms.matches()) {
 

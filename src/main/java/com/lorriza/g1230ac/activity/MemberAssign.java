@@ -67,7 +67,7 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 				Spanned dest, int dstart, int dend) {
 
 			// The pattern is compiled again on every keystroke or paste that reaches the filter.
-			Pattern ps = Pattern.compile( Helper.str );
+			Pattern ps = Pattern.compile( Helper.specialCharacters );
 
 			// matches() must cover the whole inserted text, so a mixed insertion that only partly
 			// matches is let through.

@@ -782,10 +782,10 @@ public class MemberManage extends Activity implements View.OnClickListener {
         @Override
         public CharSequence filter(CharSequence source, int start,
                 int end, Spanned dest, int dstart, int dend) {
-                    // The whole typed or pasted chunk is tested. If it matches Helper.str it is
+                    // The whole typed or pasted chunk is tested. If it matches Helper.specialCharacters it is
                     // dropped by returning "" and a toast is shown. Returning null keeps the input
                     // as typed. The pattern is compiled again on every edit.
-                    Pattern ps = Pattern.compile(Helper.str);
+                    Pattern ps = Pattern.compile(Helper.specialCharacters);
                     if (ps.matcher(source).matches()) {
                     	Toast.makeText(MemberManage.this, MemberManage.this.getResources().getString(R.string.nospecialcharacters), Toast.LENGTH_SHORT).show();
                         return "";
