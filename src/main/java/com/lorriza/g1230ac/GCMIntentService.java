@@ -132,10 +132,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				break;
 			case 60: // 푸시 수신이 켜져 있으면 진동, 알림음, 팝업
-				SharedPreferences pref1 = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 				// A missing key counts as on, including right after type 99 has cleared the
 				// preferences.
-				boolean bGetPush = pref1.getBoolean("bGetPush", true);
+				boolean bGetPush = pref.getBoolean("bGetPush", true);
 				if (bGetPush) {
 					Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 					// A repeat index of -1 plays the pattern once.
