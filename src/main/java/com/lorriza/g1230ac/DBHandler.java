@@ -452,20 +452,17 @@ public class DBHandler {
     }
 
     public static String SelectUpdatedContents(String IP, int studentID, int latestContentID){
-        String url = "";
-        url = IP + "/slxco.cshtml?type=6&sid=" + studentID + "&cid=" + latestContentID;
+        String url = IP + "/slxco.cshtml?type=6&sid=" + studentID + "&cid=" + latestContentID;
         return DownloadXml(url);
     }
 
     public static String SelectUpdatedBulletinListContentsByInstitute(String IP, int instituteID, int latestContentID){
-        String url = "";
-        url = IP + "/slxco.cshtml?type=8&iid=" + instituteID + "&cid=" + latestContentID;
+        String url = IP + "/slxco.cshtml?type=8&iid=" + instituteID + "&cid=" + latestContentID;
         return DownloadXml(url);
     }
 
     public static String SelectUpdatedBulletinListContentsByDivision(String IP, int studentID, int latestContentID){
-        String url = "";
-        url = IP + "/slxco.cshtml?type=7777&sid=" + studentID + "&cid=" + latestContentID;
+        String url = IP + "/slxco.cshtml?type=7777&sid=" + studentID + "&cid=" + latestContentID;
         return DownloadXml(url);
     }
 
@@ -710,8 +707,8 @@ public class DBHandler {
         return DownloadXml(url);
     }
 
-    public static String dopush(String IP, int ty, String type, String msg, String akey){
-        String url = IP + "/dopush.cshtml?ty=" + ty + "&type=" + type + "&msg=" + msg + "&akey=" + akey;
+    public static String dopush(String IP, int targetType, String type, String msg, String target){
+        String url = IP + "/dopush.cshtml?ty=" + targetType + "&type=" + type + "&msg=" + msg + "&akey=" + target;
         return DownloadXml(url);
     }
 
