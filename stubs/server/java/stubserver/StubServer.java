@@ -140,14 +140,14 @@ public class StubServer {
     /** One request: its parameters come from the query string and, for a form POST, the body. */
     static class Req {
         final HttpExchange ex;
-        final Map<String, String> p = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         byte[] body, file;
         String contentType = "text/plain; charset=utf-8";
         int status = 200;
 
         Req(HttpExchange ex) { this.ex = ex; }
 
-        String s(String name) { return p.getOrDefault(name, ""); }
+        String s(String name) { return params.getOrDefault(name, ""); }
 
         int i(String name) { return Integer.parseInt(s(name).trim()); }
 
@@ -221,7 +221,7 @@ public class StubServer {
         for (String kv : s.split("&")) {
             int eq = kv.indexOf('=');
             String k = eq < 0 ? kv : kv.substring(0, eq), v = eq < 0 ? "" : kv.substring(eq + 1);
-            r.p.put(decode(k), decode(v));
+            r.params.put(decode(k), decode(v));
         }
     }
 
@@ -419,10 +419,10 @@ public class StubServer {
 
     // ---------------------------------------------------------------- data work shared by routes
 
-    static final String C10 = "content_id, title, dt, filename, view_count, feedback, content_type, more_pic_count, feedback2, by_parent";
-    static final String C11 = "content_id, title, dt, filename, view_count, feedback, content_type, more_pic_count, is_sent, feedback2, by_parent";
-    static final String B7 = "content_id, title, dt, filename, view_count, content_type, more_pic_count";
-    static final String B9 = B7 + ", (SELECT d.name FROM division d WHERE d.division_id=c.division_id), division_id";
+    static final String PAGE_COLUMNS = "content_id, title, dt, filename, view_count, feedback, content_type, more_pic_count, feedback2, by_parent";
+    static final String PAGE_COLUMNS_WITH_SENT = "content_id, title, dt, filename, view_count, feedback, content_type, more_pic_count, is_sent, feedback2, by_parent";
+    static final String BOARD_COLUMNS = "content_id, title, dt, filename, view_count, content_type, more_pic_count";
+    static final String CLASS_BOARD_COLUMNS = BOARD_COLUMNS + ", (SELECT d.name FROM division d WHERE d.division_id=c.division_id), division_id";
     static final String STUDENT_ROW = "SELECT s.name, s.student_id, s.access_key, d.name, d.division_id, s.last_datetime,"
             + " s.read_flag, s.contents_count, s.last_feedback_datetime, s.save_count, s.student_year"
             + " FROM student s JOIN student_division sd ON sd.student_id=s.student_id JOIN division d ON d.division_id=sd.division_id"
@@ -460,14 +460,14 @@ public class StubServer {
         return "ok";
     }
 
-    /** Registration keys a push goes to: ty 0 a student, 1 a class, 2 an institute, 3 students a_b_c. */
-    static String pushTargets(int ty, String akey) {
+    /** Registration keys a push goes to: targetType 0 a student, 1 a class, 2 an institute, 3 students a_b_c. */
+    static String pushTargets(int targetType, String target) {
         LinkedHashSet<String> keys = new LinkedHashSet<>();
         List<Object[]> rows = new ArrayList<>();
-        if (ty == 3) for (int sid : ids(akey)) rows.addAll(query("SELECT reg_key FROM push_item WHERE student_id=?", sid));
-        else if (ty == 1) rows = query("SELECT reg_key FROM push_item WHERE institute_id>0 AND (division_id=?"
-                + " OR student_id IN (SELECT student_id FROM student_division WHERE division_id=?))", Integer.parseInt(akey), Integer.parseInt(akey));
-        else rows = query("SELECT reg_key FROM push_item WHERE institute_id>0 AND " + (ty == 2 ? "institute_id=?" : "student_id=?"), Integer.parseInt(akey));
+        if (targetType == 3) for (int sid : ids(target)) rows.addAll(query("SELECT reg_key FROM push_item WHERE student_id=?", sid));
+        else if (targetType == 1) rows = query("SELECT reg_key FROM push_item WHERE institute_id>0 AND (division_id=?"
+                + " OR student_id IN (SELECT student_id FROM student_division WHERE division_id=?))", Integer.parseInt(target), Integer.parseInt(target));
+        else rows = query("SELECT reg_key FROM push_item WHERE institute_id>0 AND " + (targetType == 2 ? "institute_id=?" : "student_id=?"), Integer.parseInt(target));
         for (Object[] row : rows) keys.add(row[0].toString());
         return String.join(",", keys);
     }
@@ -535,26 +535,26 @@ public class StubServer {
         // --- contents and boards (slxco); cursor cid, page size no
         for (int mode = 0; mode <= 1; mode++) {
             final int m = mode;
-            on(SLX, m, r -> paged(r, "SELECT " + C10 + " FROM content c WHERE student_id=? AND content_type IN (0,3) AND is_sent=1",
+            on(SLX, m, r -> paged(r, "SELECT " + PAGE_COLUMNS + " FROM content c WHERE student_id=? AND content_type IN (0,3) AND is_sent=1",
                     "content_id", "cid", m, r.i("sid")));
-            on(SLX, 80000 + m, r -> paged(r, "SELECT " + C11 + " FROM content c WHERE student_id=? AND content_type IN (0,3)",
+            on(SLX, 80000 + m, r -> paged(r, "SELECT " + PAGE_COLUMNS_WITH_SENT + " FROM content c WHERE student_id=? AND content_type IN (0,3)",
                     "content_id", "cid", m, r.i("sid")));
-            on(SLX, 4 + m, r -> paged(r, "SELECT " + B7 + " FROM content c WHERE institute_id=? AND content_type=2 AND is_sent=1",
+            on(SLX, 4 + m, r -> paged(r, "SELECT " + BOARD_COLUMNS + " FROM content c WHERE institute_id=? AND content_type=2 AND is_sent=1",
                     "content_id", "cid", m, r.i("iid")));
-            on(SLX, m == 0 ? 2222 : 3333, r -> paged(r, "SELECT " + B9 + " FROM content c WHERE content_type=1 AND is_sent=1"
+            on(SLX, m == 0 ? 2222 : 3333, r -> paged(r, "SELECT " + CLASS_BOARD_COLUMNS + " FROM content c WHERE content_type=1 AND is_sent=1"
                     + " AND division_id IN (SELECT division_id FROM student_division WHERE student_id=?)", "content_id", "cid", m, r.i("sid")));
-            on(SLX, 80002 + m, r -> paged(r, "SELECT " + B7 + ", is_sent FROM content c WHERE division_id=? AND content_type=1",
+            on(SLX, 80002 + m, r -> paged(r, "SELECT " + BOARD_COLUMNS + ", is_sent FROM content c WHERE division_id=? AND content_type=1",
                     "content_id", "cid", m, r.i("did")));
-            on(SLX, 80004 + m, r -> paged(r, "SELECT " + B7 + ", is_sent FROM content c WHERE institute_id=? AND content_type=2",
+            on(SLX, 80004 + m, r -> paged(r, "SELECT " + BOARD_COLUMNS + ", is_sent FROM content c WHERE institute_id=? AND content_type=2",
                     "content_id", "cid", m, r.i("iid")));
             on(SLX, 120 + m, r -> paged(r, QNA_ROW, "message_id", "messageid", m, r.i("sid"), r.i("iid")));
             on(SLX, 31 + m, r -> paged(r, "SELECT info_id, title, dt, url FROM info WHERE info_type=?", "info_id", "inid", m, r.i("intype")));
         }
-        on(SLX, 6, r -> paged(r, "SELECT " + C11 + " FROM content c WHERE student_id=? AND content_type IN (0,3) AND is_sent=1",
+        on(SLX, 6, r -> paged(r, "SELECT " + PAGE_COLUMNS_WITH_SENT + " FROM content c WHERE student_id=? AND content_type IN (0,3) AND is_sent=1",
                 "content_id", "cid", 2, r.i("sid")));
-        on(SLX, 8, r -> paged(r, "SELECT " + B7 + " FROM content c WHERE institute_id=? AND content_type=2 AND is_sent=1",
+        on(SLX, 8, r -> paged(r, "SELECT " + BOARD_COLUMNS + " FROM content c WHERE institute_id=? AND content_type=2 AND is_sent=1",
                 "content_id", "cid", 2, r.i("iid")));
-        on(SLX, 7777, r -> paged(r, "SELECT " + B9 + " FROM content c WHERE content_type=1 AND is_sent=1"
+        on(SLX, 7777, r -> paged(r, "SELECT " + CLASS_BOARD_COLUMNS + " FROM content c WHERE content_type=1 AND is_sent=1"
                 + " AND division_id IN (SELECT division_id FROM student_division WHERE student_id=?)", "content_id", "cid", 2, r.i("sid")));
         on(SLX, 122, r -> paged(r, QNA_ROW, "message_id", "messageid", 2, r.i("sid"), r.i("iid")));
 
