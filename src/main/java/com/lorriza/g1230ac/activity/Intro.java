@@ -281,9 +281,7 @@ public class Intro extends Activity {
 			   
 			   bFromPush = false;
 			   
-			   SharedPreferences pref_G1230AC = getSharedPreferences("G1230AC560", MODE_PRIVATE);
-			   
-			   String akey = pref_G1230AC.getString("myAccessKey", "");
+			   String akey = pref.getString("myAccessKey", "");
 				if ( akey .equals("" ) ) akey = key;
 			   
 			   int ct = Integer.parseInt(intent.getStringExtra("ct"));
@@ -292,7 +290,7 @@ public class Intro extends Activity {
 				switch(ct) {
 				
 				case 0:
-					String storedIDs = pref_G1230AC .getString("myStudentID", "");
+					String storedIDs = pref .getString("myStudentID", "");
 					if ( storedIDs .equals("" ) ) storedIDs = sid;
 					
 					String[] idList = storedIDs .split("_");
@@ -312,7 +310,7 @@ public class Intro extends Activity {
 					
 					if ( "http://dbserver2.service.example".contains("dbserver9") ) {
 					
-						storedIDs = pref_G1230AC .getString("myStudentID", "");
+						storedIDs = pref .getString("myStudentID", "");
 						if ( storedIDs .equals("" ) ) storedIDs = sid;
 						
 						idList = storedIDs .split("_");
@@ -350,7 +348,7 @@ public class Intro extends Activity {
 					}
 					else {
 					
-						storedIDs = pref_G1230AC .getString("myDivisionID", "");
+						storedIDs = pref .getString("myDivisionID", "");
 						if ( storedIDs .equals("" ) ) storedIDs = did;
 						
 						idList = storedIDs .split("_");
@@ -368,7 +366,7 @@ public class Intro extends Activity {
 					
 					break;
 				case 2:
-					storedIDs = pref_G1230AC .getString("myInstituteID", "");
+					storedIDs = pref .getString("myInstituteID", "");
 					if ( storedIDs .equals("" ) ) storedIDs = iid;
 					
 					idList = storedIDs .split("_");
@@ -384,7 +382,7 @@ public class Intro extends Activity {
 					}					
 					break;
 				case 3:
-					storedIDs = pref_G1230AC .getString("myStudentID", "");
+					storedIDs = pref .getString("myStudentID", "");
 					if ( storedIDs .equals("" ) ) storedIDs = sid;
 					
 					idList = storedIDs .split("_");
