@@ -256,7 +256,7 @@ public class LoginTest extends AppTest {
 	}
 
 	SharedPreferences prefs() {
-		return app.getSharedPreferences("G1230AC560", 0);
+		return app.getSharedPreferences("G1230AC560", Context.MODE_PRIVATE);
 	}
 
 	File prefSto() {
@@ -270,7 +270,7 @@ public class LoginTest extends AppTest {
 	/** The app as just installed on this device: no stored login, no GCM registration. */
 	void freshInstall() {
 		prefs().edit().clear().commit();
-		app.getSharedPreferences("com.google.android.gcm", 0).edit().clear().commit();
+		app.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit().clear().commit();
 		prefSto().delete();
 	}
 
