@@ -510,7 +510,7 @@ public class QnaListActivity extends Activity
             {
                 view = (View) mLi.inflate(R.layout.chatting_main_item, parent, false);
             }
-            final OnClickListener listner1 = new OnClickListener() {
+            final OnClickListener deleteListener = new OnClickListener() {
                 @Override
                 public void onClick(final View view)
                 {
@@ -567,7 +567,7 @@ public class QnaListActivity extends Activity
                     .show();
                 }
             };
-            final OnClickListener listner2 = new OnClickListener() {
+            final OnClickListener deleteReplyListener = new OnClickListener() {
                 @Override
                 public void onClick(final View view)
                 {
@@ -624,7 +624,7 @@ public class QnaListActivity extends Activity
                     .show();
                 }
             };
-            final OnClickListener elistner1 = new OnClickListener() {
+            final OnClickListener replyListener = new OnClickListener() {
                 @Override
                 public void onClick(View view)
                 {
@@ -718,12 +718,12 @@ public class QnaListActivity extends Activity
                     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
             };
-            ((Button) view.findViewById(R.id.btnChatDelete)).setOnClickListener(listner1);
-            ((Button) view.findViewById(R.id.btnChatDelete3)).setOnClickListener(listner1);
-            ((Button) view.findViewById(R.id.btnChatDelete2)).setOnClickListener(listner2);
-            ((Button) view.findViewById(R.id.btnChatDelete4)).setOnClickListener(listner2);
-            ((Button) view.findViewById(R.id.btnChatSave1)).setOnClickListener(elistner1);
-            ((Button) view.findViewById(R.id.btnChatSave2)).setOnClickListener(elistner1);
+            ((Button) view.findViewById(R.id.btnChatDelete)).setOnClickListener(deleteListener);
+            ((Button) view.findViewById(R.id.btnChatDelete3)).setOnClickListener(deleteListener);
+            ((Button) view.findViewById(R.id.btnChatDelete2)).setOnClickListener(deleteReplyListener);
+            ((Button) view.findViewById(R.id.btnChatDelete4)).setOnClickListener(deleteReplyListener);
+            ((Button) view.findViewById(R.id.btnChatSave1)).setOnClickListener(replyListener);
+            ((Button) view.findViewById(R.id.btnChatSave2)).setOnClickListener(replyListener);
             view.findViewById(R.id.btnCard).setVisibility(View.GONE);
             if(dt.messageID != -1)
             {
@@ -766,7 +766,6 @@ public class QnaListActivity extends Activity
                     view.findViewById(R.id.Chat2).setVisibility(View.VISIBLE);
                     String msg = dt.message;
                     if(msg.indexOf("!----------!") >= 0) msg = msg.substring(0, msg.indexOf("!----------!") - 1);
-                    final QnaData f_data = dt;
                     if((myApp.Customization & 8) > 0 && !bAdmin && dt.tuition > 0 && dt.bPay == 1)
                     {
                         view.findViewById(R.id.btnCard).setVisibility(View.VISIBLE);
@@ -778,8 +777,8 @@ public class QnaListActivity extends Activity
                                 i.putExtra("StudentName", studentName);
                                 i.putExtra("StudentID", studentID);
                                 i.putExtra("InstituteID", myInstituteID);
-                                i.putExtra("MessageID", f_data.messageID);
-                                i.putExtra("Amount", f_data.tuition);
+                                i.putExtra("MessageID", dt.messageID);
+                                i.putExtra("Amount", dt.tuition);
                                 startActivity(i);   
                             }
                         });
