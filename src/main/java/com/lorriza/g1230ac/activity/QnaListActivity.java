@@ -23,13 +23,13 @@ import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 
@@ -65,7 +65,7 @@ public class QnaListActivity extends Activity
     {
         super.onResume();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(10560);
+        nm.cancel(GCMIntentService.NEW_MESSAGE);
         if(myApp.bRefreshQna == true)
         {
             startThreadUpdateItem();
@@ -432,7 +432,7 @@ public class QnaListActivity extends Activity
     {
         view.findViewById(R.id.Chat1).setVisibility(View.GONE);
         view.findViewById(R.id.Chat2).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.layout_more)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.layout_more).setVisibility(View.VISIBLE);
         view.setBackgroundColor(Color.TRANSPARENT);
         setListViewScroll(view);
         view.setOnTouchListener(new OnTouchListener() {
@@ -508,7 +508,7 @@ public class QnaListActivity extends Activity
             final QnaData dt = mItem.get(pos);
             if(null == view)
             {
-                view = (View) mLi.inflate(R.layout.chatting_main_item, parent, false);
+                view = mLi.inflate(R.layout.chatting_main_item, parent, false);
             }
             final OnClickListener deleteListener = new OnClickListener() {
                 @Override
@@ -718,16 +718,16 @@ public class QnaListActivity extends Activity
                     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
             };
-            ((Button) view.findViewById(R.id.btnChatDelete)).setOnClickListener(deleteListener);
-            ((Button) view.findViewById(R.id.btnChatDelete3)).setOnClickListener(deleteListener);
-            ((Button) view.findViewById(R.id.btnChatDelete2)).setOnClickListener(deleteReplyListener);
-            ((Button) view.findViewById(R.id.btnChatDelete4)).setOnClickListener(deleteReplyListener);
-            ((Button) view.findViewById(R.id.btnChatSave1)).setOnClickListener(replyListener);
-            ((Button) view.findViewById(R.id.btnChatSave2)).setOnClickListener(replyListener);
+            view.findViewById(R.id.btnChatDelete).setOnClickListener(deleteListener);
+            view.findViewById(R.id.btnChatDelete3).setOnClickListener(deleteListener);
+            view.findViewById(R.id.btnChatDelete2).setOnClickListener(deleteReplyListener);
+            view.findViewById(R.id.btnChatDelete4).setOnClickListener(deleteReplyListener);
+            view.findViewById(R.id.btnChatSave1).setOnClickListener(replyListener);
+            view.findViewById(R.id.btnChatSave2).setOnClickListener(replyListener);
             view.findViewById(R.id.btnCard).setVisibility(View.GONE);
             if(dt.messageID != -1)
             {
-                ((LinearLayout) view.findViewById(R.id.layout_more)).setVisibility(View.GONE);
+                view.findViewById(R.id.layout_more).setVisibility(View.GONE);
                 if(dt.bToInstitute == 1)
                 {
                     view.findViewById(R.id.Chat1).setVisibility(View.VISIBLE);
@@ -769,7 +769,7 @@ public class QnaListActivity extends Activity
                     if((myApp.Customization & 8) > 0 && !bAdmin && dt.tuition > 0 && dt.bPay == 1)
                     {
                         view.findViewById(R.id.btnCard).setVisibility(View.VISIBLE);
-                        ((Button)view.findViewById(R.id.btnCard)).setOnClickListener(new OnClickListener() {
+                        view.findViewById(R.id.btnCard).setOnClickListener(new OnClickListener() {
                             public void onClick(View view)
                             {                                
                                 Intent i = new Intent(QnaListActivity.this, PayWebViewActivity.class);
