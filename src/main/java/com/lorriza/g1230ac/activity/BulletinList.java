@@ -21,8 +21,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorriza.g1230ac.AndromedaApplication;
@@ -155,20 +153,20 @@ public class BulletinList extends Activity {
 		if (toAll == false) {
 			// With this bit set the header name is hidden instead of showing the division name.
 			if ((myApp.Customization & 0x0010) > 0) {
-				((TextView) findViewById(R.id.name)).setVisibility(View.GONE);
+				findViewById(R.id.name).setVisibility(View.GONE);
 			} else {
 				((TextView) findViewById(R.id.name)).setText(divisionName);
 			}
-			((ImageView) findViewById(R.id.text_layout))
+			findViewById(R.id.text_layout)
 					.setBackgroundResource(R.drawable.bbsboard);
-			((ImageView) findViewById(R.id.top_image))
+			findViewById(R.id.top_image)
 					.setBackgroundResource(R.drawable.bbsi);
 		} else {
 			((TextView) findViewById(R.id.name)).setText(getResources()
 					.getString(R.string.bulletinall));
-			((ImageView) findViewById(R.id.text_layout))
+			findViewById(R.id.text_layout)
 					.setBackgroundResource(R.drawable.bbsboard2);
-			((ImageView) findViewById(R.id.top_image))
+			findViewById(R.id.top_image)
 					.setBackgroundResource(R.drawable.bbsi2);
 		}
 
@@ -348,7 +346,7 @@ public class BulletinList extends Activity {
 							getResources().getString(R.string.confirm),
 							null).show();
 		}
-		((ProgressBar) findViewById(R.id.loading))
+		findViewById(R.id.loading)
 				.setVisibility(View.GONE);
 	}
 
@@ -398,7 +396,7 @@ public class BulletinList extends Activity {
 
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			final ContentData data = (ContentData) mItem.get(position);
+			final ContentData data = mItem.get(position);
 			View view = convertView;
 			final ContentData dt = data;
 			final int pos = position;
@@ -408,9 +406,9 @@ public class BulletinList extends Activity {
 			}
 
 			if (data.bMore == false) {
-				((RelativeLayout) view.findViewById(R.id.layout_item))
+				view.findViewById(R.id.layout_item)
 						.setVisibility(View.VISIBLE);
-				((LinearLayout) view.findViewById(R.id.layout_more))
+				view.findViewById(R.id.layout_more)
 						.setVisibility(View.GONE);
 				// Titles with this prefix show only the text from 12 characters after the start of
 				// the first "----------", which skips the 10 dashes and 2 more characters.
@@ -448,7 +446,7 @@ public class BulletinList extends Activity {
 				}
 
 				view.findViewById(R.id.save_indicator).setVisibility(View.GONE);
-				((ImageView) view.findViewById(R.id.re_feedback)).setVisibility(View.GONE);
+				view.findViewById(R.id.re_feedback).setVisibility(View.GONE);
 
 				ThumbnailView iv = (ThumbnailView) view.findViewById(R.id.iv_img);
 
@@ -522,7 +520,7 @@ public class BulletinList extends Activity {
 			while (position < list.size() && list.get(position).contentID != msg.what)
 				position++;
 			if (bitmap != null && position < list.size()) {
-				ContentData data = (ContentData) list.get(position);
+				ContentData data = list.get(position);
 				data.bitmap = bitmap;
 				int cnt = mListView.getChildCount();
 				for (int i = 0; i < cnt; i++) {
@@ -615,7 +613,7 @@ public class BulletinList extends Activity {
 					// New rows occupy indices 0 to length-1 after the inserts, so images are
 					// queued for those indices only.
 					for (int i = 0; i < cnt; i++) {
-						ContentData data = (ContentData) list.get(i);
+						ContentData data = list.get(i);
 						String imageurl;
 						if (data.ContentType == 1) {
 							imageurl = "http://bulletin.example" + "/images/"
@@ -642,7 +640,7 @@ public class BulletinList extends Activity {
 							getResources().getString(R.string.confirm),
 							null).show();
 		}
-		((ProgressBar) findViewById(R.id.loading))
+		findViewById(R.id.loading)
 				.setVisibility(View.GONE);
 	}
 
@@ -689,9 +687,9 @@ public class BulletinList extends Activity {
 	}
 
 	public void setMoreItem(final View view) {
-		((RelativeLayout) view.findViewById(R.id.layout_item))
+		view.findViewById(R.id.layout_item)
 				.setVisibility(View.GONE);
-		((LinearLayout) view.findViewById(R.id.layout_more))
+		view.findViewById(R.id.layout_more)
 				.setVisibility(View.VISIBLE);
 		// The "more" row consumes its touches and never opens anything. Loading is driven by
 		// scrolling.
