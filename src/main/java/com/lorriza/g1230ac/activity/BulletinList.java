@@ -305,18 +305,18 @@ public class BulletinList extends Activity {
 					// and for the duplicate-load check in startThreadMoreItem.
 					contentID = lastContentID;
 
-					int cnt = 0;
+					int start = 0;
 
 					ImageDownloader imgDownloader = ImageDownloader.getInstance();
 
 					// Image requests cover only the rows just added. For example, with size 16 and
-					// 15 new rows, cnt is 15 and length becomes 30, so rows 15 to 29 are queued.
+					// 15 new rows, start is 15 and length becomes 30, so rows 15 to 29 are queued.
 					if (!bFirst) {
-						cnt = size - 1;
+						start = size - 1;
 						length =  length + (size -1);
 					}
 
-					for (int i = cnt; i < length; i++) {
+					for (int i = start; i < length; i++) {
 						ContentData data = list.get(i);
 						String imageurl;
 						if (data.ContentType == 1) {
@@ -398,8 +398,6 @@ public class BulletinList extends Activity {
 				ViewGroup parent) {
 			final ContentData data = mItem.get(position);
 			View view = convertView;
-			final ContentData dt = data;
-			final int pos = position;
 
 			if (view == null) {
 				view = mLi.inflate(R.layout.mainlist_item, parent, false);
@@ -473,23 +471,23 @@ public class BulletinList extends Activity {
 									v.setBackgroundColor(0x0);
 									Intent intent = new Intent(BulletinList.this,
 											Contents.class);
-									intent.putExtra("ContentID", dt.contentID);
+									intent.putExtra("ContentID", data.contentID);
 									intent.putExtra("InstituteID",
 											myInstituteID);
-									intent.putExtra("Title", dt.title);
-									intent.putExtra("Date_Time", dt.datetime);
-									intent.putExtra("FileName", dt.fileName);
-									intent.putExtra("ViewCount", dt.review);
-									intent.putExtra("Index", pos);
-									intent.putExtra("MorePicCount", dt.morePicCount);
-									if (dt.ContentType == 1) {
+									intent.putExtra("Title", data.title);
+									intent.putExtra("Date_Time", data.datetime);
+									intent.putExtra("FileName", data.fileName);
+									intent.putExtra("ViewCount", data.review);
+									intent.putExtra("Index", position);
+									intent.putExtra("MorePicCount", data.morePicCount);
+									if (data.ContentType == 1) {
 										intent.putExtra("BulletinListType", 1);
-										intent.putExtra("DivisionID", dt.divisionID);
+										intent.putExtra("DivisionID", data.divisionID);
 									} else {
 										intent.putExtra("BulletinListType", 2);
 									}
 									// Only the top row is flagged as first.
-									if (pos == 0) {
+									if (position == 0) {
 										intent.putExtra("isFirst", true);
 									}
 									startActivityForResult(intent, CONTENT);
@@ -606,13 +604,12 @@ public class BulletinList extends Activity {
 
 					// 이미지 가져옴
 
-					int cnt = length ;
 					ImageDownloader imgDownloader = ImageDownloader
 							.getInstance();
 
 					// New rows occupy indices 0 to length-1 after the inserts, so images are
 					// queued for those indices only.
-					for (int i = 0; i < cnt; i++) {
+					for (int i = 0; i < length; i++) {
 						ContentData data = list.get(i);
 						String imageurl;
 						if (data.ContentType == 1) {
@@ -671,11 +668,11 @@ public class BulletinList extends Activity {
 					setListUpdate();
 				} else {
 					int index = data.getIntExtra("Index", -1);
-					int ViewCount = data.getIntExtra("ViewCount", 0);
+					int viewCount = data.getIntExtra("ViewCount", 0);
 
 					if (list.size() > index) {
 						ContentData cdt = list.get(index);
-						cdt.review = ViewCount;
+						cdt.review = viewCount;
 					}
 					setListUpdate();
 				}
