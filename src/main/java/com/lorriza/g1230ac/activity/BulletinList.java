@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 
@@ -70,7 +72,7 @@ public class BulletinList extends Activity {
 		super.onResume();
 		NotificationManager mNM;
 		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNM.cancel(10560);
+		mNM.cancel(GCMIntentService.NEW_MESSAGE);
 		if (myApp.bRefreshBulletin == true && toAll == false) {
 			startThreadUpdateItem();
 			myApp.bRefreshBulletin = false;
@@ -464,11 +466,11 @@ public class BulletinList extends Activity {
 						// The listener returns true and consumes every event. Only ACTION_UP opens
 						// the item, and MOVE is ignored.
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							v.setBackgroundColor(0x0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 						} else {
 							if (event.getAction() != MotionEvent.ACTION_MOVE) {
 								if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
-									v.setBackgroundColor(0x0);
+									v.setBackgroundColor(Color.TRANSPARENT);
 									Intent intent = new Intent(BulletinList.this,
 											Contents.class);
 									intent.putExtra("ContentID", data.contentID);
@@ -492,7 +494,7 @@ public class BulletinList extends Activity {
 									}
 									startActivityForResult(intent, CONTENT);
 								} else {
-									v.setBackgroundColor(0x0);
+									v.setBackgroundColor(Color.TRANSPARENT);
 								}
 							}
 						}
@@ -690,19 +692,19 @@ public class BulletinList extends Activity {
 				.setVisibility(View.VISIBLE);
 		// The "more" row consumes its touches and never opens anything. Loading is driven by
 		// scrolling.
-		view.setBackgroundColor(0x0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 		setListViewScroll(view);
 		view.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					v.setBackgroundColor(0x0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				} else {
 					if (event.getAction() != MotionEvent.ACTION_MOVE) {
 						if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
-							v.setBackgroundColor(0x0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 						} else {
-							v.setBackgroundColor(0x0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 						}
 					}
 				}
