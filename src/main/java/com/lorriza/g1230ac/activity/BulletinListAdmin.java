@@ -19,12 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorriza.g1230ac.AndromedaApplication;
@@ -139,20 +135,20 @@ public void onCreate(Bundle savedInstanceState) {
 	setContentView(R.layout.mainlist);
 	if(BulletinListType == 1){
 		((TextView)findViewById(R.id.name)).setText(divisionName);			
-		((ImageView)findViewById(R.id.text_layout)).setBackgroundResource(R.drawable.bbsboard);
-		((ImageView)findViewById(R.id.top_image)).setBackgroundResource(R.drawable.bbsi);
+		findViewById(R.id.text_layout).setBackgroundResource(R.drawable.bbsboard);
+		findViewById(R.id.top_image).setBackgroundResource(R.drawable.bbsi);
 	}
 	else{
 		((TextView)findViewById(R.id.name)).setText(getResources().getString(R.string.bulletinall));	
 		findViewById(R.id.bottom_layout).setVisibility(View.GONE);
-		((RelativeLayout)findViewById(R.id.top_writing)).setVisibility(View.VISIBLE);
-		((LinearLayout)findViewById(R.id.btnLayout)).setVisibility(View.GONE);
-		((RelativeLayout)findViewById(R.id.r_back)).setVisibility(View.GONE);
-		((ImageView)findViewById(R.id.top_image)).setBackgroundResource(R.drawable.bbsi2);
+		findViewById(R.id.top_writing).setVisibility(View.VISIBLE);
+		findViewById(R.id.btnLayout).setVisibility(View.GONE);
+		findViewById(R.id.r_back).setVisibility(View.GONE);
+		findViewById(R.id.top_image).setBackgroundResource(R.drawable.bbsi2);
 	}	
 	
-	((Button)findViewById(R.id.btnWriting)).setOnClickListener(this);	
-	((Button)findViewById(R.id.btnWriting2)).setOnClickListener(this);	
+	findViewById(R.id.btnWriting).setOnClickListener(this);	
+	findViewById(R.id.btnWriting2).setOnClickListener(this);	
 	mListView = (ListView)findViewById(R.id.iv_member);
 	mListView.setDividerHeight(0);
 	list = new ArrayList<ContentData>();	
@@ -326,7 +322,7 @@ public void setContentList(String xml){
 		new AlertDialog.Builder(this).setTitle("Warning")
 		.setMessage(getResources().getString(R.string.networkfail)).setPositiveButton(getResources().getString(R.string.confirm), null).show();
 	}	
-	((ProgressBar)findViewById(R.id.loading)).setVisibility(View.GONE);
+	findViewById(R.id.loading).setVisibility(View.GONE);
 }
 public Handler imageHandler = new Handler() {
 	@Override
@@ -381,8 +377,8 @@ public class MainListAdapter extends ArrayAdapter {
 			view = mLi.inflate(R.layout.mainlist_item, parent, false);
 		}
 		if(data.bMore == false){
-			((RelativeLayout)view.findViewById(R.id.layout_item)).setVisibility(View.VISIBLE);
-			((LinearLayout)view.findViewById(R.id.layout_more)).setVisibility(View.GONE);	
+			view.findViewById(R.id.layout_item).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.layout_more).setVisibility(View.GONE);	
 			// Titles with the update prefix show only the text after the dash run, skipping the
 			// ten dashes and two more characters.
 			if(data.title.startsWith(getResources().getString(R.string.movieupdate))){
@@ -417,7 +413,7 @@ public class MainListAdapter extends ArrayAdapter {
 			else
 				view.findViewById(R.id.save_indicator).setVisibility(View.VISIBLE);
 			
-			((ImageView)view.findViewById(R.id.re_feedback)).setVisibility(View.GONE);
+			view.findViewById(R.id.re_feedback).setVisibility(View.GONE);
 
 				ThumbnailView iv = (ThumbnailView)view.findViewById(R.id.iv_img);
 				if(data.bitmap != null){
@@ -574,8 +570,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 }
 
 public void setMoreItem(View view){
-	((RelativeLayout)view.findViewById(R.id.layout_item)).setVisibility(View.GONE);
-	((LinearLayout)view.findViewById(R.id.layout_more)).setVisibility(View.VISIBLE);
+	view.findViewById(R.id.layout_item).setVisibility(View.GONE);
+	view.findViewById(R.id.layout_more).setVisibility(View.VISIBLE);
 	 
 	view.setBackgroundColor(Color.TRANSPARENT);
 	
