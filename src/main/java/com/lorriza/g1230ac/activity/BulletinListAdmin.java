@@ -329,11 +329,11 @@ public Handler imageHandler = new Handler() {
 	public void handleMessage(Message msg) {
 		Bitmap bitmap = (Bitmap)msg.obj;
 		// msg.what is the content id the image was queued with; rows may have moved since.
-		int dex = 0;
-		while(dex < list.size() && list.get(dex).contentID != msg.what)
-			dex++;
-		if(bitmap != null && dex < list.size()){			
-			ContentData data = list.get(dex);			
+		int position = 0;
+		while(position < list.size() && list.get(position).contentID != msg.what)
+			position++;
+		if(bitmap != null && position < list.size()){			
+			ContentData data = list.get(position);			
 			// Kept on the row data so getView can show it again when the row is rebound after
 			// recycling.
 			data.bitmap = bitmap;
@@ -345,9 +345,9 @@ public Handler imageHandler = new Handler() {
 					ThumbnailView iv_img = (ThumbnailView)v.findViewById(R.id.iv_img);
 					// Only the visible row bound to this index that has no image yet is updated.
 					// Rows scrolled off screen pick it up in getView.
-					if(iv_img.getDataIndex() == dex && iv_img.getSetImage() == false){
+					if(iv_img.getDataIndex() == position && iv_img.getSetImage() == false){
 						Drawable draw = new BitmapDrawable(data.bitmap);
-						iv_img.setThumbnailImage(dex, draw);
+						iv_img.setThumbnailImage(position, draw);
 						break;
 					}
 				}
@@ -369,8 +369,6 @@ public class MainListAdapter extends ArrayAdapter {
 	@Override 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ContentData data = mItem.get(position);
-		final ContentData dt = data;
-		final int pos = position;
 		View view = convertView;
 		if(view == null)
 		{
@@ -388,13 +386,12 @@ public class MainListAdapter extends ArrayAdapter {
 				((TextView)view.findViewById(R.id.tv_text)).setText(data.title);	
 			}
 			if(data.review > 0){
-				int data_r = data.review;
 				// Counts of one digit get an extra space before them. Zero or negative counts show
 				// " 0".
-				if(data_r >= 10)
-					((TextView)view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + data_r);
+				if(data.review >= 10)
+					((TextView)view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + data.review);
 				else
-					((TextView)view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + " " + data_r); 
+					((TextView)view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + " " + data.review); 
 			}
 			else{
 				((TextView)view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + " 0");
@@ -436,7 +433,7 @@ public class MainListAdapter extends ArrayAdapter {
 						v.setBackgroundColor(Color.TRANSPARENT);
 
 						Intent intent = new Intent(BulletinListAdmin.this, Contents.class);
-						intent.putExtra("ContentID", dt.contentID);
+						intent.putExtra("ContentID", data.contentID);
 						intent.putExtra("InstituteID", myInstituteID);
 					    if(BulletinListType == 1){
 					    	intent.putExtra("BulletinListType", 1);
@@ -445,17 +442,17 @@ public class MainListAdapter extends ArrayAdapter {
 					    else{
 					    	intent.putExtra("BulletinListType", CONTENT);
 					    }
-						intent.putExtra("Title", dt.title);
-						intent.putExtra("Date_Time", dt.datetime);					
-						intent.putExtra("FileName", dt.fileName);
-						intent.putExtra("ViewCount", dt.review);
+						intent.putExtra("Title", data.title);
+						intent.putExtra("Date_Time", data.datetime);					
+						intent.putExtra("FileName", data.fileName);
+						intent.putExtra("ViewCount", data.review);
 						// The row position goes to Contents and comes back in onActivityResult so
 						// that row can be updated or removed.
-						intent.putExtra("Index", pos);
-						intent.putExtra("MorePicCount", dt.morePicCount);	
-						intent.putExtra("IsSent", dt.isSent);
+						intent.putExtra("Index", position);
+						intent.putExtra("MorePicCount", data.morePicCount);	
+						intent.putExtra("IsSent", data.isSent);
 						
-						if(pos == 0){
+						if(position == 0){
 							intent.putExtra("isFirst", true);
 						}
 						
@@ -557,9 +554,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			}
 			
 			// The view count is written back even when nothing else changed.
-			int ViewCount = data.getIntExtra("ViewCount", 0);			
+			int viewCount = data.getIntExtra("ViewCount", 0);			
 			if(list.size() > index)
-				list.get(index).review = ViewCount;
+				list.get(index).review = viewCount;
         
 			setListUpdate();		
 		}
