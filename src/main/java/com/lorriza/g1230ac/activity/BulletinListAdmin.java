@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 
@@ -639,7 +640,7 @@ public void onBackPressed() {
     	    	NotificationManager mNoti = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     	    	// Clears the notification posted under this id when leaving the institute-wide
     	    	// list.
-    	    	mNoti.cancel(10560);
+    	    	mNoti.cancel(GCMIntentService.NEW_MESSAGE);
     	    	finish();
     		} 
     	}).setNegativeButton(getResources().getString(R.string.cancel), null).show();
