@@ -33,7 +33,7 @@ public class MemoActivity extends Activity{
 
 	public Handler mMainHandler=null;
 
-	public String estr=null;
+	public String memo=null;
 	
 	public String studentName="";
 	
@@ -96,10 +96,10 @@ public class MemoActivity extends Activity{
 					Toast.makeText(MemoActivity.this, MemoActivity.this.getResources().getString(R.string.failtoupdate),Toast.LENGTH_SHORT).show();
 					mSnsProgress.stop();
 					break;
-				// estr is set on the loader thread before this message is sent.
+				// memo is set on the loader thread before this message is sent.
 				case 3:
 					mSnsProgress.stop();
-					((EditText)findViewById(R.id.title)).setText(estr);
+					((EditText)findViewById(R.id.title)).setText(memo);
 					break;
 				// The memo could not be loaded.
 				case 4:
@@ -127,8 +127,7 @@ public class MemoActivity extends Activity{
 						// The memo text is attribute 0 of the first returned node.
 						Node node = contents.item(0);
 						NamedNodeMap Attrs = node.getAttributes(); 
-						Node estring = Attrs.item(0);
-						estr = estring.getNodeValue();	
+						memo = Attrs.item(0).getNodeValue();	
 						mMainHandler.sendEmptyMessage(3);
 						
 					}
@@ -158,7 +157,7 @@ public class MemoActivity extends Activity{
 				}		
 
 				// A final copy is needed for the anonymous thread to capture it.
-				final String fst=str;
+				final String encodedMemo=str;
 
 				new Thread()
 				{
@@ -166,7 +165,7 @@ public class MemoActivity extends Activity{
 						mMainHandler.sendEmptyMessage(0);
 
 						// Any reply starting with "ok" counts as saved.
-						if(DBHandler.UpdateMemo("http://db.example", fst, myStudentID, myInstituteID).startsWith("ok")){
+						if(DBHandler.UpdateMemo("http://db.example", encodedMemo, myStudentID, myInstituteID).startsWith("ok")){
 							mMainHandler.sendEmptyMessage(1);
 						}
 						else{
