@@ -45,7 +45,7 @@ public class CustomCalendarView extends Activity
 	public int myStudentID = -1;
 	public String studentName = "";
 	
-	EditText et = null;
+	EditText memoField = null;
 	boolean bChanged = false;
 	int cur_position = -1;
 	View prev_view = null;
@@ -150,7 +150,7 @@ public class CustomCalendarView extends Activity
 			}
 		});
 		
-		et = (EditText) findViewById(R.id.memo);
+		memoField = (EditText) findViewById(R.id.memo);
 		TextWatcher mTextEditorWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -158,7 +158,7 @@ public class CustomCalendarView extends Activity
 			}
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// onItemClick must set cur_position before its et.setText fires this, so the text
+				// onItemClick must set cur_position before its memoField.setText fires this, so the text
 				// lands in the clicked cell. That setText shows the cell's own memo and edits nothing.
 				boolean edited = !s.toString().equals(adapter.positionMemo[cur_position]);
 				adapter.positionMemo[cur_position] = s.toString();
@@ -178,8 +178,8 @@ public class CustomCalendarView extends Activity
 				
 			}
 		};
-		et.addTextChangedListener(mTextEditorWatcher);
-		et.setVisibility(View.INVISIBLE);
+		memoField.addTextChangedListener(mTextEditorWatcher);
+		memoField.setVisibility(View.INVISIBLE);
 		
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
@@ -209,15 +209,15 @@ public class CustomCalendarView extends Activity
 					prev_view = v;
 					
 					int status = adapter.positionStatus[position];
-					et.setText(adapter.positionMemo[position]);
+					memoField.setText(adapter.positionMemo[position]);
 					switch( status ){
 					case 0:
-						et.setVisibility(View.INVISIBLE);
+						memoField.setVisibility(View.INVISIBLE);
 						v.setBackgroundResource(R.drawable.calendar_cell);
 						v.findViewById(R.id.memo_icon).setVisibility(View.GONE);
 						break;
 					case 1:
-						et.setVisibility(View.VISIBLE);
+						memoField.setVisibility(View.VISIBLE);
 						v.setBackgroundResource(R.drawable.calendar_cel_selectl);
 						if( adapter.positionMemo[position].length() > 0 )
 							v.findViewById(R.id.memo_icon).setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class CustomCalendarView extends Activity
 							v.findViewById(R.id.memo_icon).setVisibility(View.GONE);
 						break;
 					case 2:
-						et.setVisibility(View.VISIBLE);
+						memoField.setVisibility(View.VISIBLE);
 						v.setBackgroundResource(R.drawable.calendar_bg_orange);
 						if( adapter.positionMemo[position].length() > 0 )
 							v.findViewById(R.id.memo_icon).setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class CustomCalendarView extends Activity
 		TextView title  = (TextView) findViewById(R.id.title);
 
 		// The selection is cleared on refresh, so the memo editor must not stay visible.
-		et.setVisibility(View.INVISIBLE);
+		memoField.setVisibility(View.INVISIBLE);
 		adapter.refreshDays();
 		new Thread(calendarUpdater).start();
 
@@ -390,14 +390,14 @@ public class CustomCalendarView extends Activity
 		if( bChanged ){
 			for( int i=0;i<45;i++ ){
 				if( adapter.positionStatus[i] != adapter.positionStatus_or[i] ){
-					final int fi = i;
+					final int firstChanged = i;
 					// Cleared so a second Back while this saves sends nothing again.
 					bChanged = false;
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
 							mMainHandler.sendEmptyMessage(0);
-							for( int j=fi;j<45;j++ ){
+							for( int j=firstChanged;j<45;j++ ){
 								if( adapter.positionStatus[j] != adapter.positionStatus_or[j] ){
 									
 									if( adapter.positionStatus_or[j] == 0 ){
