@@ -46,7 +46,7 @@ public class CustomScheduleView extends Activity{
 	public int myDivisionID = -1;
 	public String studentName = "";
 	
-	EditText et = null;
+	EditText memoField = null;
 	boolean bChanged = false;
 	/**
 	 * -1 means no cell is selected; it is set again by each calendar refresh.
@@ -173,12 +173,12 @@ public class CustomScheduleView extends Activity{
             }
         });
         
-        et = (EditText)findViewById(R.id.memo);
+        memoField = (EditText)findViewById(R.id.memo);
         // The memo is capped at 1024 characters before URL encoding.
         int maxLength = 1024;
         InputFilter[] FilterArray = new InputFilter[1];
         FilterArray[0] = new InputFilter.LengthFilter(maxLength) ;
-        et.setFilters(FilterArray) ;
+        memoField.setFilters(FilterArray) ;
         
         TextWatcher mTextEditorWatcher = new TextWatcher() {
         	 	public void beforeTextChanged(CharSequence s, int start, 
@@ -194,9 +194,9 @@ public class CustomScheduleView extends Activity{
         	 	public void afterTextChanged(Editable s) {
            }
        };
-       et.addTextChangedListener(mTextEditorWatcher);
+       memoField.addTextChangedListener(mTextEditorWatcher);
        
-       et.setVisibility(View.INVISIBLE);
+       memoField.setVisibility(View.INVISIBLE);
        
                
        gridview.setOnItemClickListener(new OnItemClickListener() {
@@ -220,9 +220,6 @@ public class CustomScheduleView extends Activity{
 			if(cur_position == position)
 				return;
 			
-			final int fpos = position;
-			final View fv = v;
-
 			new Thread(new Runnable(){
 				public void run() {
 					CustomScheduleView.this.mMainHandler.sendEmptyMessage(0);
@@ -274,7 +271,7 @@ public class CustomScheduleView extends Activity{
 											// setText fires the TextWatcher, which sets bChanged,
 											// so bChanged must be cleared after setText and not
 											// before.
-											et.setText(memo_cur);
+											memoField.setText(memo_cur);
 											bChanged = false;
 											}
 										});
@@ -356,7 +353,7 @@ public class CustomScheduleView extends Activity{
 															   .setMessage(getResources().getString(R.string.scheduleconflict))
 															   .setPositiveButton(getResources().getString(R.string.confirm), null)
 															   .show();
-												et.setText(memo_cur);
+												memoField.setText(memo_cur);
 												bChanged = false;
 												}
 											});
@@ -371,19 +368,19 @@ public class CustomScheduleView extends Activity{
 					runOnUiThread(new Runnable(){
 						public void run() {
 							// Shows the tapped cell's icon and the memo field.
-							fv.findViewById(R.id.date_icon).setVisibility(View.VISIBLE);
-							et.setVisibility(View.VISIBLE);
+							v.findViewById(R.id.date_icon).setVisibility(View.VISIBLE);
+							memoField.setVisibility(View.VISIBLE);
 							}
 						});
 									
 					// Cleared before cur_position moves, so text typed earlier is not saved
 					// against the new cell.
 					bChanged = false;
-					cur_position = fpos;
+					cur_position = position;
 					
 					// Status above 0 means the day has a stored memo, so it is fetched. Otherwise
 					// the field starts empty.
-					if(adapter.positionStatus[fpos] > 0)
+					if(adapter.positionStatus[position] > 0)
 					{
 						String xml = DBHandler.SelectScheduleByDivisionIDandInstituteIDandYearMonthDay("http://dbserver.example", myDivisionID, myInstituteID, month.get(GregorianCalendar.YEAR), month.get(GregorianCalendar.MONTH) + 1, position - adapter.firstDay + 2);
 						NodeList contents = Helper.getXMLNodeList(xml);
@@ -393,7 +390,7 @@ public class CustomScheduleView extends Activity{
 							memo_org = "";
 							runOnUiThread(new Runnable(){
 								public void run() {
-									et.setText("");
+									memoField.setText("");
 									bChanged = false;
 									}
 								});
@@ -407,7 +404,7 @@ public class CustomScheduleView extends Activity{
 							memo_org = memo;
 							runOnUiThread(new Runnable(){
 								public void run() {
-									et.setText(memo);
+									memoField.setText(memo);
 									bChanged = false;
 									}
 								});
@@ -418,7 +415,7 @@ public class CustomScheduleView extends Activity{
 						memo_org = "";
 						runOnUiThread(new Runnable(){
 							public void run() {
-								et.setText("");
+								memoField.setText("");
 								bChanged = false;
 								}
 							});
@@ -456,7 +453,7 @@ public class CustomScheduleView extends Activity{
     	TextView title  = (TextView) findViewById(R.id.title);
     	
         // The memo field stays hidden until a day of the new month is tapped.
-        et.setVisibility(View.INVISIBLE);
+        memoField.setVisibility(View.INVISIBLE);
         adapter.refreshDays();
         new Thread(calendarUpdater).start();
 
@@ -554,7 +551,7 @@ public class CustomScheduleView extends Activity{
 													   .setMessage(getResources().getString(R.string.scheduleconflict))
 													   .setPositiveButton(getResources().getString(R.string.confirm), null)
 													   .show();
-										et.setText(memo_cur);
+										memoField.setText(memo_cur);
 										bChanged = false;
 										}
 									});
@@ -624,7 +621,7 @@ public class CustomScheduleView extends Activity{
 														   .setMessage(getResources().getString(R.string.scheduleconflict))
 														   .setPositiveButton(getResources().getString(R.string.confirm), null)
 														   .show();
-											et.setText(memo_cur);
+											memoField.setText(memo_cur);
 											bChanged = false;
 											}
 										});
@@ -686,7 +683,7 @@ public class CustomScheduleView extends Activity{
 													   .setMessage(getResources().getString(R.string.scheduleconflict))
 													   .setPositiveButton(getResources().getString(R.string.confirm), null)
 													   .show();
-										et.setText(memo_cur);
+										memoField.setText(memo_cur);
 										bChanged = false;
 										}
 									});
@@ -756,7 +753,7 @@ public class CustomScheduleView extends Activity{
 														   .setMessage(getResources().getString(R.string.scheduleconflict))
 														   .setPositiveButton(getResources().getString(R.string.confirm), null)
 														   .show();
-											et.setText(memo_cur);
+											memoField.setText(memo_cur);
 											bChanged = false;
 											}
 										});
