@@ -160,7 +160,7 @@ public class CustomScheduleView extends Activity{
         	
             @Override
             public void onClick(View v) {
-            	changeUpdate(0);
+            	changeMonth(0);
             }
         });
         
@@ -169,7 +169,7 @@ public class CustomScheduleView extends Activity{
 
             @Override
             public void onClick(View v) {
-            	changeUpdate(1);
+            	changeMonth(1);
             }
         });
         
@@ -643,10 +643,10 @@ public class CustomScheduleView extends Activity{
     }
     
     /**
-     * type 0 means previous month and 1 means next month. Any unsaved memo is written first.
+     * direction 0 means previous month and 1 means next month. Any unsaved memo is written first.
      * Without a change, no progress messages are sent.
      */
-    public void changeUpdate(final int type){
+    public void changeMonth(final int direction){
     	new Thread(new Runnable(){
 			public void run() {
 				if(bChanged)
@@ -771,7 +771,7 @@ public class CustomScheduleView extends Activity{
 				// Message 4 or 5 switches the month. It is sent only after any save has finished,
 				// so the save still uses the old month. It is skipped when a conflict returns
 				// early.
-				mMainHandler.sendEmptyMessage(type + 4);
+				mMainHandler.sendEmptyMessage(direction + 4);
 			}		
 		}).start();
     }
