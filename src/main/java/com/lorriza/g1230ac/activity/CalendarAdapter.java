@@ -29,7 +29,7 @@ public class CalendarAdapter extends BaseAdapter {
 
 	public List<String> dayString = new ArrayList<String>();
 	public int[] positionStatus = new int[45];
-	public int[] positionStatus_or = new int[45];
+	public int[] positionStatusOriginal = new int[45];
 	public int[] positionId = new int[45];
 	public String[] positionMemo = new String[45];
 	/** Day of the week of the 1st (1 Sunday .. 7 Saturday), and its value before the last refresh. */

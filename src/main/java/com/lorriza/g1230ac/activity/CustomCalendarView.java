@@ -164,11 +164,11 @@ public class CustomCalendarView extends Activity
 				adapter.positionMemo[cur_position] = s.toString();
 				
 				// Make the original status differ so the edited memo is saved
-				if( edited && adapter.positionStatus_or[cur_position] == adapter.positionStatus[cur_position] ){
+				if( edited && adapter.positionStatusOriginal[cur_position] == adapter.positionStatus[cur_position] ){
 					if( adapter.positionStatus[cur_position] == 1 )
-						adapter.positionStatus_or[cur_position] = 2;
+						adapter.positionStatusOriginal[cur_position] = 2;
 					else if( adapter.positionStatus[cur_position] == 2 ){
-						adapter.positionStatus_or[cur_position] = 1;
+						adapter.positionStatusOriginal[cur_position] = 1;
 					}
 				}
 			}
@@ -289,14 +289,14 @@ public class CustomCalendarView extends Activity
 				// Finds the first changed cell; the inner loop then handles every changed cell
 				// from there, and break stops a second pass.
 				for( int i=0;i<45;i++ ){
-					if( adapter.positionStatus[i] != adapter.positionStatus_or[i] ){
+					if( adapter.positionStatus[i] != adapter.positionStatusOriginal[i] ){
 						for( int j=i;j<45;j++ ){
-							if( adapter.positionStatus[j] != adapter.positionStatus_or[j] ){
+							if( adapter.positionStatus[j] != adapter.positionStatusOriginal[j] ){
 								
 								// Rules: originally 0 means insert; now 0 means delete. Otherwise
 								// a status-2 row is deleted before being inserted again, while
 								// status 1 is only inserted.
-								if( adapter.positionStatus_or[j] == 0 ){
+								if( adapter.positionStatusOriginal[j] == 0 ){
 									// Inverse of line 316, using the old month's prev_firstDay:
 									// with prev_firstDay 3, j = 4 gives day 3.
 									String aDate = "" + cur_year + "-" + (cur_month + 1) + "-" + (j - adapter.prev_firstDay + 2);
@@ -337,7 +337,7 @@ public class CustomCalendarView extends Activity
 			// All 45 slots are cleared so cells missing from the reply show status 0 with no memo.
 			for( int i=0;i<45;i++ ){
 				adapter.positionStatus[i] = 0;
-				adapter.positionStatus_or[i] = 0;
+				adapter.positionStatusOriginal[i] = 0;
 				adapter.positionId[i] = -1;
 				adapter.positionMemo[i] = "";
 			}
@@ -361,12 +361,12 @@ public class CustomCalendarView extends Activity
 					// Type 2 replaces the memo, and other types are skipped.
 					if( aData.type == 0 || aData.type == 1 ){
 						adapter.positionStatus[pos] = 1;
-						adapter.positionStatus_or[pos] = 1;
+						adapter.positionStatusOriginal[pos] = 1;
 						adapter.positionMemo[pos] = adapter.positionMemo[pos] + aData.memo + " ";
 						adapter.positionId[pos] = aData.attendanceID;
 					}else if( aData.type == 2 ){
 						adapter.positionStatus[pos] = 2;
-						adapter.positionStatus_or[pos] = 2;
+						adapter.positionStatusOriginal[pos] = 2;
 						adapter.positionMemo[pos] = aData.memo;
 						adapter.positionId[pos] = aData.attendanceID;
 					}
@@ -389,7 +389,7 @@ public class CustomCalendarView extends Activity
 	public void onBackPressed() {
 		if( bChanged ){
 			for( int i=0;i<45;i++ ){
-				if( adapter.positionStatus[i] != adapter.positionStatus_or[i] ){
+				if( adapter.positionStatus[i] != adapter.positionStatusOriginal[i] ){
 					final int firstChanged = i;
 					// Cleared so a second Back while this saves sends nothing again.
 					bChanged = false;
@@ -398,9 +398,9 @@ public class CustomCalendarView extends Activity
 						public void run() {
 							mMainHandler.sendEmptyMessage(0);
 							for( int j=firstChanged;j<45;j++ ){
-								if( adapter.positionStatus[j] != adapter.positionStatus_or[j] ){
+								if( adapter.positionStatus[j] != adapter.positionStatusOriginal[j] ){
 									
-									if( adapter.positionStatus_or[j] == 0 ){
+									if( adapter.positionStatusOriginal[j] == 0 ){
 										String aDate = "" + cur_year + "-" + (cur_month + 1) + "-" + (j - adapter.firstDay + 2);
 										String mem = adapter.positionMemo[j];
 										try {
