@@ -74,7 +74,7 @@ public class ContentData
 	 * A leading String goes to feedback2, not title; the remaining arguments match the overload
 	 * without it.
 	 */
-	public ContentData(String f2, int contentID, String title, String datetime,
+	public ContentData(String feedback2, int contentID, String title, String datetime,
 			String fileName, int review, int contentType, String feedback,
 			int morePicCount)
 	{
@@ -85,7 +85,7 @@ public class ContentData
 		this.review = review;
 		this.ContentType = contentType;
 		this.feedback = feedback;
-		this.feedback2 = f2;
+		this.feedback2 = feedback2;
 		this.bMore = false;
 		this.bitmap = null;
 		this.morePicCount = morePicCount;
@@ -95,7 +95,7 @@ public class ContentData
 		this.divisionID = -1;
 	}
 
-	public ContentData(String f2, int contentID, String title, String datetime,
+	public ContentData(String feedback2, int contentID, String title, String datetime,
 			String fileName, int review, int contentType, String feedback,
 			int morePicCount, int isSent)
 	{
@@ -106,7 +106,7 @@ public class ContentData
 		this.review = review;
 		this.ContentType = contentType;
 		this.feedback = feedback;
-		this.feedback2 = f2;
+		this.feedback2 = feedback2;
 		this.bMore = false;
 		this.bitmap = null;
 		this.morePicCount = morePicCount;
@@ -140,7 +140,7 @@ public class ContentData
 		this.divisionID = -1;
 	}
 
-	public ContentData(String f2, int contentID, String title,
+	public ContentData(String feedback2, int contentID, String title,
 			String datetime, String fileName, int review, int contentType,
 			String feedback, boolean bMore, int morePicCount)
 	{
@@ -151,7 +151,7 @@ public class ContentData
 		this.review = review;
 		this.ContentType = contentType;
 		this.feedback = feedback;
-		this.feedback2 = f2;
+		this.feedback2 = feedback2;
 		this.bMore = bMore;
 		this.bitmap = null;
 		this.morePicCount = morePicCount;
@@ -185,7 +185,7 @@ public class ContentData
 		this.divisionID = -1;
 	}
 
-	public ContentData(String f2, int contentID, String title,
+	public ContentData(String feedback2, int contentID, String title,
 			String datetime, String fileName, int review, int contentType,
 			String feedback, Bitmap bitmap, int morePicCount)
 	{
@@ -196,7 +196,7 @@ public class ContentData
 		this.review = review;
 		this.ContentType = contentType;
 		this.feedback = feedback;
-		this.feedback2 = f2;
+		this.feedback2 = feedback2;
 		this.bMore = false;
 		this.bitmap = bitmap;
 		this.morePicCount = morePicCount;
