@@ -355,7 +355,7 @@ public class QnaListActivity extends Activity
     public void setContentList(String xml)
     {
         int index = 0, firstLoad = 0;
-        int messageID = 0;
+        int lastMessageID = 0;
         if(xml != "")
         {
             try 
@@ -393,7 +393,7 @@ public class QnaListActivity extends Activity
                                                       , Integer.parseInt(Attrs.item(7).getNodeValue())
                                                       , Integer.parseInt(Attrs.item(8).getNodeValue()));
                         list.add(qnadata);
-                        messageID = qnadata.messageID;
+                        lastMessageID = qnadata.messageID;
                         if(firstLoad == 0 && j == 0)
                         {
                             mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
@@ -412,7 +412,7 @@ public class QnaListActivity extends Activity
                     {
                         mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
                     }
-                    this.messageID = messageID;
+                    messageID = lastMessageID;
                 }
             }
             catch (Exception e){ }
