@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -21,12 +22,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 
@@ -72,7 +72,7 @@ public class BulletinList extends Activity {
 		super.onResume();
 		NotificationManager mNM;
 		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNM.cancel(10560);
+		mNM.cancel(GCMIntentService.NEW_MESSAGE);
 		if (myApp.bRefreshBulletin == true && toAll == false) {
 			startThreadUpdateItem();
 			myApp.bRefreshBulletin = false;
@@ -155,20 +155,20 @@ public class BulletinList extends Activity {
 		if (toAll == false) {
 			// With this bit set the header name is hidden instead of showing the division name.
 			if ((myApp.Customization & 0x0010) > 0) {
-				((TextView) findViewById(R.id.name)).setVisibility(View.GONE);
+				findViewById(R.id.name).setVisibility(View.GONE);
 			} else {
 				((TextView) findViewById(R.id.name)).setText(divisionName);
 			}
-			((ImageView) findViewById(R.id.text_layout))
+			findViewById(R.id.text_layout)
 					.setBackgroundResource(R.drawable.bbsboard);
-			((ImageView) findViewById(R.id.top_image))
+			findViewById(R.id.top_image)
 					.setBackgroundResource(R.drawable.bbsi);
 		} else {
 			((TextView) findViewById(R.id.name)).setText(getResources()
 					.getString(R.string.bulletinall));
-			((ImageView) findViewById(R.id.text_layout))
+			findViewById(R.id.text_layout)
 					.setBackgroundResource(R.drawable.bbsboard2);
-			((ImageView) findViewById(R.id.top_image))
+			findViewById(R.id.top_image)
 					.setBackgroundResource(R.drawable.bbsi2);
 		}
 
@@ -307,18 +307,18 @@ public class BulletinList extends Activity {
 					// and for the duplicate-load check in startThreadMoreItem.
 					contentID = lastContentID;
 
-					int cnt = 0;
+					int start = 0;
 
 					ImageDownloader imgDownloader = ImageDownloader.getInstance();
 
 					// Image requests cover only the rows just added. For example, with size 16 and
-					// 15 new rows, cnt is 15 and length becomes 30, so rows 15 to 29 are queued.
+					// 15 new rows, start is 15 and length becomes 30, so rows 15 to 29 are queued.
 					if (!bFirst) {
-						cnt = size - 1;
+						start = size - 1;
 						length =  length + (size -1);
 					}
 
-					for (int i = cnt; i < length; i++) {
+					for (int i = start; i < length; i++) {
 						ContentData data = list.get(i);
 						String imageurl;
 						if (data.ContentType == 1) {
@@ -348,7 +348,7 @@ public class BulletinList extends Activity {
 							getResources().getString(R.string.confirm),
 							null).show();
 		}
-		((ProgressBar) findViewById(R.id.loading))
+		findViewById(R.id.loading)
 				.setVisibility(View.GONE);
 	}
 
@@ -398,19 +398,17 @@ public class BulletinList extends Activity {
 
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			final ContentData data = (ContentData) mItem.get(position);
+			final ContentData data = mItem.get(position);
 			View view = convertView;
-			final ContentData dt = data;
-			final int pos = position;
 
 			if (view == null) {
 				view = mLi.inflate(R.layout.mainlist_item, parent, false);
 			}
 
 			if (data.bMore == false) {
-				((RelativeLayout) view.findViewById(R.id.layout_item))
+				view.findViewById(R.id.layout_item)
 						.setVisibility(View.VISIBLE);
-				((LinearLayout) view.findViewById(R.id.layout_more))
+				view.findViewById(R.id.layout_more)
 						.setVisibility(View.GONE);
 				// Titles with this prefix show only the text from 12 characters after the start of
 				// the first "----------", which skips the 10 dashes and 2 more characters.
@@ -448,7 +446,7 @@ public class BulletinList extends Activity {
 				}
 
 				view.findViewById(R.id.save_indicator).setVisibility(View.GONE);
-				((ImageView) view.findViewById(R.id.re_feedback)).setVisibility(View.GONE);
+				view.findViewById(R.id.re_feedback).setVisibility(View.GONE);
 
 				ThumbnailView iv = (ThumbnailView) view.findViewById(R.id.iv_img);
 
@@ -468,35 +466,35 @@ public class BulletinList extends Activity {
 						// The listener returns true and consumes every event. Only ACTION_UP opens
 						// the item, and MOVE is ignored.
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							v.setBackgroundColor(0x0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 						} else {
 							if (event.getAction() != MotionEvent.ACTION_MOVE) {
 								if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
-									v.setBackgroundColor(0x0);
+									v.setBackgroundColor(Color.TRANSPARENT);
 									Intent intent = new Intent(BulletinList.this,
 											Contents.class);
-									intent.putExtra("ContentID", dt.contentID);
+									intent.putExtra("ContentID", data.contentID);
 									intent.putExtra("InstituteID",
 											myInstituteID);
-									intent.putExtra("Title", dt.title);
-									intent.putExtra("Date_Time", dt.datetime);
-									intent.putExtra("FileName", dt.fileName);
-									intent.putExtra("ViewCount", dt.review);
-									intent.putExtra("Index", pos);
-									intent.putExtra("MorePicCount", dt.morePicCount);
-									if (dt.ContentType == 1) {
+									intent.putExtra("Title", data.title);
+									intent.putExtra("Date_Time", data.datetime);
+									intent.putExtra("FileName", data.fileName);
+									intent.putExtra("ViewCount", data.review);
+									intent.putExtra("Index", position);
+									intent.putExtra("MorePicCount", data.morePicCount);
+									if (data.ContentType == 1) {
 										intent.putExtra("BulletinListType", 1);
-										intent.putExtra("DivisionID", dt.divisionID);
+										intent.putExtra("DivisionID", data.divisionID);
 									} else {
 										intent.putExtra("BulletinListType", 2);
 									}
 									// Only the top row is flagged as first.
-									if (pos == 0) {
+									if (position == 0) {
 										intent.putExtra("isFirst", true);
 									}
 									startActivityForResult(intent, CONTENT);
 								} else {
-									v.setBackgroundColor(0x0);
+									v.setBackgroundColor(Color.TRANSPARENT);
 								}
 							}
 						}
@@ -522,7 +520,7 @@ public class BulletinList extends Activity {
 			while (position < list.size() && list.get(position).contentID != msg.what)
 				position++;
 			if (bitmap != null && position < list.size()) {
-				ContentData data = (ContentData) list.get(position);
+				ContentData data = list.get(position);
 				data.bitmap = bitmap;
 				int cnt = mListView.getChildCount();
 				for (int i = 0; i < cnt; i++) {
@@ -608,14 +606,13 @@ public class BulletinList extends Activity {
 
 					// 이미지 가져옴
 
-					int cnt = length ;
 					ImageDownloader imgDownloader = ImageDownloader
 							.getInstance();
 
 					// New rows occupy indices 0 to length-1 after the inserts, so images are
 					// queued for those indices only.
-					for (int i = 0; i < cnt; i++) {
-						ContentData data = (ContentData) list.get(i);
+					for (int i = 0; i < length; i++) {
+						ContentData data = list.get(i);
 						String imageurl;
 						if (data.ContentType == 1) {
 							imageurl = "http://bulletin.example" + "/images/"
@@ -642,7 +639,7 @@ public class BulletinList extends Activity {
 							getResources().getString(R.string.confirm),
 							null).show();
 		}
-		((ProgressBar) findViewById(R.id.loading))
+		findViewById(R.id.loading)
 				.setVisibility(View.GONE);
 	}
 
@@ -673,11 +670,11 @@ public class BulletinList extends Activity {
 					setListUpdate();
 				} else {
 					int index = data.getIntExtra("Index", -1);
-					int ViewCount = data.getIntExtra("ViewCount", 0);
+					int viewCount = data.getIntExtra("ViewCount", 0);
 
 					if (list.size() > index) {
 						ContentData cdt = list.get(index);
-						cdt.review = ViewCount;
+						cdt.review = viewCount;
 					}
 					setListUpdate();
 				}
@@ -689,25 +686,25 @@ public class BulletinList extends Activity {
 	}
 
 	public void setMoreItem(final View view) {
-		((RelativeLayout) view.findViewById(R.id.layout_item))
+		view.findViewById(R.id.layout_item)
 				.setVisibility(View.GONE);
-		((LinearLayout) view.findViewById(R.id.layout_more))
+		view.findViewById(R.id.layout_more)
 				.setVisibility(View.VISIBLE);
 		// The "more" row consumes its touches and never opens anything. Loading is driven by
 		// scrolling.
-		view.setBackgroundColor(0x0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 		setListViewScroll(view);
 		view.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					v.setBackgroundColor(0x0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				} else {
 					if (event.getAction() != MotionEvent.ACTION_MOVE) {
 						if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
-							v.setBackgroundColor(0x0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 						} else {
-							v.setBackgroundColor(0x0);
+							v.setBackgroundColor(Color.TRANSPARENT);
 						}
 					}
 				}

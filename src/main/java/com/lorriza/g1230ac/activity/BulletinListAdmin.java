@@ -19,16 +19,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 
@@ -139,20 +136,20 @@ public void onCreate(Bundle savedInstanceState) {
 	setContentView(R.layout.mainlist);
 	if(BulletinListType == 1){
 		((TextView)findViewById(R.id.name)).setText(divisionName);			
-		((ImageView)findViewById(R.id.text_layout)).setBackgroundResource(R.drawable.bbsboard);
-		((ImageView)findViewById(R.id.top_image)).setBackgroundResource(R.drawable.bbsi);
+		findViewById(R.id.text_layout).setBackgroundResource(R.drawable.bbsboard);
+		findViewById(R.id.top_image).setBackgroundResource(R.drawable.bbsi);
 	}
 	else{
 		((TextView)findViewById(R.id.name)).setText(getResources().getString(R.string.bulletinall));	
 		findViewById(R.id.bottom_layout).setVisibility(View.GONE);
-		((RelativeLayout)findViewById(R.id.top_writing)).setVisibility(View.VISIBLE);
-		((LinearLayout)findViewById(R.id.btnLayout)).setVisibility(View.GONE);
-		((RelativeLayout)findViewById(R.id.r_back)).setVisibility(View.GONE);
-		((ImageView)findViewById(R.id.top_image)).setBackgroundResource(R.drawable.bbsi2);
+		findViewById(R.id.top_writing).setVisibility(View.VISIBLE);
+		findViewById(R.id.btnLayout).setVisibility(View.GONE);
+		findViewById(R.id.r_back).setVisibility(View.GONE);
+		findViewById(R.id.top_image).setBackgroundResource(R.drawable.bbsi2);
 	}	
 	
-	((Button)findViewById(R.id.btnWriting)).setOnClickListener(this);	
-	((Button)findViewById(R.id.btnWriting2)).setOnClickListener(this);	
+	findViewById(R.id.btnWriting).setOnClickListener(this);	
+	findViewById(R.id.btnWriting2).setOnClickListener(this);	
 	mListView = (ListView)findViewById(R.id.iv_member);
 	mListView.setDividerHeight(0);
 	list = new ArrayList<ContentData>();	
@@ -326,18 +323,18 @@ public void setContentList(String xml){
 		new AlertDialog.Builder(this).setTitle("Warning")
 		.setMessage(getResources().getString(R.string.networkfail)).setPositiveButton(getResources().getString(R.string.confirm), null).show();
 	}	
-	((ProgressBar)findViewById(R.id.loading)).setVisibility(View.GONE);
+	findViewById(R.id.loading).setVisibility(View.GONE);
 }
 public Handler imageHandler = new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
 		Bitmap bitmap = (Bitmap)msg.obj;
 		// msg.what is the content id the image was queued with; rows may have moved since.
-		int dex = 0;
-		while(dex < list.size() && list.get(dex).contentID != msg.what)
-			dex++;
-		if(bitmap != null && dex < list.size()){			
-			ContentData data = list.get(dex);			
+		int position = 0;
+		while(position < list.size() && list.get(position).contentID != msg.what)
+			position++;
+		if(bitmap != null && position < list.size()){			
+			ContentData data = list.get(position);			
 			// Kept on the row data so getView can show it again when the row is rebound after
 			// recycling.
 			data.bitmap = bitmap;
@@ -349,9 +346,9 @@ public Handler imageHandler = new Handler() {
 					ThumbnailView iv_img = (ThumbnailView)v.findViewById(R.id.iv_img);
 					// Only the visible row bound to this index that has no image yet is updated.
 					// Rows scrolled off screen pick it up in getView.
-					if(iv_img.getDataIndex() == dex && iv_img.getSetImage() == false){
+					if(iv_img.getDataIndex() == position && iv_img.getSetImage() == false){
 						Drawable draw = new BitmapDrawable(data.bitmap);
-						iv_img.setThumbnailImage(dex, draw);
+						iv_img.setThumbnailImage(position, draw);
 						break;
 					}
 				}
@@ -373,16 +370,14 @@ public class MainListAdapter extends ArrayAdapter {
 	@Override 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ContentData data = mItem.get(position);
-		final ContentData dt = data;
-		final int pos = position;
 		View view = convertView;
 		if(view == null)
 		{
 			view = mLi.inflate(R.layout.mainlist_item, parent, false);
 		}
 		if(data.bMore == false){
-			((RelativeLayout)view.findViewById(R.id.layout_item)).setVisibility(View.VISIBLE);
-			((LinearLayout)view.findViewById(R.id.layout_more)).setVisibility(View.GONE);	
+			view.findViewById(R.id.layout_item).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.layout_more).setVisibility(View.GONE);	
 			// Titles with the update prefix show only the text after the dash run, skipping the
 			// ten dashes and two more characters.
 			if(data.title.startsWith(getResources().getString(R.string.movieupdate))){
@@ -392,13 +387,12 @@ public class MainListAdapter extends ArrayAdapter {
 				((TextView)view.findViewById(R.id.tv_text)).setText(data.title);	
 			}
 			if(data.review > 0){
-				int data_r = data.review;
 				// Counts of one digit get an extra space before them. Zero or negative counts show
 				// " 0".
-				if(data_r >= 10)
-					((TextView)view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + data_r);
+				if(data.review >= 10)
+					((TextView)view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + data.review);
 				else
-					((TextView)view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + " " + data_r); 
+					((TextView)view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + " " + data.review); 
 			}
 			else{
 				((TextView)view.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + " 0");
@@ -417,7 +411,7 @@ public class MainListAdapter extends ArrayAdapter {
 			else
 				view.findViewById(R.id.save_indicator).setVisibility(View.VISIBLE);
 			
-			((ImageView)view.findViewById(R.id.re_feedback)).setVisibility(View.GONE);
+			view.findViewById(R.id.re_feedback).setVisibility(View.GONE);
 
 				ThumbnailView iv = (ThumbnailView)view.findViewById(R.id.iv_img);
 				if(data.bitmap != null){
@@ -440,7 +434,7 @@ public class MainListAdapter extends ArrayAdapter {
 						v.setBackgroundColor(Color.TRANSPARENT);
 
 						Intent intent = new Intent(BulletinListAdmin.this, Contents.class);
-						intent.putExtra("ContentID", dt.contentID);
+						intent.putExtra("ContentID", data.contentID);
 						intent.putExtra("InstituteID", myInstituteID);
 					    if(BulletinListType == 1){
 					    	intent.putExtra("BulletinListType", 1);
@@ -449,17 +443,17 @@ public class MainListAdapter extends ArrayAdapter {
 					    else{
 					    	intent.putExtra("BulletinListType", CONTENT);
 					    }
-						intent.putExtra("Title", dt.title);
-						intent.putExtra("Date_Time", dt.datetime);					
-						intent.putExtra("FileName", dt.fileName);
-						intent.putExtra("ViewCount", dt.review);
+						intent.putExtra("Title", data.title);
+						intent.putExtra("Date_Time", data.datetime);					
+						intent.putExtra("FileName", data.fileName);
+						intent.putExtra("ViewCount", data.review);
 						// The row position goes to Contents and comes back in onActivityResult so
 						// that row can be updated or removed.
-						intent.putExtra("Index", pos);
-						intent.putExtra("MorePicCount", dt.morePicCount);	
-						intent.putExtra("IsSent", dt.isSent);
+						intent.putExtra("Index", position);
+						intent.putExtra("MorePicCount", data.morePicCount);	
+						intent.putExtra("IsSent", data.isSent);
 						
-						if(pos == 0){
+						if(position == 0){
 							intent.putExtra("isFirst", true);
 						}
 						
@@ -561,9 +555,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			}
 			
 			// The view count is written back even when nothing else changed.
-			int ViewCount = data.getIntExtra("ViewCount", 0);			
+			int viewCount = data.getIntExtra("ViewCount", 0);			
 			if(list.size() > index)
-				list.get(index).review = ViewCount;
+				list.get(index).review = viewCount;
         
 			setListUpdate();		
 		}
@@ -574,8 +568,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 }
 
 public void setMoreItem(View view){
-	((RelativeLayout)view.findViewById(R.id.layout_item)).setVisibility(View.GONE);
-	((LinearLayout)view.findViewById(R.id.layout_more)).setVisibility(View.VISIBLE);
+	view.findViewById(R.id.layout_item).setVisibility(View.GONE);
+	view.findViewById(R.id.layout_more).setVisibility(View.VISIBLE);
 	 
 	view.setBackgroundColor(Color.TRANSPARENT);
 	
@@ -646,7 +640,7 @@ public void onBackPressed() {
     	    	NotificationManager mNoti = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     	    	// Clears the notification posted under this id when leaving the institute-wide
     	    	// list.
-    	    	mNoti.cancel(10560);
+    	    	mNoti.cancel(GCMIntentService.NEW_MESSAGE);
     	    	finish();
     		} 
     	}).setNegativeButton(getResources().getString(R.string.cancel), null).show();

@@ -45,7 +45,7 @@ public class CustomCalendarView extends Activity
 	public int myStudentID = -1;
 	public String studentName = "";
 	
-	EditText et = null;
+	EditText memoField = null;
 	boolean bChanged = false;
 	int cur_position = -1;
 	View prev_view = null;
@@ -150,7 +150,7 @@ public class CustomCalendarView extends Activity
 			}
 		});
 		
-		et = (EditText) findViewById(R.id.memo);
+		memoField = (EditText) findViewById(R.id.memo);
 		TextWatcher mTextEditorWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -158,17 +158,17 @@ public class CustomCalendarView extends Activity
 			}
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// onItemClick must set cur_position before its et.setText fires this, so the text
+				// onItemClick must set cur_position before its memoField.setText fires this, so the text
 				// lands in the clicked cell. That setText shows the cell's own memo and edits nothing.
 				boolean edited = !s.toString().equals(adapter.positionMemo[cur_position]);
 				adapter.positionMemo[cur_position] = s.toString();
 				
 				// Make the original status differ so the edited memo is saved
-				if( edited && adapter.positionStatus_or[cur_position] == adapter.positionStatus[cur_position] ){
+				if( edited && adapter.positionStatusOriginal[cur_position] == adapter.positionStatus[cur_position] ){
 					if( adapter.positionStatus[cur_position] == 1 )
-						adapter.positionStatus_or[cur_position] = 2;
+						adapter.positionStatusOriginal[cur_position] = 2;
 					else if( adapter.positionStatus[cur_position] == 2 ){
-						adapter.positionStatus_or[cur_position] = 1;
+						adapter.positionStatusOriginal[cur_position] = 1;
 					}
 				}
 			}
@@ -178,8 +178,8 @@ public class CustomCalendarView extends Activity
 				
 			}
 		};
-		et.addTextChangedListener(mTextEditorWatcher);
-		et.setVisibility(View.INVISIBLE);
+		memoField.addTextChangedListener(mTextEditorWatcher);
+		memoField.setVisibility(View.INVISIBLE);
 		
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
@@ -209,15 +209,15 @@ public class CustomCalendarView extends Activity
 					prev_view = v;
 					
 					int status = adapter.positionStatus[position];
-					et.setText(adapter.positionMemo[position]);
+					memoField.setText(adapter.positionMemo[position]);
 					switch( status ){
 					case 0:
-						et.setVisibility(View.INVISIBLE);
+						memoField.setVisibility(View.INVISIBLE);
 						v.setBackgroundResource(R.drawable.calendar_cell);
 						v.findViewById(R.id.memo_icon).setVisibility(View.GONE);
 						break;
 					case 1:
-						et.setVisibility(View.VISIBLE);
+						memoField.setVisibility(View.VISIBLE);
 						v.setBackgroundResource(R.drawable.calendar_cel_selectl);
 						if( adapter.positionMemo[position].length() > 0 )
 							v.findViewById(R.id.memo_icon).setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class CustomCalendarView extends Activity
 							v.findViewById(R.id.memo_icon).setVisibility(View.GONE);
 						break;
 					case 2:
-						et.setVisibility(View.VISIBLE);
+						memoField.setVisibility(View.VISIBLE);
 						v.setBackgroundResource(R.drawable.calendar_bg_orange);
 						if( adapter.positionMemo[position].length() > 0 )
 							v.findViewById(R.id.memo_icon).setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class CustomCalendarView extends Activity
 		TextView title  = (TextView) findViewById(R.id.title);
 
 		// The selection is cleared on refresh, so the memo editor must not stay visible.
-		et.setVisibility(View.INVISIBLE);
+		memoField.setVisibility(View.INVISIBLE);
 		adapter.refreshDays();
 		new Thread(calendarUpdater).start();
 
@@ -289,14 +289,14 @@ public class CustomCalendarView extends Activity
 				// Finds the first changed cell; the inner loop then handles every changed cell
 				// from there, and break stops a second pass.
 				for( int i=0;i<45;i++ ){
-					if( adapter.positionStatus[i] != adapter.positionStatus_or[i] ){
+					if( adapter.positionStatus[i] != adapter.positionStatusOriginal[i] ){
 						for( int j=i;j<45;j++ ){
-							if( adapter.positionStatus[j] != adapter.positionStatus_or[j] ){
+							if( adapter.positionStatus[j] != adapter.positionStatusOriginal[j] ){
 								
 								// Rules: originally 0 means insert; now 0 means delete. Otherwise
 								// a status-2 row is deleted before being inserted again, while
 								// status 1 is only inserted.
-								if( adapter.positionStatus_or[j] == 0 ){
+								if( adapter.positionStatusOriginal[j] == 0 ){
 									// Inverse of line 316, using the old month's prev_firstDay:
 									// with prev_firstDay 3, j = 4 gives day 3.
 									String aDate = "" + cur_year + "-" + (cur_month + 1) + "-" + (j - adapter.prev_firstDay + 2);
@@ -337,7 +337,7 @@ public class CustomCalendarView extends Activity
 			// All 45 slots are cleared so cells missing from the reply show status 0 with no memo.
 			for( int i=0;i<45;i++ ){
 				adapter.positionStatus[i] = 0;
-				adapter.positionStatus_or[i] = 0;
+				adapter.positionStatusOriginal[i] = 0;
 				adapter.positionId[i] = -1;
 				adapter.positionMemo[i] = "";
 			}
@@ -361,12 +361,12 @@ public class CustomCalendarView extends Activity
 					// Type 2 replaces the memo, and other types are skipped.
 					if( aData.type == 0 || aData.type == 1 ){
 						adapter.positionStatus[pos] = 1;
-						adapter.positionStatus_or[pos] = 1;
+						adapter.positionStatusOriginal[pos] = 1;
 						adapter.positionMemo[pos] = adapter.positionMemo[pos] + aData.memo + " ";
 						adapter.positionId[pos] = aData.attendanceID;
 					}else if( aData.type == 2 ){
 						adapter.positionStatus[pos] = 2;
-						adapter.positionStatus_or[pos] = 2;
+						adapter.positionStatusOriginal[pos] = 2;
 						adapter.positionMemo[pos] = aData.memo;
 						adapter.positionId[pos] = aData.attendanceID;
 					}
@@ -389,18 +389,18 @@ public class CustomCalendarView extends Activity
 	public void onBackPressed() {
 		if( bChanged ){
 			for( int i=0;i<45;i++ ){
-				if( adapter.positionStatus[i] != adapter.positionStatus_or[i] ){
-					final int fi = i;
+				if( adapter.positionStatus[i] != adapter.positionStatusOriginal[i] ){
+					final int firstChanged = i;
 					// Cleared so a second Back while this saves sends nothing again.
 					bChanged = false;
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
 							mMainHandler.sendEmptyMessage(0);
-							for( int j=fi;j<45;j++ ){
-								if( adapter.positionStatus[j] != adapter.positionStatus_or[j] ){
+							for( int j=firstChanged;j<45;j++ ){
+								if( adapter.positionStatus[j] != adapter.positionStatusOriginal[j] ){
 									
-									if( adapter.positionStatus_or[j] == 0 ){
+									if( adapter.positionStatusOriginal[j] == 0 ){
 										String aDate = "" + cur_year + "-" + (cur_month + 1) + "-" + (j - adapter.firstDay + 2);
 										String mem = adapter.positionMemo[j];
 										try {

@@ -23,13 +23,13 @@ import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 
@@ -65,7 +65,7 @@ public class QnaListActivity extends Activity
     {
         super.onResume();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(10560);
+        nm.cancel(GCMIntentService.NEW_MESSAGE);
         if(myApp.bRefreshQna == true)
         {
             startThreadUpdateItem();
@@ -355,7 +355,7 @@ public class QnaListActivity extends Activity
     public void setContentList(String xml)
     {
         int index = 0, firstLoad = 0;
-        int messageID = 0;
+        int lastMessageID = 0;
         if(xml != "")
         {
             try 
@@ -393,7 +393,7 @@ public class QnaListActivity extends Activity
                                                       , Integer.parseInt(Attrs.item(7).getNodeValue())
                                                       , Integer.parseInt(Attrs.item(8).getNodeValue()));
                         list.add(qnadata);
-                        messageID = qnadata.messageID;
+                        lastMessageID = qnadata.messageID;
                         if(firstLoad == 0 && j == 0)
                         {
                             mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
@@ -412,7 +412,7 @@ public class QnaListActivity extends Activity
                     {
                         mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
                     }
-                    this.messageID = messageID;
+                    messageID = lastMessageID;
                 }
             }
             catch (Exception e){ }
@@ -432,7 +432,7 @@ public class QnaListActivity extends Activity
     {
         view.findViewById(R.id.Chat1).setVisibility(View.GONE);
         view.findViewById(R.id.Chat2).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.layout_more)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.layout_more).setVisibility(View.VISIBLE);
         view.setBackgroundColor(Color.TRANSPARENT);
         setListViewScroll(view);
         view.setOnTouchListener(new OnTouchListener() {
@@ -508,9 +508,9 @@ public class QnaListActivity extends Activity
             final QnaData dt = mItem.get(pos);
             if(null == view)
             {
-                view = (View) mLi.inflate(R.layout.chatting_main_item, parent, false);
+                view = mLi.inflate(R.layout.chatting_main_item, parent, false);
             }
-            final OnClickListener listner1 = new OnClickListener() {
+            final OnClickListener deleteListener = new OnClickListener() {
                 @Override
                 public void onClick(final View view)
                 {
@@ -567,7 +567,7 @@ public class QnaListActivity extends Activity
                     .show();
                 }
             };
-            final OnClickListener listner2 = new OnClickListener() {
+            final OnClickListener deleteReplyListener = new OnClickListener() {
                 @Override
                 public void onClick(final View view)
                 {
@@ -624,7 +624,7 @@ public class QnaListActivity extends Activity
                     .show();
                 }
             };
-            final OnClickListener elistner1 = new OnClickListener() {
+            final OnClickListener replyListener = new OnClickListener() {
                 @Override
                 public void onClick(View view)
                 {
@@ -718,16 +718,16 @@ public class QnaListActivity extends Activity
                     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
             };
-            ((Button) view.findViewById(R.id.btnChatDelete)).setOnClickListener(listner1);
-            ((Button) view.findViewById(R.id.btnChatDelete3)).setOnClickListener(listner1);
-            ((Button) view.findViewById(R.id.btnChatDelete2)).setOnClickListener(listner2);
-            ((Button) view.findViewById(R.id.btnChatDelete4)).setOnClickListener(listner2);
-            ((Button) view.findViewById(R.id.btnChatSave1)).setOnClickListener(elistner1);
-            ((Button) view.findViewById(R.id.btnChatSave2)).setOnClickListener(elistner1);
+            view.findViewById(R.id.btnChatDelete).setOnClickListener(deleteListener);
+            view.findViewById(R.id.btnChatDelete3).setOnClickListener(deleteListener);
+            view.findViewById(R.id.btnChatDelete2).setOnClickListener(deleteReplyListener);
+            view.findViewById(R.id.btnChatDelete4).setOnClickListener(deleteReplyListener);
+            view.findViewById(R.id.btnChatSave1).setOnClickListener(replyListener);
+            view.findViewById(R.id.btnChatSave2).setOnClickListener(replyListener);
             view.findViewById(R.id.btnCard).setVisibility(View.GONE);
             if(dt.messageID != -1)
             {
-                ((LinearLayout) view.findViewById(R.id.layout_more)).setVisibility(View.GONE);
+                view.findViewById(R.id.layout_more).setVisibility(View.GONE);
                 if(dt.bToInstitute == 1)
                 {
                     view.findViewById(R.id.Chat1).setVisibility(View.VISIBLE);
@@ -766,11 +766,10 @@ public class QnaListActivity extends Activity
                     view.findViewById(R.id.Chat2).setVisibility(View.VISIBLE);
                     String msg = dt.message;
                     if(msg.indexOf("!----------!") >= 0) msg = msg.substring(0, msg.indexOf("!----------!") - 1);
-                    final QnaData f_data = dt;
                     if((myApp.Customization & 8) > 0 && !bAdmin && dt.tuition > 0 && dt.bPay == 1)
                     {
                         view.findViewById(R.id.btnCard).setVisibility(View.VISIBLE);
-                        ((Button)view.findViewById(R.id.btnCard)).setOnClickListener(new OnClickListener() {
+                        view.findViewById(R.id.btnCard).setOnClickListener(new OnClickListener() {
                             public void onClick(View view)
                             {                                
                                 Intent i = new Intent(QnaListActivity.this, PayWebViewActivity.class);
@@ -778,8 +777,8 @@ public class QnaListActivity extends Activity
                                 i.putExtra("StudentName", studentName);
                                 i.putExtra("StudentID", studentID);
                                 i.putExtra("InstituteID", myInstituteID);
-                                i.putExtra("MessageID", f_data.messageID);
-                                i.putExtra("Amount", f_data.tuition);
+                                i.putExtra("MessageID", dt.messageID);
+                                i.putExtra("Amount", dt.tuition);
                                 startActivity(i);   
                             }
                         });
