@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** The student page (jobs J8, J14, J21-J25): reading, writing, photos, macros, history, sending later. */
+/** The student page: reading, writing, photos, macros, history, sending later. */
 @Config(shadows = StudentPageTest.DeviceCamera.class)
 public class StudentPageTest extends AppTest {
 
