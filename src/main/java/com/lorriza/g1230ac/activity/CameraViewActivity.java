@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class CameraViewActivity extends Activity
 	 */
 	Camera.Parameters mParams = null;
 	CameraPreview mPreview;
-	FrameLayout preview;
+	FrameLayout previewFrame;
 
 	Button captureButton;
 	Button cancelButton;
@@ -59,14 +60,14 @@ public class CameraViewActivity extends Activity
 	/**
 	 * Last known device orientation in degrees, 0 to 359; read when the capture button is pressed.
 	 */
-	int gRotation = 0;
+	int deviceOrientation = 0;
 
 	Handler mHandler = null;
 
 	String filepath;
 
-	OrientationEventListener oel = null;
-	ViewGroup.LayoutParams l_params;
+	OrientationEventListener orientationListener = null;
+	ViewGroup.LayoutParams previewParams;
 
 	ImageView photo_view;
 
@@ -78,17 +79,17 @@ public class CameraViewActivity extends Activity
 		setContentView(R.layout.camera);
 
 		// Sensor
-		oel = new OrientationEventListener(getApplicationContext())
+		orientationListener = new OrientationEventListener(getApplicationContext())
 		{
 			public void onOrientationChanged(int orientation)
 			{
 				// UNKNOWN readings (device lying flat) are ignored so the last real orientation
 				// stays in effect for the next capture.
 				if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN)
-					gRotation = orientation;
+					deviceOrientation = orientation;
 			}
 		};
-		oel.enable();
+		orientationListener.enable();
 
 		// Handler
 		mHandler = new Handler()
@@ -117,13 +118,13 @@ public class CameraViewActivity extends Activity
 						                                                                   })
 						                                                .show();
 						break;
-					// Handled only after onCreate returns, by which time l_params holds the fitted
+					// Handled only after onCreate returns, by which time previewParams holds the fitted
 					// size.
 					case 1 :
 						mPreview = new CameraPreview(CameraViewActivity.this, mCamera);
-						preview = (FrameLayout) findViewById(R.id.camera_preview);
-						mPreview.setLayoutParams(l_params);
-						preview.addView(mPreview);
+						previewFrame = (FrameLayout) findViewById(R.id.camera_preview);
+						mPreview.setLayoutParams(previewParams);
+						previewFrame.addView(mPreview);
 						break;
 					case 2 :
 						Intent i = new Intent();
@@ -140,7 +141,7 @@ public class CameraViewActivity extends Activity
 		filepath = intent.getStringExtra("path");
 
 		// View
-		Camera.PictureCallback mPicture = new Camera.PictureCallback()
+		Camera.PictureCallback pictureCallback = new Camera.PictureCallback()
 		{
 			@Override
 			public void onPictureTaken(byte[] data, Camera cam)
@@ -189,7 +190,7 @@ public class CameraViewActivity extends Activity
 				// Rounds the sensor reading to the nearest quarter turn and adds 90. For example,
 				// 100 gives 145 / 90 * 90 = 90, so 180; 350 gives 360 + 90 = 450, which the next
 				// line folds to 90.
-				int rot = 90 + (gRotation + 45) / 90 * 90;
+				int rot = 90 + (deviceOrientation + 45) / 90 * 90;
 				rot = rot % 360;
 				params.setRotation(rot);
 				mCamera.setParameters(params);
@@ -205,11 +206,11 @@ public class CameraViewActivity extends Activity
 						if (success)
 						{
 							pic = null;
-							mCamera.takePicture(null, null, mPicture);
+							mCamera.takePicture(null, null, pictureCallback);
 							saveButton.setVisibility(android.view.View.VISIBLE);
 							cancelButton.setVisibility(android.view.View.VISIBLE);
 
-							preview.setVisibility(android.view.View.GONE);
+							previewFrame.setVisibility(android.view.View.GONE);
 							photo_view.setVisibility(android.view.View.VISIBLE);
 						}
 						else
@@ -297,7 +298,7 @@ public class CameraViewActivity extends Activity
 				cancelButton.setVisibility(android.view.View.GONE);
 				mPreview.startPreview();
 				photo_view.setVisibility(android.view.View.GONE);
-				preview.setVisibility(android.view.View.VISIBLE);
+				previewFrame.setVisibility(android.view.View.VISIBLE);
 			}
 		});
 
@@ -355,54 +356,54 @@ public class CameraViewActivity extends Activity
 		Camera.Parameters params = mCamera.getParameters();
 
 		// preview
-		List<Camera.Size> sz = params.getSupportedPreviewSizes();
-		int previewkIndex = 0;
+		List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
+		int previewIndex = 0;
 		int wLargest = 0;
 		// Picks the widest 4:3 preview size (width * 3 == height * 4, e.g. 640x480); if none is
 		// 4:3, index 0 is used.
-		for (int i = 0; i < sz.size(); i++)
+		for (int i = 0; i < previewSizes.size(); i++)
 		{
-			if (sz.get(i).width * 3 != sz.get(i).height * 4)
+			if (previewSizes.get(i).width * 3 != previewSizes.get(i).height * 4)
 				continue;
-			if (wLargest >= sz.get(i).width)
+			if (wLargest >= previewSizes.get(i).width)
 				continue;
 
-			wLargest = sz.get(i).width;
-			previewkIndex = i;
+			wLargest = previewSizes.get(i).width;
+			previewIndex = i;
 		}
 
-		params.setPreviewSize(sz.get(previewkIndex).width, sz.get(previewkIndex).height);
+		params.setPreviewSize(previewSizes.get(previewIndex).width, previewSizes.get(previewIndex).height);
 
 		// photo
-		List<Camera.Size> sz2 = params.getSupportedPictureSizes();
+		List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
 		int photoIndex = 0;
 		wLargest = 0;
-		for (int i = 0; i < sz2.size(); i++)
+		for (int i = 0; i < pictureSizes.size(); i++)
 		{
-			if (sz2.get(i).width * 3 != sz2.get(i).height * 4)
+			if (pictureSizes.get(i).width * 3 != pictureSizes.get(i).height * 4)
 				continue;
-			if (wLargest >= sz2.get(i).width)
+			if (wLargest >= pictureSizes.get(i).width)
 				continue;
 			// Picture sizes must also be under 1800 wide, so 1600x1200 wins over 2048x1536; with
 			// no match, index 0 is used.
-			if (sz2.get(i).width >= 1800)
+			if (pictureSizes.get(i).width >= 1800)
 				continue;
 
-			wLargest = sz2.get(i).width;
+			wLargest = pictureSizes.get(i).width;
 			photoIndex = i;
 		}
 
-		params.setPictureSize(sz2.get(photoIndex).width, sz2.get(photoIndex).height);
-		// 256 is the JPEG image format, matching the "image/jpeg" type recorded on save.
-		params.setPictureFormat(256);
+		params.setPictureSize(pictureSizes.get(photoIndex).width, pictureSizes.get(photoIndex).height);
+		// The JPEG image format, matching the "image/jpeg" type recorded on save.
+		params.setPictureFormat(ImageFormat.JPEG);
 
 		// Set
 		mCamera.setParameters(params);
 		mCamera.setDisplayOrientation(90);
 
 		// position
-		int targetWidth = sz2.get(photoIndex).width;
-		int targetHeight = sz2.get(photoIndex).height;
+		int targetWidth = pictureSizes.get(photoIndex).width;
+		int targetHeight = pictureSizes.get(photoIndex).height;
 
 		float ratio = ((float) targetWidth) / targetHeight;
 
@@ -431,7 +432,7 @@ public class CameraViewActivity extends Activity
 		else
 			width = (int) (height / ratio);
 
-		l_params = new ViewGroup.LayoutParams(width, height);
+		previewParams = new ViewGroup.LayoutParams(width, height);
 
 		mHandler.sendEmptyMessage(1);
 	}
@@ -470,7 +471,7 @@ public class CameraViewActivity extends Activity
 			}
 			mCamera.setParameters(mParams);
 			mCamera.setDisplayOrientation(90);
-			preview.removeView(mPreview);
+			previewFrame.removeView(mPreview);
 			mHandler.sendEmptyMessage(1);
 		}
 	}
@@ -482,7 +483,7 @@ public class CameraViewActivity extends Activity
 		RecycleUtils.recursiveRecycle(getWindow().getDecorView());
 		java.lang.System.gc();
 
-		oel.disable();
+		orientationListener.disable();
 
 		super.onDestroy();
 	}
