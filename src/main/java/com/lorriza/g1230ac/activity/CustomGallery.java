@@ -6,7 +6,7 @@ package com.lorriza.g1230ac.activity;
 class CustomGallery 
 {
 	public String sdcardPath;
-	public boolean isSeleted = false;
+	public boolean isSelected = false;
 	public int order;
 	public boolean isFirst = false;
 }

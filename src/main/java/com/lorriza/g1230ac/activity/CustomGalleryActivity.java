@@ -49,7 +49,7 @@ public class CustomGalleryActivity extends Activity {
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				select(data.get(position), !data.get(position).isSeleted);
+				select(data.get(position), !data.get(position).isSelected);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -71,7 +71,7 @@ public class CustomGalleryActivity extends Activity {
 				int[] all_order = new int[selectedCount];
 				int n = 0;
 				for (CustomGallery item : data) {
-					if (item.isSeleted) {
+					if (item.isSelected) {
 						all_path[n] = item.sdcardPath;
 						all_first[n] = item.isFirst;
 						all_order[n] = item.order;
@@ -90,15 +90,15 @@ public class CustomGalleryActivity extends Activity {
 
 	/** Keeps the orders of the selected pictures 1..selectedCount. */
 	void select(CustomGallery item, boolean selected) {
-		if (selected == item.isSeleted)
+		if (selected == item.isSelected)
 			return;
-		item.isSeleted = selected;
+		item.isSelected = selected;
 		if (selected) {
 			item.order = ++selectedCount;
 			return;
 		}
 		for (CustomGallery other : data) {
-			if (other.isSeleted && other.order > item.order)
+			if (other.isSelected && other.order > item.order)
 				other.order--;
 		}
 		item.isFirst = false;
@@ -127,7 +127,7 @@ public class CustomGalleryActivity extends Activity {
 			options.inSampleSize = 8;
 			((ImageView) v.findViewById(R.id.imgQueue)).setImageBitmap(BitmapFactory.decodeFile(item.sdcardPath, options));
 			ImageView mark = (ImageView) v.findViewById(R.id.imgQueueMultiSelected);
-			mark.setVisibility(item.isSeleted ? View.VISIBLE : View.GONE);
+			mark.setVisibility(item.isSelected ? View.VISIBLE : View.GONE);
 			mark.setImageResource(item.isFirst ? R.drawable.stamp : R.drawable.checkbox_selected);
 			return v;
 		}
