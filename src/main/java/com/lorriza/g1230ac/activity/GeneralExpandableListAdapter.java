@@ -21,18 +21,18 @@ class GeneralExpandableListAdapter extends BaseExpandableListAdapter {
 	// 父の項目のリスト
 	ArrayList<DivisionData> multilist;
 	Context ctx;
-	Handler handle;
+	Handler handler;
 	boolean bShowGroupCheckButton; // グループのチェックボタンを表示するかしないか
 
 	// コンストラクタ
 	public GeneralExpandableListAdapter(Context ctx,
 			ArrayList<DivisionData> _multilist,
-			BaseExpandableListAdapter _mlistAdapter, Handler _handle, boolean _bShowGroupCheckButton) {
+			BaseExpandableListAdapter _mlistAdapter, Handler _handler, boolean _bShowGroupCheckButton) {
 
 		this.ctx = ctx;
 		this.multilist = _multilist;
 		this.mlistAdapter = _mlistAdapter;
-		this.handle = _handle;
+		this.handler = _handler;
 		this.bShowGroupCheckButton = _bShowGroupCheckButton;
 	}
 
@@ -40,8 +40,8 @@ class GeneralExpandableListAdapter extends BaseExpandableListAdapter {
 
 	// 子を取得getChild
 	public Object getChild(int groupPosition, int childPosition) {
-		return (Object) (multilist.get(groupPosition).mDetail
-				.get(childPosition).studentName);
+		return multilist.get(groupPosition).mDetail
+				.get(childPosition).studentName;
 	}
 
 	// ChildId
@@ -69,7 +69,7 @@ class GeneralExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public long getGroupId(int groupPosition) {
-		return (long) groupPosition;
+		return groupPosition;
 	}
 
 	public boolean hasStableIds() {
@@ -92,12 +92,10 @@ class GeneralExpandableListAdapter extends BaseExpandableListAdapter {
 	// GroupViewを取得
 	public View getGroupView(final int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		final int position = groupPosition;
-
 		if (bShowGroupCheckButton) {
-			View _convertView = getConvertView(convertView,
+			convertView = getConvertView(convertView,
 					R.layout.multiselect_group);
-			CheckBox cb = (CheckBox) _convertView
+			CheckBox cb = (CheckBox) convertView
 					.findViewById(R.id.checkBoxGroup);
 
 			// The listener is replaced on every bind, so a recycled row only ever changes the
@@ -106,17 +104,17 @@ class GeneralExpandableListAdapter extends BaseExpandableListAdapter {
 			cb.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// チェックボタンが押された場合
-					if (multilist.get(position).bListOn == false) {
-						multilist.get(position).bListOn = true;
-						for (int j = 0; j < multilist.get(position).mDetail
+					if (multilist.get(groupPosition).bListOn == false) {
+						multilist.get(groupPosition).bListOn = true;
+						for (int j = 0; j < multilist.get(groupPosition).mDetail
 								.size(); j++) {
-							multilist.get(position).mDetail.get(j).bSelected = true;
+							multilist.get(groupPosition).mDetail.get(j).bSelected = true;
 						}
 					} else {
-						multilist.get(position).bListOn = false;
-						for (int j = 0; j < multilist.get(position).mDetail
+						multilist.get(groupPosition).bListOn = false;
+						for (int j = 0; j < multilist.get(groupPosition).mDetail
 								.size(); j++) {
-							multilist.get(position).mDetail.get(j).bSelected = false;
+							multilist.get(groupPosition).mDetail.get(j).bSelected = false;
 						}
 					}
 					// Without this call, the visible child rows would keep their old check state
@@ -127,20 +125,17 @@ class GeneralExpandableListAdapter extends BaseExpandableListAdapter {
 			});
 			// Recycled views keep the previous group's check state, so it is always restored from
 			// bListOn.
-			if (multilist.get(position).bListOn == true) {
+			if (multilist.get(groupPosition).bListOn == true) {
 				cb.setChecked(true);
 			} else {
 				cb.setChecked(false);
 			}
-
-			convertView = _convertView;
 		}
 		else {
 			// bShowGroupCheckButton is fixed at construction, so a recycled group view always
 			// comes from this same layout.
-			View _convertView = getConvertView(convertView,
+			convertView = getConvertView(convertView,
 					R.layout.check_group);
-			convertView = _convertView;
 		}
 
 		TextView groupTV = (TextView) convertView.findViewById(R.id.groupName);
