@@ -130,10 +130,10 @@ public class MultiSelectActivity extends Activity implements View.OnClickListene
 		Button btnAdd = (Button) findViewById(R.id.btnAdd);
 		btnAdd.setOnClickListener(this);
 
-		CheckBox cba = (CheckBox) findViewById(R.id.checkAll);
+		CheckBox checkAll = (CheckBox) findViewById(R.id.checkAll);
 		// Check-all opens every division and selects every student, or closes and clears them all.
 		// It runs on user taps after onCreate, so multilist is already built.
-		cba.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		checkAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
