@@ -20,7 +20,6 @@ import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -175,8 +174,8 @@ public class ImagePage extends Activity implements View.OnClickListener {
 			// The Handler was created on the main thread, so its view changes run there even
 			// though this message is sent from a worker thread.
 			handler.sendEmptyMessage(1);
-			File fileCacheItem;
-			Uri temp;
+			File savedFile;
+			Uri savedUri;
 			String filename = String.valueOf(System.currentTimeMillis()) + ".jpg";
 			final String directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 					+ "/" + getResources().getString(R.string.app_name);
@@ -186,8 +185,8 @@ public class ImagePage extends Activity implements View.OnClickListener {
 				dir.mkdirs();
 			}
 
-			temp = Uri.fromFile(new File(directory, filename));
-			fileCacheItem = new File(temp.getPath());
+			savedUri = Uri.fromFile(new File(directory, filename));
+			savedFile = new File(savedUri.getPath());
 			FileOutputStream out = null;
 
 			File src = new File(temp_image_path);
@@ -197,7 +196,7 @@ public class ImagePage extends Activity implements View.OnClickListener {
 				InputStream input = null;
 				try {
 					input = new URL(mUrl).openStream();
-					out = new FileOutputStream(fileCacheItem);
+					out = new FileOutputStream(savedFile);
 					Helper.imageCopy(input, out);
 					out.flush();
 					input.close();
@@ -231,7 +230,7 @@ public class ImagePage extends Activity implements View.OnClickListener {
 				InputStream inBS = null;
 				try {
 					inBS = new FileInputStream(src);
-					out = new FileOutputStream(fileCacheItem);
+					out = new FileOutputStream(savedFile);
 					Helper.imageCopy(inBS, out);
 					out.flush();
 					inBS.close();
@@ -254,12 +253,12 @@ public class ImagePage extends Activity implements View.OnClickListener {
 			// Registering the copy in MediaStore and broadcasting a scan makes it appear in the
 			// gallery.
 			final ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.ImageColumns.DATA, fileCacheItem.getAbsolutePath());
+			values.put(MediaStore.Images.ImageColumns.DATA, savedFile.getAbsolutePath());
 			values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 			values.put(MediaStore.Images.ImageColumns.TITLE,
 					getResources().getString(R.string.app_name));
 			getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, temp));
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedUri));
 			bSaving = false;
 			handler.sendEmptyMessage(2);
 			handler.sendEmptyMessage(8);
@@ -293,11 +292,11 @@ public class ImagePage extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 1:
-				((ProgressBar) findViewById(R.id.loading))
+				findViewById(R.id.loading)
 						.setVisibility(View.VISIBLE);
 				break;
 			case 2:
-				((ProgressBar) findViewById(R.id.loading))
+				findViewById(R.id.loading)
 						.setVisibility(View.GONE);
 				break;
 			case 5:
@@ -374,25 +373,23 @@ public class ImagePage extends Activity implements View.OnClickListener {
 
 		@Override
 		public Object instantiateItem(View pager, int position) {
-			final int f_position = position;
 			final View v = mInflater.inflate(R.layout.detailimage, null);
 			final TextView tv = (TextView) v.findViewById(R.id.ImgCount);
 			tv.setText((position + 1) + "/" + (morePicCount + 1));
 
 			final CustomImageView iv = new CustomImageView(ImagePage.this);
 			iv.setHandler(handler);
-			final RelativeLayout ll = (RelativeLayout) v.findViewById(R.id.iv_detail_img);
+			final RelativeLayout imageHolder = (RelativeLayout) v.findViewById(R.id.iv_detail_img);
 			RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rp.alignWithParent = true;
-			ll.addView(iv, rp);
+			imageHolder.addView(iv, rp);
 			((ViewPager) pager).addView(v, 0);
 	
-			final CustomImageView f_iv = iv;
 			// load the page's image off the UI thread
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setDownloadImage(f_position, f_iv);
+					setDownloadImage(position, iv);
 				}
 			}).start();
 
@@ -446,13 +443,13 @@ public class ImagePage extends Activity implements View.OnClickListener {
 			final int screenWidth = dm.widthPixels;
 			final int screenHeight = dm.heightPixels;
 
-			String[] folder = new String[1];
+			String[] cachedPath = new String[1];
 			if (Helper.getCacheImageFileName(mUrls[position],
-					ImagePage.this, folder)) {
+					ImagePage.this, cachedPath)) {
 				FileInputStream inputStream = null;
 				FileOutputStream out = null;
 				try {
-					inputStream = new FileInputStream(folder[0]);
+					inputStream = new FileInputStream(cachedPath[0]);
 					out = new FileOutputStream(tempUris[position].getPath());
 					Helper.imageCopy(inputStream, out);
 					out.flush();
@@ -474,7 +471,7 @@ public class ImagePage extends Activity implements View.OnClickListener {
 					final int scale = (int) ((float) options.outHeight * options.outWidth / ((float) screenWidth * screenHeight));
 
 					options.inJustDecodeBounds = false;
-					options.inSampleSize = options.inSampleSize = getSampleSize(scale);
+					options.inSampleSize = getSampleSize(scale);
 
 					bitmaps[position] = BitmapFactory.decodeStream(inputStream, null, options);
 					inputStream.close();
@@ -517,7 +514,7 @@ public class ImagePage extends Activity implements View.OnClickListener {
 					final int scale = (int) ((float) options.outHeight * options.outWidth / ((float) screenWidth * screenHeight));
 
 					options.inJustDecodeBounds = false;
-					options.inSampleSize = options.inSampleSize = getSampleSize(scale);
+					options.inSampleSize = getSampleSize(scale);
 
 					bitmaps[position] = BitmapFactory.decodeStream(inputStream, null, options);
 					inputStream.close();
@@ -539,14 +536,12 @@ public class ImagePage extends Activity implements View.OnClickListener {
 		}
 
 		// draw on screen
-		final int f_position = position;
-		final CustomImageView f_iv = myImg;
 		// Views must be touched on the UI thread, so the bitmap is posted there.
 		ImagePage.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (f_iv != null)
-					f_iv.setImageBitmap(bitmaps[f_position]);
+				if (myImg != null)
+					myImg.setImageBitmap(bitmaps[position]);
 			}
 		});
 	}
