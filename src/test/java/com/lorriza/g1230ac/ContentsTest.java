@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -335,7 +336,7 @@ public class ContentsTest extends AppTest {
 
 	/** The app as freshly installed on another phone. */
 	void otherDevice() {
-		app.getSharedPreferences("G1230AC560", 0).edit().clear().commit();
+		app.getSharedPreferences("G1230AC560", Context.MODE_PRIVATE).edit().clear().commit();
 		app.deleteFile("pref.sto");
 	}
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -512,7 +513,7 @@ public class StudentPageTest extends AppTest {
 		Writing w = writing(page);
 		title(w, "A long title that was never sent");
 		w.onBackPressed();
-		waitFor("the draft kept", () -> app.getSharedPreferences("G1230AC560", 0).contains("TEMP"));
+		waitFor("the draft kept", () -> app.getSharedPreferences("G1230AC560", Context.MODE_PRIVATE).contains("TEMP"));
 		w = writing(page);
 		assertEquals(app.getString(R.string.asktousetemp), dialogText());
 		confirm();
