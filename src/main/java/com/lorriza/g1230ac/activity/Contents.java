@@ -155,9 +155,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 	
     @Override
     protected YouTubePlayer.Provider getYouTubePlayerProvider() {
-    	YouTubePlayerView tv = (YouTubePlayerView) findViewById(R.id.youtube_view);
-
-       return tv;
+    	return (YouTubePlayerView) findViewById(R.id.youtube_view);
     }
     /*
 	 * YouTube Player에 관한 시작부분입니다. end
@@ -284,7 +282,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 			break;
 		case R.id.btnSMS:
 
-			Thread thread4 = new Thread(new Runnable() {
+			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 		        	
@@ -305,7 +303,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 			});
 			
 
-		    thread4.start();
+		    thread.start();
 			
 			break;
 		case R.id.btnBlog:
@@ -331,7 +329,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 		        	
 		        	mHandler.sendEmptyMessage(0);
 		        	
-		        	Thread thread2 = new Thread(new Runnable() {
+		        	Thread thread = new Thread(new Runnable() {
 		        		
 		    			@Override
 		    			public void run() {
@@ -380,7 +378,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 		    			}
 		    		});
 		    		  
-		    		thread2.start();
+		    		thread.start();
 		        	
 				
 		        	}
@@ -406,14 +404,12 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0:
-					ProgressBar loadingBar = (ProgressBar) findViewById(R.id.loading);
-					loadingBar.setVisibility(ProgressBar.VISIBLE);
+					findViewById(R.id.loading).setVisibility(ProgressBar.VISIBLE);
 
 					break;
 
 				case 1:
-					ProgressBar loadingBar2 = (ProgressBar) findViewById(R.id.loading);
-					loadingBar2.setVisibility(ProgressBar.INVISIBLE);
+					findViewById(R.id.loading).setVisibility(ProgressBar.INVISIBLE);
 					break;
 
 				case 2:
@@ -447,13 +443,11 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 						Drawable drawable = getResources().getDrawable(R.drawable.loading_pic);
 						iv.setImageDrawable(drawable);
 					}
-					ImageView iv = (ImageView) findViewById(R.id.logoStamp);
-					iv.setVisibility(ImageView.VISIBLE);
+					findViewById(R.id.logoStamp).setVisibility(ImageView.VISIBLE);
 
 					break;
 				case 3:
-					ProgressBar loadingBar3 = (ProgressBar) findViewById(R.id.loading);
-					loadingBar3.setVisibility(ProgressBar.INVISIBLE);
+					findViewById(R.id.loading).setVisibility(ProgressBar.INVISIBLE);
 					 
 					Intent i = new Intent();
 			    	i.putExtra("bDeleted", true);
@@ -465,8 +459,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 					
 					break;
 				case 4:
-					ProgressBar loadingBar4 = (ProgressBar) findViewById(R.id.loading);
-					loadingBar4.setVisibility(ProgressBar.INVISIBLE);
+					findViewById(R.id.loading).setVisibility(ProgressBar.INVISIBLE);
 					
 					new AlertDialog.Builder(Contents.this).setTitle(getResources().getString(R.string.wrong))
 					.setMessage(getResources().getString(R.string.deletefail)).setPositiveButton(getResources().getString(R.string.confirm), null).show();  
@@ -529,14 +522,12 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 	    					   }
 	    					}).show();
 
-					ProgressBar loadingBar20  = (ProgressBar) findViewById(R.id.loading);
-					loadingBar20.setVisibility(ProgressBar.INVISIBLE);
+					findViewById(R.id.loading).setVisibility(ProgressBar.INVISIBLE);
 					
 					break;
 					
 				case 30: // Save complete
-					ProgressBar loadingBar30  = (ProgressBar) findViewById(R.id.loading);
-					loadingBar30.setVisibility(ProgressBar.INVISIBLE);
+					findViewById(R.id.loading).setVisibility(ProgressBar.INVISIBLE);
 					 
 					Intent i2 = new Intent();
 			    	i2.putExtra("bSaved", true);
@@ -563,8 +554,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 			    	
 					break;
 				case 40:
-					ProgressBar loadingBar40 = (ProgressBar) findViewById(R.id.loading);
-					loadingBar40.setVisibility(ProgressBar.INVISIBLE);
+					findViewById(R.id.loading).setVisibility(ProgressBar.INVISIBLE);
 					
 					new AlertDialog.Builder(Contents.this).setTitle(getResources().getString(R.string.wrong))
 					.setMessage(getResources().getString(R.string.savefail)).setPositiveButton(getResources().getString(R.string.confirm), null).show();  
@@ -577,17 +567,17 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 
 		TextView tv = (TextView) findViewById(R.id.title);
 
-		((Button) findViewById(R.id.btnModify)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnDelete)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnSMS)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnTrans)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnBlog)).setOnClickListener(this);
+		findViewById(R.id.btnModify).setOnClickListener(this);
+		findViewById(R.id.btnDelete).setOnClickListener(this);
+		findViewById(R.id.btnSMS).setOnClickListener(this);
+		findViewById(R.id.btnTrans).setOnClickListener(this);
+		findViewById(R.id.btnBlog).setOnClickListener(this);
 
 		iv = (ImageView) findViewById(R.id.imgView);
 		if(bAdmin)
-			((Button) findViewById(R.id.btnBlog)).setVisibility(Button.VISIBLE);
+			findViewById(R.id.btnBlog).setVisibility(Button.VISIBLE);
 		else
-			((Button) findViewById(R.id.btnBlog)).setVisibility(Button.GONE);
+			findViewById(R.id.btnBlog).setVisibility(Button.GONE);
 		
 		Drawable drawable = getResources().getDrawable(R.drawable.loading_pic);
 		iv.setImageDrawable(drawable);
@@ -597,8 +587,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 		int bPar = 0 ;
 		if (i != null) {
 		
-			int tempo = i.getIntExtra("ReadOnly", 0);
-			if ( tempo  == 1000)
+			if ( i.getIntExtra("ReadOnly", 0) == 1000)
 				bReadOnly = true;
 		
 			ContentID = i.getIntExtra("ContentID", -1);
@@ -629,7 +618,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 			
 			isFirst = i.getBooleanExtra("isFirst", false);
 			if ( bAdmin == false){
-				((LinearLayout)findViewById(R.id.llbtns)).setVisibility(LinearLayout.GONE);
+				findViewById(R.id.llbtns).setVisibility(LinearLayout.GONE);
 			}
 			if ( FileName.startsWith("..")) {
 				
@@ -641,7 +630,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 		    
 	        if ( bYoutube) {
 
-	    	    ((Button) findViewById(R.id.btnSMS)).setVisibility(Button.GONE);
+	    	    findViewById(R.id.btnSMS).setVisibility(Button.GONE);
 
 	        	youtube_id = Title.substring(Title.indexOf("ytid="));
 	        	
@@ -668,9 +657,9 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 	        startThread(); // initialization
 		}
 		if ( isSent == 1)
-			((Button) findViewById(R.id.btnTrans)).setVisibility(Button.GONE);
+			findViewById(R.id.btnTrans).setVisibility(Button.GONE);
 		else
-			((Button) findViewById(R.id.btnTrans)).setVisibility(Button.VISIBLE);
+			findViewById(R.id.btnTrans).setVisibility(Button.VISIBLE);
 
 
 		if (BulletinListType == 0 ){
@@ -717,28 +706,28 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 		// 자식일 경우, 버튼 내용을 관리합니다. begin
 		if ( bPar != 0 ){
 			if ( bAdmin){
-				((Button) findViewById(R.id.btnModify)).setVisibility(Button.GONE);
-				((Button) findViewById(R.id.btnDelete)).setVisibility(Button.GONE);
-				((Button) findViewById(R.id.btnSMS)).setVisibility(Button.GONE);
+				findViewById(R.id.btnModify).setVisibility(Button.GONE);
+				findViewById(R.id.btnDelete).setVisibility(Button.GONE);
+				findViewById(R.id.btnSMS).setVisibility(Button.GONE);
 			} else {
-				((LinearLayout)findViewById(R.id.llbtns)).setVisibility(LinearLayout.VISIBLE);
-				((Button) findViewById(R.id.btnModify)).setVisibility(Button.VISIBLE);
-				((Button) findViewById(R.id.btnDelete)).setVisibility(Button.VISIBLE);
-				((Button) findViewById(R.id.btnSMS)).setVisibility(Button.GONE);
-				((Button) findViewById(R.id.btnBlog)).setVisibility(Button.GONE);
-				((Button) findViewById(R.id.btnFeedbackModify)).setVisibility(Button.GONE); // 자식의 피드백 버튼은 보이지 않도록.
-				((Button) findViewById(R.id.btnFeedbackDelete)).setVisibility(Button.GONE);
-				((Button) findViewById(R.id.btnFeedbackWrite)).setVisibility(Button.GONE);
+				findViewById(R.id.llbtns).setVisibility(LinearLayout.VISIBLE);
+				findViewById(R.id.btnModify).setVisibility(Button.VISIBLE);
+				findViewById(R.id.btnDelete).setVisibility(Button.VISIBLE);
+				findViewById(R.id.btnSMS).setVisibility(Button.GONE);
+				findViewById(R.id.btnBlog).setVisibility(Button.GONE);
+				findViewById(R.id.btnFeedbackModify).setVisibility(Button.GONE); // 자식의 피드백 버튼은 보이지 않도록.
+				findViewById(R.id.btnFeedbackDelete).setVisibility(Button.GONE);
+				findViewById(R.id.btnFeedbackWrite).setVisibility(Button.GONE);
 			}
 		}
 		// 자식일 경우, 버튼 내용을 관리합니다. end
 		
 		if ( BulletinListType != 0) {
 			
-			((LinearLayout)findViewById(R.id.llWrite)).setVisibility(LinearLayout.GONE);
-			((LinearLayout)findViewById(R.id.llFeedback)).setVisibility(LinearLayout.GONE);
-			((LinearLayout)findViewById(R.id.llWrite4)).setVisibility(LinearLayout.GONE);
-			((LinearLayout)findViewById(R.id.llFeedback4)).setVisibility(LinearLayout.GONE);
+			findViewById(R.id.llWrite).setVisibility(LinearLayout.GONE);
+			findViewById(R.id.llFeedback).setVisibility(LinearLayout.GONE);
+			findViewById(R.id.llWrite4).setVisibility(LinearLayout.GONE);
+			findViewById(R.id.llFeedback4).setVisibility(LinearLayout.GONE);
 			
 						
 		} else if (bAdmin){
@@ -747,25 +736,25 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 			((TextView)findViewById(R.id.feedbackText2)).setText(feedback2);
 			
 			if ( feedback.length() == 0) {
-				((LinearLayout)findViewById(R.id.llWrite)).setVisibility(LinearLayout.GONE);
-				((LinearLayout)findViewById(R.id.llFeedback)).setVisibility(LinearLayout.GONE);
-				((LinearLayout)findViewById(R.id.llWrite4)).setVisibility(LinearLayout.GONE);
-				((LinearLayout)findViewById(R.id.llFeedback4)).setVisibility(LinearLayout.GONE);
+				findViewById(R.id.llWrite).setVisibility(LinearLayout.GONE);
+				findViewById(R.id.llFeedback).setVisibility(LinearLayout.GONE);
+				findViewById(R.id.llWrite4).setVisibility(LinearLayout.GONE);
+				findViewById(R.id.llFeedback4).setVisibility(LinearLayout.GONE);
 			} else {
 			
-				((LinearLayout)findViewById(R.id.llWrite)).setVisibility(LinearLayout.GONE);
-				((LinearLayout)findViewById(R.id.llFeedback)).setVisibility(LinearLayout.VISIBLE);
-				((LinearLayout)findViewById(R.id.llFeedback2)).setVisibility(LinearLayout.GONE);
+				findViewById(R.id.llWrite).setVisibility(LinearLayout.GONE);
+				findViewById(R.id.llFeedback).setVisibility(LinearLayout.VISIBLE);
+				findViewById(R.id.llFeedback2).setVisibility(LinearLayout.GONE);
 		
 								
 
 				if ( feedback2.length() == 0) {
-			   		((LinearLayout)findViewById(R.id.llWrite4)).setVisibility(LinearLayout.VISIBLE);
-					((LinearLayout)findViewById(R.id.llFeedback4)).setVisibility(LinearLayout.GONE);
+			   		findViewById(R.id.llWrite4).setVisibility(LinearLayout.VISIBLE);
+					findViewById(R.id.llFeedback4).setVisibility(LinearLayout.GONE);
 				} else { // modify or delete
 			
-					((LinearLayout)findViewById(R.id.llWrite4)).setVisibility(LinearLayout.GONE);
-					((LinearLayout)findViewById(R.id.llFeedback4)).setVisibility(LinearLayout.VISIBLE);
+					findViewById(R.id.llWrite4).setVisibility(LinearLayout.GONE);
+					findViewById(R.id.llFeedback4).setVisibility(LinearLayout.VISIBLE);
 				}
 			
 			}
@@ -781,8 +770,8 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 				public void onClick(View v) {
 					((EditText)findViewById(R.id.feedbackField2)).setText(feedback2);
 					
-					((LinearLayout)findViewById(R.id.llWrite4)).setVisibility(LinearLayout.VISIBLE);
-					((LinearLayout)findViewById(R.id.llFeedback4)).setVisibility(LinearLayout.GONE);
+					findViewById(R.id.llWrite4).setVisibility(LinearLayout.VISIBLE);
+					findViewById(R.id.llFeedback4).setVisibility(LinearLayout.GONE);
 					
 				}
 			});
@@ -810,8 +799,8 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 							   
 
 						    		((EditText)findViewById(R.id.feedbackField2)).setText(feedback2);
-						    		((LinearLayout)findViewById(R.id.llWrite4)).setVisibility(LinearLayout.VISIBLE);
-									((LinearLayout)findViewById(R.id.llFeedback4)).setVisibility(LinearLayout.GONE);
+						    		findViewById(R.id.llWrite4).setVisibility(LinearLayout.VISIBLE);
+									findViewById(R.id.llFeedback4).setVisibility(LinearLayout.GONE);
 						    		dialog.dismiss();
 				        	}
 				    })
@@ -855,8 +844,8 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 						((TextView)findViewById(R.id.feedbackText2)).setText(feedback2);
 
     		
-						((LinearLayout)findViewById(R.id.llWrite4)).setVisibility(LinearLayout.GONE);
-						((LinearLayout)findViewById(R.id.llFeedback4)).setVisibility(LinearLayout.VISIBLE);
+						findViewById(R.id.llWrite4).setVisibility(LinearLayout.GONE);
+						findViewById(R.id.llFeedback4).setVisibility(LinearLayout.VISIBLE);
 				
 					}
 				}
@@ -869,46 +858,46 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 			((TextView)findViewById(R.id.feedbackText2)).setText(feedback2);
 		
 			if ( feedback.length() > 0) {
-				((LinearLayout)findViewById(R.id.llWrite)).setVisibility(LinearLayout.GONE);
-				((LinearLayout)findViewById(R.id.llFeedback)).setVisibility(LinearLayout.VISIBLE);
+				findViewById(R.id.llWrite).setVisibility(LinearLayout.GONE);
+				findViewById(R.id.llFeedback).setVisibility(LinearLayout.VISIBLE);
 				if ( feedback2.length() > 0) {
 			    	//feedback group 4
-					((LinearLayout)findViewById(R.id.llWrite4)).setVisibility(LinearLayout.GONE);
-					((LinearLayout)findViewById(R.id.llFeedback4)).setVisibility(LinearLayout.VISIBLE);
-			    	((LinearLayout)findViewById(R.id.llFeedback3)).setVisibility(LinearLayout.GONE);
+					findViewById(R.id.llWrite4).setVisibility(LinearLayout.GONE);
+					findViewById(R.id.llFeedback4).setVisibility(LinearLayout.VISIBLE);
+			    	findViewById(R.id.llFeedback3).setVisibility(LinearLayout.GONE);
 			
 				} else {
 		        	//feedback group 4
-					((LinearLayout)findViewById(R.id.llWrite4)).setVisibility(LinearLayout.GONE);
-					((LinearLayout)findViewById(R.id.llFeedback4)).setVisibility(LinearLayout.GONE);
+					findViewById(R.id.llWrite4).setVisibility(LinearLayout.GONE);
+					findViewById(R.id.llFeedback4).setVisibility(LinearLayout.GONE);
 		        	
 				}
 			} else {
 		  	
-				((LinearLayout)findViewById(R.id.llWrite)).setVisibility(LinearLayout.VISIBLE);
-				((LinearLayout)findViewById(R.id.llFeedback)).setVisibility(LinearLayout.GONE);
+				findViewById(R.id.llWrite).setVisibility(LinearLayout.VISIBLE);
+				findViewById(R.id.llFeedback).setVisibility(LinearLayout.GONE);
 			
 				if ( feedback2.length() > 0) {
 			    	
 			    	//feedback group 4
-					((LinearLayout)findViewById(R.id.llWrite4)).setVisibility(LinearLayout.GONE);
-					((LinearLayout)findViewById(R.id.llFeedback4)).setVisibility(LinearLayout.VISIBLE);
+					findViewById(R.id.llWrite4).setVisibility(LinearLayout.GONE);
+					findViewById(R.id.llFeedback4).setVisibility(LinearLayout.VISIBLE);
 			      		 
 			
 				
 				} else {
 					//feedback group 4
-					((LinearLayout)findViewById(R.id.llWrite4)).setVisibility(LinearLayout.GONE);
-					((LinearLayout)findViewById(R.id.llFeedback4)).setVisibility(LinearLayout.GONE);
+					findViewById(R.id.llWrite4).setVisibility(LinearLayout.GONE);
+					findViewById(R.id.llFeedback4).setVisibility(LinearLayout.GONE);
 		      		 			
 				}
 			}
 	        
 			if (bReadOnly){
 		
-				((Button)findViewById(R.id.btnModify)).setVisibility(Button.GONE);
-				((Button)findViewById(R.id.btnDelete)).setVisibility(Button.GONE);
-				((Button)findViewById(R.id.btnSMS)).setVisibility(Button.GONE);
+				findViewById(R.id.btnModify).setVisibility(Button.GONE);
+				findViewById(R.id.btnDelete).setVisibility(Button.GONE);
+				findViewById(R.id.btnSMS).setVisibility(Button.GONE);
 			}
 	
 	
@@ -919,8 +908,8 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 			// 자식별로 선생님의 노트 열람 볼 수 없도록...
 			if ( bPar != 0) {
 			    	//feedback group 1
-				((LinearLayout)findViewById(R.id.llWrite)).setVisibility(LinearLayout.GONE);
-				((LinearLayout)findViewById(R.id.llFeedback)).setVisibility(LinearLayout.GONE);
+				findViewById(R.id.llWrite).setVisibility(LinearLayout.GONE);
+				findViewById(R.id.llFeedback).setVisibility(LinearLayout.GONE);
 			    	
 			}
 			
@@ -929,8 +918,8 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 				@Override
 				public void onClick(View v) {
 					((EditText)findViewById(R.id.feedbackField)).setText(feedback);
-					((LinearLayout)findViewById(R.id.llWrite)).setVisibility(LinearLayout.VISIBLE);
-					((LinearLayout)findViewById(R.id.llFeedback)).setVisibility(LinearLayout.GONE);
+					findViewById(R.id.llWrite).setVisibility(LinearLayout.VISIBLE);
+					findViewById(R.id.llFeedback).setVisibility(LinearLayout.GONE);
 				
 					
 				}
@@ -959,8 +948,8 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 							   
 
 						    		((EditText)findViewById(R.id.feedbackField)).setText(feedback);
-						    		((LinearLayout)findViewById(R.id.llWrite)).setVisibility(LinearLayout.VISIBLE);
-									((LinearLayout)findViewById(R.id.llFeedback)).setVisibility(LinearLayout.GONE);
+						    		findViewById(R.id.llWrite).setVisibility(LinearLayout.VISIBLE);
+									findViewById(R.id.llFeedback).setVisibility(LinearLayout.GONE);
 						    		dialog.dismiss();
 				        	}
 				    })
@@ -1004,8 +993,8 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 				
 						((TextView)findViewById(R.id.feedbackText)).setText(feedback);
 
-			    		((LinearLayout)findViewById(R.id.llWrite)).setVisibility(LinearLayout.GONE);
-						((LinearLayout)findViewById(R.id.llFeedback)).setVisibility(LinearLayout.VISIBLE);
+			    		findViewById(R.id.llWrite).setVisibility(LinearLayout.GONE);
+						findViewById(R.id.llFeedback).setVisibility(LinearLayout.VISIBLE);
 						
 
 					}
