@@ -394,14 +394,14 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	        
 	        studentName = i.getStringExtra("StudentName");
 	        
-	        boolean bFromTouTube = false;
+	        boolean bFromYouTube = false;
 			if( myApp.shareUri != null )
 				if (myApp.shareUri.indexOf("youtube.com") > 0 || myApp.shareUri.indexOf("youtu.be") > 0 || myApp.shareUri.indexOf("youtube.googleapis.com") > 0)
-					bFromTouTube = true;
+					bFromYouTube = true;
 				else
-					bFromTouTube = false;
+					bFromYouTube = false;
 					
-	       	if( myApp.fromShare & bFromTouTube ){
+	       	if( myApp.fromShare & bFromYouTube ){
 	   			//from sharing service
 	   			
 	   			youtube_url = myApp.shareUri;
@@ -430,20 +430,20 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	   			//from sharing service
 	   			deleteFiles();
 	   			
-	   			dataT = new ArrayList<CustomGallery>();
+	   			morePics = new ArrayList<CustomGallery>();
 	   			String[] s_list = myApp.shareUri.split("_And_Ro_");
 	   			for( String string : s_list ){
 	   				CustomGallery item = new CustomGallery();
 					// set data to item
 					item.sdcardPath = string;					
 					// now add item to ArrayList
-					dataT.add(item);
+					morePics.add(item);
 	   			}
 	   			
-	   			if( dataT.size() > 0 ){
-	   				morePicCount = dataT.size() - 1;
-		   			String tmp_path = dataT.get(0).sdcardPath;
-		   			dataT.remove(0);
+	   			if( morePics.size() > 0 ){
+	   				morePicCount = morePics.size() - 1;
+		   			String tmp_path = morePics.get(0).sdcardPath;
+		   			morePics.remove(0);
 		   			if( createMultiSrcImage( tmp_path ) ){
 		   				bNewWriting = true;
 						bSendReady = true;
@@ -1062,13 +1062,13 @@ public class macroListAdapter extends ArrayAdapter
 	
 	private Thread mThread;
 	public void startThread(){        				
-        mThread = new Thread( initialization );    			
+        mThread = new Thread( sendContent );    			
         mThread.setDaemon(true);
         mThread.start();		
 	}
 	
 	public void startThreadMulti() {
-		mThread = new Thread(initialization_multi);
+		mThread = new Thread(sendContentMulti);
 		mThread.setDaemon(true);
 		mThread.start();
 
@@ -1254,7 +1254,7 @@ public class macroListAdapter extends ArrayAdapter
 		finish();
 	}
 	
-	public Runnable initialization = new Runnable (){
+	public Runnable sendContent = new Runnable (){
 		public void run() {
 			Looper.prepare();
 				
@@ -1574,7 +1574,7 @@ public class macroListAdapter extends ArrayAdapter
 		}
 	};
 	
-	public void createLogoImage(){
+	public void createLargeImage(){
 		try {
 			File fileCacheItem = new File( mTempLargeUri.getPath() );
 			fileCacheItem.createNewFile();
@@ -1647,7 +1647,7 @@ public class macroListAdapter extends ArrayAdapter
 			handler.sendEmptyMessage(80);
 			
 			String fmname = fname.substring(0, fname.length() - 4) + "_" + (i+1) + ".jpg";				
-			createSrcImage( dataT.get(i).sdcardPath );
+			createSrcImage( morePics.get(i).sdcardPath );
 			
 			bmsrc.recycle();
 			
@@ -1731,7 +1731,7 @@ public class macroListAdapter extends ArrayAdapter
 		finish();
 	}
 	
-	public Runnable initialization_multi = new Runnable ()
+	public Runnable sendContentMulti = new Runnable ()
 	{
 		public void run() {
 			Looper.prepare();
@@ -1811,7 +1811,7 @@ public class macroListAdapter extends ArrayAdapter
 			    				}    					
 			    				
 			    				res = Helper.uploadFile( mTempUri.getPath(), "images/" + instituteID + "/Bulletin/All/", fname, false );		    					
-			    				createLogoImage();			    					
+			    				createLargeImage();			    					
 			    				res = Helper.uploadFile( o_path, "images/" + instituteID + "/Bulletin/All/large/", fname, true );			    					
 			    							    					
 			    				//bulletin all
@@ -1862,7 +1862,7 @@ public class macroListAdapter extends ArrayAdapter
 	};
 	
 	int morePicCount = 0;
-	ArrayList<CustomGallery> dataT = null;
+	ArrayList<CustomGallery> morePics = null;
 	
 	protected boolean createTempFiles( int type ){
 		try {				
@@ -2022,7 +2022,7 @@ public class macroListAdapter extends ArrayAdapter
 		createSrcImage( path );
 		
 		boolean res = createTempFiles( PICK_FROM_ALBUM );
-		switch( dataT.size() ){
+		switch( morePics.size() ){
 		case 1:
 			bm = Bitmap.createBitmap(512, 256, Bitmap.Config.ARGB_8888);
 			
@@ -2033,7 +2033,7 @@ public class macroListAdapter extends ArrayAdapter
 			canvas.drawBitmap( bit, 5, 5, null);
 			bit.recycle();
 			
-			bit = getMiddleBitmap( dataT.get(0).sdcardPath );
+			bit = getMiddleBitmap( morePics.get(0).sdcardPath );
 			canvas.drawBitmap( bit, 266, 5, null);
 			bit.recycle();			
 			
@@ -2057,11 +2057,11 @@ public class macroListAdapter extends ArrayAdapter
 			canvas.drawBitmap( bit, 5, 5, null);
 			bit.recycle();
 			
-			bit = getMiddleBitmap( dataT.get(0).sdcardPath );
+			bit = getMiddleBitmap( morePics.get(0).sdcardPath );
 			canvas.drawBitmap( bit, 266, 5, null); 
 			bit.recycle();
 			
-			bit = getMiddleBitmap( dataT.get(1).sdcardPath );
+			bit = getMiddleBitmap( morePics.get(1).sdcardPath );
 			canvas.drawBitmap( bit, 5, 266, null);
 			bit.recycle();			
 			
@@ -2074,7 +2074,7 @@ public class macroListAdapter extends ArrayAdapter
 			
 			break;
 		default:	
-			if( dataT.size() == 0 ){
+			if( morePics.size() == 0 ){
 				
 			} else {
 				bm = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
@@ -2086,15 +2086,15 @@ public class macroListAdapter extends ArrayAdapter
 				canvas.drawBitmap( bit, 5, 5, null);
 				bit.recycle();
 				
-				bit = getMiddleBitmap( dataT.get(0).sdcardPath );
+				bit = getMiddleBitmap( morePics.get(0).sdcardPath );
 				canvas.drawBitmap( bit, 266, 5, null); 
 				bit.recycle();			
 				
-				bit = getMiddleBitmap( dataT.get(1).sdcardPath );
+				bit = getMiddleBitmap( morePics.get(1).sdcardPath );
 				canvas.drawBitmap( bit, 5, 266, null);
 				bit.recycle();
 											
-				bit = getMiddleBitmap( dataT.get(2).sdcardPath );
+				bit = getMiddleBitmap( morePics.get(2).sdcardPath );
 				canvas.drawBitmap( bit, 266, 266, null);
 				bit.recycle();
 				
@@ -2216,10 +2216,10 @@ public class macroListAdapter extends ArrayAdapter
 					boolean[] all_first = data.getBooleanArrayExtra("all_first");
 					int[] all_order = data.getIntArrayExtra("all_order");
 					
-					dataT = new ArrayList<CustomGallery>();
+					morePics = new ArrayList<CustomGallery>();
 					
 					for( String string : all_path ){
-						dataT.add( new CustomGallery() );
+						morePics.add( new CustomGallery() );
 					}
 					
 					int cnt = 0;
@@ -2229,23 +2229,23 @@ public class macroListAdapter extends ArrayAdapter
 						item.sdcardPath = string;
 						item.isFirst = all_first[cnt];
 						// put item at its chosen position
-						dataT.set(all_order[cnt] - 1, item);
+						morePics.set(all_order[cnt] - 1, item);
 						cnt++;
 					}
 									
-					if( dataT.size() > 0 ){
-						morePicCount = dataT.size() - 1;
+					if( morePics.size() > 0 ){
+						morePicCount = morePics.size() - 1;
 						int firstIndex = 0;
-						for( int i = 0; i < dataT.size(); i++ ){
-							if( dataT.get(i).isFirst ){
+						for( int i = 0; i < morePics.size(); i++ ){
+							if( morePics.get(i).isFirst ){
 								firstIndex = i;
 								break;
 							}
 						}
 						
 						long total_size = 0;
-						for( int i = 0; i < dataT.size(); i++ ){
-							File file = new File( dataT.get(i).sdcardPath );
+						for( int i = 0; i < morePics.size(); i++ ){
+							File file = new File( morePics.get(i).sdcardPath );
 					        total_size += file.length();
 						}
 						
@@ -2254,8 +2254,8 @@ public class macroListAdapter extends ArrayAdapter
 						    		                       	            
 						Toast.makeText(Writing.this, getResources().getString(R.string.filesize) + String.format("%.02f", m_size) + "M", Toast.LENGTH_SHORT).show();
 							
-			   			String tmp_path = dataT.get(firstIndex).sdcardPath;
-			   			dataT.remove(firstIndex);
+			   			String tmp_path = morePics.get(firstIndex).sdcardPath;
+			   			morePics.remove(firstIndex);
 			   			if( createMultiSrcImage( tmp_path ) ){
 			   				bNewWriting = true;
 							bSendReady = true;
