@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -166,7 +167,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		super.onResume();
 		
 		if( !bModifying && bFresh ){			
-			SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			final String tmp_title = settings.getString("TEMP", "");
 			if( tmp_title.length() > 0 ){
 				new AlertDialog.Builder(Writing.this)
@@ -189,13 +190,12 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				    String line = br.readLine(); 
 				    br.close();
 				    
-				    final String f_title = line;
-				    if( f_title.length() > 0 ){
+				    if( line.length() > 0 ){
 				    	new AlertDialog.Builder(Writing.this)
 						.setTitle(getResources().getString(R.string.asktousetemp))
 						.setPositiveButton( getResources().getString(R.string.confirm), new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int whichButton) {
-								mTitleView.setText(f_title);
+								mTitleView.setText(line);
 								dialog.dismiss();
 							}
 						}).setNegativeButton( getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
@@ -222,7 +222,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				} else { 
 					if( !bHistorying ){
 						bHistorying = true;
-						((LinearLayout)findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+						findViewById(R.id.progress).setVisibility(View.VISIBLE);
 						startHistoryThread();
 					}
 				}
@@ -233,7 +233,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				} else {					
 					if( !bMacroying ){
 						bMacroying = true;
-						((LinearLayout)findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+						findViewById(R.id.progress).setVisibility(View.VISIBLE);
 						startMacroThread();
 					}
 				}
@@ -288,7 +288,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				Uri uri = Uri.fromFile(new File(directory, filename));
 				mCurrentPhotoPath = uri.getPath();
 				
-				((LinearLayout)findViewById(R.id.progress)).setVisibility(View.VISIBLE);			
+				findViewById(R.id.progress).setVisibility(View.VISIBLE);			
 				Intent i = new Intent(this, CameraViewActivity.class);
 				i.putExtra("path", mCurrentPhotoPath);
 				startActivityForResult(i, PICK_FROM_CAMERA);			
@@ -298,11 +298,11 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				if( myApp.iLevel == 1 || myApp.iLevel == 3 || bModifying || bNewWriting ){
 					if( !bSending ){
 						bSending = true;
-						((LinearLayout)findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+						findViewById(R.id.progress).setVisibility(View.VISIBLE);
 						String val = ((TextView)findViewById(R.id.loading_num)).getText().toString();
 						val = val.substring(0,4);
 						((TextView)findViewById(R.id.loading_num)).setText(val + cur_send + "/" + (morePicCount+1));
-						((TextView)findViewById(R.id.loading_num)).setVisibility(View.VISIBLE);
+						findViewById(R.id.loading_num).setVisibility(View.VISIBLE);
 						
 						//temporal saving
 						saveTempFile();
@@ -324,11 +324,11 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 			case R.id.contents_save:
 				if( !bSending ){					
 					bSending = true;
-					((LinearLayout)findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+					findViewById(R.id.progress).setVisibility(View.VISIBLE);
 					String val = ((TextView)findViewById(R.id.loading_num)).getText().toString();
 					val = val.substring(0,4);
 					((TextView)findViewById(R.id.loading_num)).setText(val + cur_send + "/" + (morePicCount+1));
-					((TextView)findViewById(R.id.loading_num)).setVisibility(View.VISIBLE);
+					findViewById(R.id.loading_num).setVisibility(View.VISIBLE);
 					
 					//temporal saving
 					saveTempFile();
@@ -449,9 +449,9 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 						bSendReady = true;
 						
 						if( morePicCount == 0 ){
-							(( Button )findViewById(R.id.btnRotate) ).setVisibility(View.VISIBLE);
+							findViewById(R.id.btnRotate).setVisibility(View.VISIBLE);
 						} else {
-							(( Button )findViewById(R.id.btnRotate) ).setVisibility(View.INVISIBLE);
+							findViewById(R.id.btnRotate).setVisibility(View.INVISIBLE);
 						}
 		   			}
 	   			}
@@ -459,8 +459,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	   			myApp.fromShare = false;
 	   			myApp.shareUri = null;
 	   		} else if( bModifying ){
-	        	((Button)findViewById(R.id.contents_save)).setVisibility(Button.GONE);
-	        	((Button)findViewById(R.id.send)).setBackgroundResource(R.drawable.con_modi);
+	        	findViewById(R.id.contents_save).setVisibility(Button.GONE);
+	        	findViewById(R.id.send).setBackgroundResource(R.drawable.con_modi);
 	        	
 	        	contentID = i.getIntExtra("ContentID", -1);
 		        title =  i.getStringExtra("Title");		        
@@ -527,7 +527,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 							public void run() {	
 								bTempWriting = true;
 								String tmp = mTitleView.getText().toString();
-								SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+								SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 								SharedPreferences.Editor edit = settings.edit();
 								edit.putString("TEMP", tmp);
 				        		edit.commit();
@@ -552,8 +552,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 			public void handleMessage(Message msg) {
     			switch(msg.what){
 	    			case 0:
-	    				((LinearLayout)findViewById(R.id.progress)).setVisibility(View.INVISIBLE);
-	    				((TextView)findViewById(R.id.loading_num)).setVisibility(View.INVISIBLE);
+	    				findViewById(R.id.progress).setVisibility(View.INVISIBLE);
+	    				findViewById(R.id.loading_num).setVisibility(View.INVISIBLE);
 	    				bHistorying = false;
 	    				bMacroying = false;
 	    			break;	
@@ -572,8 +572,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	    				showMacroDialog();
 	    			break;
 	    			case 4:
-	    				Button btn = (Button)macroDialog.findViewById(R.id.btnAdd);
-	    				btn.setEnabled(true);
+	    				macroDialog.findViewById(R.id.btnAdd).setEnabled(true);
 	    				listAdapter.notifyDataSetChanged();
 	    			break;
 	    			
@@ -585,8 +584,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	    			break;
 	    			
 	    			case 7:
-	    				((LinearLayout)findViewById(R.id.progress)).setVisibility(View.INVISIBLE);
-	    				((TextView)findViewById(R.id.loading_num)).setVisibility(View.INVISIBLE);
+	    				findViewById(R.id.progress).setVisibility(View.INVISIBLE);
+	    				findViewById(R.id.loading_num).setVisibility(View.INVISIBLE);
 	    			break;
 					
 					case 10:
@@ -616,17 +615,17 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
     		}
     	};
 		
-    	((Button)findViewById(R.id.camera_btn)).setOnClickListener(this);
-    	((Button)findViewById(R.id.send)).setOnClickListener(this);
-    	((Button)findViewById(R.id.contents_save)).setOnClickListener(this);
-    	((Button)findViewById(R.id.album_btn)).setOnClickListener(this);
-    	((Button)findViewById(R.id.album2_btn)).setOnClickListener(this);
+    	findViewById(R.id.camera_btn).setOnClickListener(this);
+    	findViewById(R.id.send).setOnClickListener(this);
+    	findViewById(R.id.contents_save).setOnClickListener(this);
+    	findViewById(R.id.album_btn).setOnClickListener(this);
+    	findViewById(R.id.album2_btn).setOnClickListener(this);
     	
-    	((Button)findViewById(R.id.btnRotate)).setOnClickListener(this);
-    	((Button)findViewById(R.id.history)).setOnClickListener(this);
-    	((Button)findViewById(R.id.macro)).setOnClickListener(this);
+    	findViewById(R.id.btnRotate).setOnClickListener(this);
+    	findViewById(R.id.history).setOnClickListener(this);
+    	findViewById(R.id.macro).setOnClickListener(this);
     	    	
-    	((Button)findViewById(R.id.btnRotate)).setVisibility(View.INVISIBLE);
+    	findViewById(R.id.btnRotate).setVisibility(View.INVISIBLE);
     	if( cType == 3 )
     		(findViewById(R.id.bbox)).setVisibility(View.GONE);
 
@@ -646,7 +645,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				String tmp = mTitleView.getText().toString();
 				
 				//store temporal
-				SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+				SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				edit.putString("TEMP", tmp);
         		edit.commit();				
@@ -702,7 +701,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				
 				Window window = historyDialog.getWindow();
 				window.setAttributes(lp);
-				window.setBackgroundDrawable(new ColorDrawable(0));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 		}
 	}
@@ -726,7 +725,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					macroInput.setText("");
 					list.add(0, md);
 					listAdapter.notifyDataSetChanged();
-					((Button)v).setEnabled(false);
+					v.setEnabled(false);
 					
 					new Thread(new Runnable() {
 						public void run() {
@@ -775,7 +774,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 			
 			Window window = macroDialog.getWindow();
 			window.setAttributes(lp);
-			window.setBackgroundDrawable(new ColorDrawable(0));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 	}
 	
@@ -1180,7 +1179,7 @@ public class macroListAdapter extends ArrayAdapter
 			i.putExtra("SaveCount", SaveCount);
 			setResult(Activity.RESULT_OK, i);
 			
-			SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.remove("TEMP");
     		edit.commit();
@@ -1224,7 +1223,7 @@ public class macroListAdapter extends ArrayAdapter
 			}
 			setResult(Activity.RESULT_OK, i);
 			
-			SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.remove("TEMP");
 			edit.commit();
@@ -1375,7 +1374,7 @@ public class macroListAdapter extends ArrayAdapter
 			        		i.putExtra("SaveCount", SaveCount);
 			        		setResult(Activity.RESULT_OK, i);
 			        			        			        			
-			        		SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			        		SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			        		SharedPreferences.Editor edit = settings.edit();
 			        		edit.remove("TEMP");
 			        		edit.commit();
@@ -1450,7 +1449,7 @@ public class macroListAdapter extends ArrayAdapter
 		    		        }
 		    				setResult(Activity.RESULT_OK, i);
 		    				
-		    				SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+		    				SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 		    				SharedPreferences.Editor edit = settings.edit();
 		    				edit.remove("TEMP");
 		    	    		edit.commit();
@@ -1702,7 +1701,7 @@ public class macroListAdapter extends ArrayAdapter
 				i.putExtra("IsSent", 0);
 			setResult(Activity.RESULT_OK, i);
 			
-			SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.remove("TEMP");
     		edit.commit();
@@ -1793,7 +1792,7 @@ public class macroListAdapter extends ArrayAdapter
 			    				i.putExtra("IsSent", 0);
 			    			setResult(Activity.RESULT_OK, i);			        			
 			        			        			        			
-			        		SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			        		SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			        		SharedPreferences.Editor edit = settings.edit();
 			        		edit.remove("TEMP");
 			        		edit.commit();
@@ -2027,7 +2026,7 @@ public class macroListAdapter extends ArrayAdapter
 			bm = Bitmap.createBitmap(512, 256, Bitmap.Config.ARGB_8888);
 			
 			Canvas canvas = new Canvas(bm);
-			canvas.drawColor(0xFFFFFFFF);
+			canvas.drawColor(Color.WHITE);
 			
 			Bitmap bit = getMiddleBitmap( path );
 			canvas.drawBitmap( bit, 5, 5, null);
@@ -2040,7 +2039,7 @@ public class macroListAdapter extends ArrayAdapter
 			Bitmap bmsmallcropped2 = Bitmap.createScaledBitmap(bm, bmsmallcropped.getWidth(), bmsmallcropped.getHeight()/2, true);							
 			
 			Canvas cvs = new Canvas(bmsmallcropped);
-			cvs.drawColor(0xFFFFFFFF);				
+			cvs.drawColor(Color.WHITE);				
 			cvs.drawBitmap(bmsmallcropped2, 0, bmsmallcropped.getHeight()/4, null);
 			
 			Drawable drawable = new BitmapDrawable(bm);			
@@ -2051,7 +2050,7 @@ public class macroListAdapter extends ArrayAdapter
 			bm = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 			
 			canvas = new Canvas(bm);
-			canvas.drawColor(0xFFFFFFFF);
+			canvas.drawColor(Color.WHITE);
 			
 			bit = getMiddleBitmap( path );
 			canvas.drawBitmap( bit, 5, 5, null);
@@ -2080,7 +2079,7 @@ public class macroListAdapter extends ArrayAdapter
 				bm = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 				
 				canvas = new Canvas(bm);
-				canvas.drawColor(0xFFFFFFFF);
+				canvas.drawColor(Color.WHITE);
 				
 				bit = getMiddleBitmap( path );
 				canvas.drawBitmap( bit, 5, 5, null);
@@ -2177,7 +2176,7 @@ public class macroListAdapter extends ArrayAdapter
 	            		bNewWriting = true;
 						bSendReady = true;
 						
-						( (Button)findViewById(R.id.btnRotate) ).setVisibility(Button.VISIBLE);
+						findViewById(R.id.btnRotate).setVisibility(Button.VISIBLE);
 	            	}				
 				break;
 				
@@ -2205,7 +2204,7 @@ public class macroListAdapter extends ArrayAdapter
 				        	bNewWriting = true;
 							bSendReady = true;
 							
-							( (Button)findViewById(R.id.btnRotate) ).setVisibility(Button.VISIBLE);
+							findViewById(R.id.btnRotate).setVisibility(Button.VISIBLE);
 				        }
 			        } catch( Exception e ){
 			        	
@@ -2260,9 +2259,9 @@ public class macroListAdapter extends ArrayAdapter
 			   				bNewWriting = true;
 							bSendReady = true;
 							if( morePicCount == 0 ){
-								(( Button )findViewById(R.id.btnRotate) ).setVisibility(View.VISIBLE);
+								findViewById(R.id.btnRotate).setVisibility(View.VISIBLE);
 							} else {
-								(( Button )findViewById(R.id.btnRotate) ).setVisibility(View.INVISIBLE);
+								findViewById(R.id.btnRotate).setVisibility(View.INVISIBLE);
 							}
 			   			}
 					} else {
