@@ -97,7 +97,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	private boolean bSendReady = false;
 	private boolean bSending = false, bHistorying = false, bMacroying = false;
 	private Handler handler = null;
-	private int h_length = 0, m_length = 0;
+	private int historyCount = 0, macroCount = 0;
 	String[] hstri = null;
 	ArrayList<HistoryData> hlist;
 	public historyListAdapter hlistAdapter;
@@ -674,7 +674,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		LayoutInflater factory = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View v = factory.inflate(R.layout.history, null);		
 		
-		if( h_length == 0 ){
+		if( historyCount == 0 ){
 			new AlertDialog.Builder(Writing.this)
 			.setTitle("Warning")
 			.setMessage( getResources().getString(R.string.nohistory) )
@@ -714,7 +714,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		Button btnAdd = (Button)v.findViewById(R.id.btnAdd);
 		btnAdd.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {								
-				if( m_length >= 20 ){
+				if( macroCount >= 20 ){
 					new AlertDialog.Builder(Writing.this)
 					.setTitle("Warning")
 					.setMessage( getResources().getString(R.string.nomoreregistration) )
@@ -739,7 +739,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 							DBHandler.InsertMacro("http://content.example", macro, instituteID);
 							
 							//retrieve the macroID
-							m_length++;
+							macroCount++;
 							String macroID_str = DBHandler.GetMacroIDByInstituteID("http://content.example", instituteID);
 							int macroID = Integer.parseInt( macroID_str.substring(0, macroID_str.length()-1) ) ;							
 							list.get(0).macroID = macroID;
@@ -943,7 +943,7 @@ public class macroListAdapter extends ArrayAdapter
 							}
 						}).start();
 						
-						m_length--;
+						macroCount--;
 						list.remove(position);
 						listAdapter.notifyDataSetChanged();
 					}
@@ -982,7 +982,7 @@ public class macroListAdapter extends ArrayAdapter
 					
 					if( contents != null && contents.getLength() != 0 ){
 						int length = contents.getLength();
-						h_length = length;
+						historyCount = length;
 						
 						hlist = new ArrayList<HistoryData>();
 						for( int j = 0; j < length; j++ ){		    				
@@ -1021,7 +1021,7 @@ public class macroListAdapter extends ArrayAdapter
 					
 					if( contents != null && contents.getLength() != 0 ){
 						int length = contents.getLength();
-						m_length = length;
+						macroCount = length;
 						
 						for( int j = 0; j < length; j++ ){					
 							Node n = contents.item(j);
@@ -1034,11 +1034,11 @@ public class macroListAdapter extends ArrayAdapter
 						
 						handler.sendEmptyMessage(3);
 					} else {
-						m_length = 0;
+						macroCount = 0;
 						handler.sendEmptyMessage(3);
 					}
 				}catch( Exception e ){
-    				m_length = 0;
+    				macroCount = 0;
     				handler.sendEmptyMessage(3);
     			}
 				
