@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -96,7 +97,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	private boolean bSendReady = false;
 	private boolean bSending = false, bHistorying = false, bMacroying = false;
 	private Handler handler = null;
-	private int h_length = 0, m_length = 0;
+	private int historyCount = 0, macroCount = 0;
 	String[] hstri = null;
 	ArrayList<HistoryData> hlist;
 	public historyListAdapter hlistAdapter;
@@ -166,7 +167,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		super.onResume();
 		
 		if( !bModifying && bFresh ){			
-			SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			final String tmp_title = settings.getString("TEMP", "");
 			if( tmp_title.length() > 0 ){
 				new AlertDialog.Builder(Writing.this)
@@ -189,13 +190,12 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				    String line = br.readLine(); 
 				    br.close();
 				    
-				    final String f_title = line;
-				    if( f_title.length() > 0 ){
+				    if( line.length() > 0 ){
 				    	new AlertDialog.Builder(Writing.this)
 						.setTitle(getResources().getString(R.string.asktousetemp))
 						.setPositiveButton( getResources().getString(R.string.confirm), new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int whichButton) {
-								mTitleView.setText(f_title);
+								mTitleView.setText(line);
 								dialog.dismiss();
 							}
 						}).setNegativeButton( getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
@@ -222,7 +222,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				} else { 
 					if( !bHistorying ){
 						bHistorying = true;
-						((LinearLayout)findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+						findViewById(R.id.progress).setVisibility(View.VISIBLE);
 						startHistoryThread();
 					}
 				}
@@ -233,7 +233,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				} else {					
 					if( !bMacroying ){
 						bMacroying = true;
-						((LinearLayout)findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+						findViewById(R.id.progress).setVisibility(View.VISIBLE);
 						startMacroThread();
 					}
 				}
@@ -288,7 +288,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				Uri uri = Uri.fromFile(new File(directory, filename));
 				mCurrentPhotoPath = uri.getPath();
 				
-				((LinearLayout)findViewById(R.id.progress)).setVisibility(View.VISIBLE);			
+				findViewById(R.id.progress).setVisibility(View.VISIBLE);			
 				Intent i = new Intent(this, CameraViewActivity.class);
 				i.putExtra("path", mCurrentPhotoPath);
 				startActivityForResult(i, PICK_FROM_CAMERA);			
@@ -298,11 +298,11 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				if( myApp.iLevel == 1 || myApp.iLevel == 3 || bModifying || bNewWriting ){
 					if( !bSending ){
 						bSending = true;
-						((LinearLayout)findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+						findViewById(R.id.progress).setVisibility(View.VISIBLE);
 						String val = ((TextView)findViewById(R.id.loading_num)).getText().toString();
 						val = val.substring(0,4);
 						((TextView)findViewById(R.id.loading_num)).setText(val + cur_send + "/" + (morePicCount+1));
-						((TextView)findViewById(R.id.loading_num)).setVisibility(View.VISIBLE);
+						findViewById(R.id.loading_num).setVisibility(View.VISIBLE);
 						
 						//temporal saving
 						saveTempFile();
@@ -324,11 +324,11 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 			case R.id.contents_save:
 				if( !bSending ){					
 					bSending = true;
-					((LinearLayout)findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+					findViewById(R.id.progress).setVisibility(View.VISIBLE);
 					String val = ((TextView)findViewById(R.id.loading_num)).getText().toString();
 					val = val.substring(0,4);
 					((TextView)findViewById(R.id.loading_num)).setText(val + cur_send + "/" + (morePicCount+1));
-					((TextView)findViewById(R.id.loading_num)).setVisibility(View.VISIBLE);
+					findViewById(R.id.loading_num).setVisibility(View.VISIBLE);
 					
 					//temporal saving
 					saveTempFile();
@@ -394,14 +394,14 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	        
 	        studentName = i.getStringExtra("StudentName");
 	        
-	        boolean bFromTouTube = false;
+	        boolean bFromYouTube = false;
 			if( myApp.shareUri != null )
 				if (myApp.shareUri.indexOf("youtube.com") > 0 || myApp.shareUri.indexOf("youtu.be") > 0 || myApp.shareUri.indexOf("youtube.googleapis.com") > 0)
-					bFromTouTube = true;
+					bFromYouTube = true;
 				else
-					bFromTouTube = false;
+					bFromYouTube = false;
 					
-	       	if( myApp.fromShare & bFromTouTube ){
+	       	if( myApp.fromShare & bFromYouTube ){
 	   			//from sharing service
 	   			
 	   			youtube_url = myApp.shareUri;
@@ -430,28 +430,28 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	   			//from sharing service
 	   			deleteFiles();
 	   			
-	   			dataT = new ArrayList<CustomGallery>();
+	   			morePics = new ArrayList<CustomGallery>();
 	   			String[] s_list = myApp.shareUri.split("_And_Ro_");
 	   			for( String string : s_list ){
 	   				CustomGallery item = new CustomGallery();
 					// set data to item
 					item.sdcardPath = string;					
 					// now add item to ArrayList
-					dataT.add(item);
+					morePics.add(item);
 	   			}
 	   			
-	   			if( dataT.size() > 0 ){
-	   				morePicCount = dataT.size() - 1;
-		   			String tmp_path = dataT.get(0).sdcardPath;
-		   			dataT.remove(0);
+	   			if( morePics.size() > 0 ){
+	   				morePicCount = morePics.size() - 1;
+		   			String tmp_path = morePics.get(0).sdcardPath;
+		   			morePics.remove(0);
 		   			if( createMultiSrcImage( tmp_path ) ){
 		   				bNewWriting = true;
 						bSendReady = true;
 						
 						if( morePicCount == 0 ){
-							(( Button )findViewById(R.id.btnRotate) ).setVisibility(View.VISIBLE);
+							findViewById(R.id.btnRotate).setVisibility(View.VISIBLE);
 						} else {
-							(( Button )findViewById(R.id.btnRotate) ).setVisibility(View.INVISIBLE);
+							findViewById(R.id.btnRotate).setVisibility(View.INVISIBLE);
 						}
 		   			}
 	   			}
@@ -459,8 +459,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	   			myApp.fromShare = false;
 	   			myApp.shareUri = null;
 	   		} else if( bModifying ){
-	        	((Button)findViewById(R.id.contents_save)).setVisibility(Button.GONE);
-	        	((Button)findViewById(R.id.send)).setBackgroundResource(R.drawable.con_modi);
+	        	findViewById(R.id.contents_save).setVisibility(Button.GONE);
+	        	findViewById(R.id.send).setBackgroundResource(R.drawable.con_modi);
 	        	
 	        	contentID = i.getIntExtra("ContentID", -1);
 		        title =  i.getStringExtra("Title");		        
@@ -527,7 +527,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 							public void run() {	
 								bTempWriting = true;
 								String tmp = mTitleView.getText().toString();
-								SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+								SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 								SharedPreferences.Editor edit = settings.edit();
 								edit.putString("TEMP", tmp);
 				        		edit.commit();
@@ -552,8 +552,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 			public void handleMessage(Message msg) {
     			switch(msg.what){
 	    			case 0:
-	    				((LinearLayout)findViewById(R.id.progress)).setVisibility(View.INVISIBLE);
-	    				((TextView)findViewById(R.id.loading_num)).setVisibility(View.INVISIBLE);
+	    				findViewById(R.id.progress).setVisibility(View.INVISIBLE);
+	    				findViewById(R.id.loading_num).setVisibility(View.INVISIBLE);
 	    				bHistorying = false;
 	    				bMacroying = false;
 	    			break;	
@@ -572,8 +572,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	    				showMacroDialog();
 	    			break;
 	    			case 4:
-	    				Button btn = (Button)macroDialog.findViewById(R.id.btnAdd);
-	    				btn.setEnabled(true);
+	    				macroDialog.findViewById(R.id.btnAdd).setEnabled(true);
 	    				listAdapter.notifyDataSetChanged();
 	    			break;
 	    			
@@ -585,8 +584,8 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 	    			break;
 	    			
 	    			case 7:
-	    				((LinearLayout)findViewById(R.id.progress)).setVisibility(View.INVISIBLE);
-	    				((TextView)findViewById(R.id.loading_num)).setVisibility(View.INVISIBLE);
+	    				findViewById(R.id.progress).setVisibility(View.INVISIBLE);
+	    				findViewById(R.id.loading_num).setVisibility(View.INVISIBLE);
 	    			break;
 					
 					case 10:
@@ -616,17 +615,17 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
     		}
     	};
 		
-    	((Button)findViewById(R.id.camera_btn)).setOnClickListener(this);
-    	((Button)findViewById(R.id.send)).setOnClickListener(this);
-    	((Button)findViewById(R.id.contents_save)).setOnClickListener(this);
-    	((Button)findViewById(R.id.album_btn)).setOnClickListener(this);
-    	((Button)findViewById(R.id.album2_btn)).setOnClickListener(this);
+    	findViewById(R.id.camera_btn).setOnClickListener(this);
+    	findViewById(R.id.send).setOnClickListener(this);
+    	findViewById(R.id.contents_save).setOnClickListener(this);
+    	findViewById(R.id.album_btn).setOnClickListener(this);
+    	findViewById(R.id.album2_btn).setOnClickListener(this);
     	
-    	((Button)findViewById(R.id.btnRotate)).setOnClickListener(this);
-    	((Button)findViewById(R.id.history)).setOnClickListener(this);
-    	((Button)findViewById(R.id.macro)).setOnClickListener(this);
+    	findViewById(R.id.btnRotate).setOnClickListener(this);
+    	findViewById(R.id.history).setOnClickListener(this);
+    	findViewById(R.id.macro).setOnClickListener(this);
     	    	
-    	((Button)findViewById(R.id.btnRotate)).setVisibility(View.INVISIBLE);
+    	findViewById(R.id.btnRotate).setVisibility(View.INVISIBLE);
     	if( cType == 3 )
     		(findViewById(R.id.bbox)).setVisibility(View.GONE);
 
@@ -646,7 +645,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				String tmp = mTitleView.getText().toString();
 				
 				//store temporal
-				SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+				SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				edit.putString("TEMP", tmp);
         		edit.commit();				
@@ -675,7 +674,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		LayoutInflater factory = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View v = factory.inflate(R.layout.history, null);		
 		
-		if( h_length == 0 ){
+		if( historyCount == 0 ){
 			new AlertDialog.Builder(Writing.this)
 			.setTitle("Warning")
 			.setMessage( getResources().getString(R.string.nohistory) )
@@ -702,7 +701,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 				
 				Window window = historyDialog.getWindow();
 				window.setAttributes(lp);
-				window.setBackgroundDrawable(new ColorDrawable(0));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 		}
 	}
@@ -715,7 +714,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 		Button btnAdd = (Button)v.findViewById(R.id.btnAdd);
 		btnAdd.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {								
-				if( m_length >= 20 ){
+				if( macroCount >= 20 ){
 					new AlertDialog.Builder(Writing.this)
 					.setTitle("Warning")
 					.setMessage( getResources().getString(R.string.nomoreregistration) )
@@ -726,7 +725,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 					macroInput.setText("");
 					list.add(0, md);
 					listAdapter.notifyDataSetChanged();
-					((Button)v).setEnabled(false);
+					v.setEnabled(false);
 					
 					new Thread(new Runnable() {
 						public void run() {
@@ -740,7 +739,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 							DBHandler.InsertMacro("http://content.example", macro, instituteID);
 							
 							//retrieve the macroID
-							m_length++;
+							macroCount++;
 							String macroID_str = DBHandler.GetMacroIDByInstituteID("http://content.example", instituteID);
 							int macroID = Integer.parseInt( macroID_str.substring(0, macroID_str.length()-1) ) ;							
 							list.get(0).macroID = macroID;
@@ -775,7 +774,7 @@ public class Writing extends YouTubeFailureRecoveryActivity implements View.OnCl
 			
 			Window window = macroDialog.getWindow();
 			window.setAttributes(lp);
-			window.setBackgroundDrawable(new ColorDrawable(0));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 	}
 	
@@ -944,7 +943,7 @@ public class macroListAdapter extends ArrayAdapter
 							}
 						}).start();
 						
-						m_length--;
+						macroCount--;
 						list.remove(position);
 						listAdapter.notifyDataSetChanged();
 					}
@@ -983,7 +982,7 @@ public class macroListAdapter extends ArrayAdapter
 					
 					if( contents != null && contents.getLength() != 0 ){
 						int length = contents.getLength();
-						h_length = length;
+						historyCount = length;
 						
 						hlist = new ArrayList<HistoryData>();
 						for( int j = 0; j < length; j++ ){		    				
@@ -1022,7 +1021,7 @@ public class macroListAdapter extends ArrayAdapter
 					
 					if( contents != null && contents.getLength() != 0 ){
 						int length = contents.getLength();
-						m_length = length;
+						macroCount = length;
 						
 						for( int j = 0; j < length; j++ ){					
 							Node n = contents.item(j);
@@ -1035,11 +1034,11 @@ public class macroListAdapter extends ArrayAdapter
 						
 						handler.sendEmptyMessage(3);
 					} else {
-						m_length = 0;
+						macroCount = 0;
 						handler.sendEmptyMessage(3);
 					}
 				}catch( Exception e ){
-    				m_length = 0;
+    				macroCount = 0;
     				handler.sendEmptyMessage(3);
     			}
 				
@@ -1062,13 +1061,13 @@ public class macroListAdapter extends ArrayAdapter
 	
 	private Thread mThread;
 	public void startThread(){        				
-        mThread = new Thread( initialization );    			
+        mThread = new Thread( sendContent );    			
         mThread.setDaemon(true);
         mThread.start();		
 	}
 	
 	public void startThreadMulti() {
-		mThread = new Thread(initialization_multi);
+		mThread = new Thread(sendContentMulti);
 		mThread.setDaemon(true);
 		mThread.start();
 
@@ -1180,7 +1179,7 @@ public class macroListAdapter extends ArrayAdapter
 			i.putExtra("SaveCount", SaveCount);
 			setResult(Activity.RESULT_OK, i);
 			
-			SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.remove("TEMP");
     		edit.commit();
@@ -1224,7 +1223,7 @@ public class macroListAdapter extends ArrayAdapter
 			}
 			setResult(Activity.RESULT_OK, i);
 			
-			SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.remove("TEMP");
 			edit.commit();
@@ -1254,7 +1253,7 @@ public class macroListAdapter extends ArrayAdapter
 		finish();
 	}
 	
-	public Runnable initialization = new Runnable (){
+	public Runnable sendContent = new Runnable (){
 		public void run() {
 			Looper.prepare();
 				
@@ -1375,7 +1374,7 @@ public class macroListAdapter extends ArrayAdapter
 			        		i.putExtra("SaveCount", SaveCount);
 			        		setResult(Activity.RESULT_OK, i);
 			        			        			        			
-			        		SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			        		SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			        		SharedPreferences.Editor edit = settings.edit();
 			        		edit.remove("TEMP");
 			        		edit.commit();
@@ -1450,7 +1449,7 @@ public class macroListAdapter extends ArrayAdapter
 		    		        }
 		    				setResult(Activity.RESULT_OK, i);
 		    				
-		    				SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+		    				SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 		    				SharedPreferences.Editor edit = settings.edit();
 		    				edit.remove("TEMP");
 		    	    		edit.commit();
@@ -1574,7 +1573,7 @@ public class macroListAdapter extends ArrayAdapter
 		}
 	};
 	
-	public void createLogoImage(){
+	public void createLargeImage(){
 		try {
 			File fileCacheItem = new File( mTempLargeUri.getPath() );
 			fileCacheItem.createNewFile();
@@ -1647,7 +1646,7 @@ public class macroListAdapter extends ArrayAdapter
 			handler.sendEmptyMessage(80);
 			
 			String fmname = fname.substring(0, fname.length() - 4) + "_" + (i+1) + ".jpg";				
-			createSrcImage( dataT.get(i).sdcardPath );
+			createSrcImage( morePics.get(i).sdcardPath );
 			
 			bmsrc.recycle();
 			
@@ -1702,7 +1701,7 @@ public class macroListAdapter extends ArrayAdapter
 				i.putExtra("IsSent", 0);
 			setResult(Activity.RESULT_OK, i);
 			
-			SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.remove("TEMP");
     		edit.commit();
@@ -1731,7 +1730,7 @@ public class macroListAdapter extends ArrayAdapter
 		finish();
 	}
 	
-	public Runnable initialization_multi = new Runnable ()
+	public Runnable sendContentMulti = new Runnable ()
 	{
 		public void run() {
 			Looper.prepare();
@@ -1793,7 +1792,7 @@ public class macroListAdapter extends ArrayAdapter
 			    				i.putExtra("IsSent", 0);
 			    			setResult(Activity.RESULT_OK, i);			        			
 			        			        			        			
-			        		SharedPreferences settings = getSharedPreferences("G1230AC560", 0);
+			        		SharedPreferences settings = getSharedPreferences("G1230AC560", MODE_PRIVATE);
 			        		SharedPreferences.Editor edit = settings.edit();
 			        		edit.remove("TEMP");
 			        		edit.commit();
@@ -1811,7 +1810,7 @@ public class macroListAdapter extends ArrayAdapter
 			    				}    					
 			    				
 			    				res = Helper.uploadFile( mTempUri.getPath(), "images/" + instituteID + "/Bulletin/All/", fname, false );		    					
-			    				createLogoImage();			    					
+			    				createLargeImage();			    					
 			    				res = Helper.uploadFile( o_path, "images/" + instituteID + "/Bulletin/All/large/", fname, true );			    					
 			    							    					
 			    				//bulletin all
@@ -1862,7 +1861,7 @@ public class macroListAdapter extends ArrayAdapter
 	};
 	
 	int morePicCount = 0;
-	ArrayList<CustomGallery> dataT = null;
+	ArrayList<CustomGallery> morePics = null;
 	
 	protected boolean createTempFiles( int type ){
 		try {				
@@ -2022,25 +2021,25 @@ public class macroListAdapter extends ArrayAdapter
 		createSrcImage( path );
 		
 		boolean res = createTempFiles( PICK_FROM_ALBUM );
-		switch( dataT.size() ){
+		switch( morePics.size() ){
 		case 1:
 			bm = Bitmap.createBitmap(512, 256, Bitmap.Config.ARGB_8888);
 			
 			Canvas canvas = new Canvas(bm);
-			canvas.drawColor(0xFFFFFFFF);
+			canvas.drawColor(Color.WHITE);
 			
 			Bitmap bit = getMiddleBitmap( path );
 			canvas.drawBitmap( bit, 5, 5, null);
 			bit.recycle();
 			
-			bit = getMiddleBitmap( dataT.get(0).sdcardPath );
+			bit = getMiddleBitmap( morePics.get(0).sdcardPath );
 			canvas.drawBitmap( bit, 266, 5, null);
 			bit.recycle();			
 			
 			Bitmap bmsmallcropped2 = Bitmap.createScaledBitmap(bm, bmsmallcropped.getWidth(), bmsmallcropped.getHeight()/2, true);							
 			
 			Canvas cvs = new Canvas(bmsmallcropped);
-			cvs.drawColor(0xFFFFFFFF);				
+			cvs.drawColor(Color.WHITE);				
 			cvs.drawBitmap(bmsmallcropped2, 0, bmsmallcropped.getHeight()/4, null);
 			
 			Drawable drawable = new BitmapDrawable(bm);			
@@ -2051,17 +2050,17 @@ public class macroListAdapter extends ArrayAdapter
 			bm = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 			
 			canvas = new Canvas(bm);
-			canvas.drawColor(0xFFFFFFFF);
+			canvas.drawColor(Color.WHITE);
 			
 			bit = getMiddleBitmap( path );
 			canvas.drawBitmap( bit, 5, 5, null);
 			bit.recycle();
 			
-			bit = getMiddleBitmap( dataT.get(0).sdcardPath );
+			bit = getMiddleBitmap( morePics.get(0).sdcardPath );
 			canvas.drawBitmap( bit, 266, 5, null); 
 			bit.recycle();
 			
-			bit = getMiddleBitmap( dataT.get(1).sdcardPath );
+			bit = getMiddleBitmap( morePics.get(1).sdcardPath );
 			canvas.drawBitmap( bit, 5, 266, null);
 			bit.recycle();			
 			
@@ -2074,27 +2073,27 @@ public class macroListAdapter extends ArrayAdapter
 			
 			break;
 		default:	
-			if( dataT.size() == 0 ){
+			if( morePics.size() == 0 ){
 				
 			} else {
 				bm = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 				
 				canvas = new Canvas(bm);
-				canvas.drawColor(0xFFFFFFFF);
+				canvas.drawColor(Color.WHITE);
 				
 				bit = getMiddleBitmap( path );
 				canvas.drawBitmap( bit, 5, 5, null);
 				bit.recycle();
 				
-				bit = getMiddleBitmap( dataT.get(0).sdcardPath );
+				bit = getMiddleBitmap( morePics.get(0).sdcardPath );
 				canvas.drawBitmap( bit, 266, 5, null); 
 				bit.recycle();			
 				
-				bit = getMiddleBitmap( dataT.get(1).sdcardPath );
+				bit = getMiddleBitmap( morePics.get(1).sdcardPath );
 				canvas.drawBitmap( bit, 5, 266, null);
 				bit.recycle();
 											
-				bit = getMiddleBitmap( dataT.get(2).sdcardPath );
+				bit = getMiddleBitmap( morePics.get(2).sdcardPath );
 				canvas.drawBitmap( bit, 266, 266, null);
 				bit.recycle();
 				
@@ -2177,7 +2176,7 @@ public class macroListAdapter extends ArrayAdapter
 	            		bNewWriting = true;
 						bSendReady = true;
 						
-						( (Button)findViewById(R.id.btnRotate) ).setVisibility(Button.VISIBLE);
+						findViewById(R.id.btnRotate).setVisibility(Button.VISIBLE);
 	            	}				
 				break;
 				
@@ -2205,7 +2204,7 @@ public class macroListAdapter extends ArrayAdapter
 				        	bNewWriting = true;
 							bSendReady = true;
 							
-							( (Button)findViewById(R.id.btnRotate) ).setVisibility(Button.VISIBLE);
+							findViewById(R.id.btnRotate).setVisibility(Button.VISIBLE);
 				        }
 			        } catch( Exception e ){
 			        	
@@ -2216,10 +2215,10 @@ public class macroListAdapter extends ArrayAdapter
 					boolean[] all_first = data.getBooleanArrayExtra("all_first");
 					int[] all_order = data.getIntArrayExtra("all_order");
 					
-					dataT = new ArrayList<CustomGallery>();
+					morePics = new ArrayList<CustomGallery>();
 					
 					for( String string : all_path ){
-						dataT.add( new CustomGallery() );
+						morePics.add( new CustomGallery() );
 					}
 					
 					int cnt = 0;
@@ -2229,23 +2228,23 @@ public class macroListAdapter extends ArrayAdapter
 						item.sdcardPath = string;
 						item.isFirst = all_first[cnt];
 						// put item at its chosen position
-						dataT.set(all_order[cnt] - 1, item);
+						morePics.set(all_order[cnt] - 1, item);
 						cnt++;
 					}
 									
-					if( dataT.size() > 0 ){
-						morePicCount = dataT.size() - 1;
+					if( morePics.size() > 0 ){
+						morePicCount = morePics.size() - 1;
 						int firstIndex = 0;
-						for( int i = 0; i < dataT.size(); i++ ){
-							if( dataT.get(i).isFirst ){
+						for( int i = 0; i < morePics.size(); i++ ){
+							if( morePics.get(i).isFirst ){
 								firstIndex = i;
 								break;
 							}
 						}
 						
 						long total_size = 0;
-						for( int i = 0; i < dataT.size(); i++ ){
-							File file = new File( dataT.get(i).sdcardPath );
+						for( int i = 0; i < morePics.size(); i++ ){
+							File file = new File( morePics.get(i).sdcardPath );
 					        total_size += file.length();
 						}
 						
@@ -2254,15 +2253,15 @@ public class macroListAdapter extends ArrayAdapter
 						    		                       	            
 						Toast.makeText(Writing.this, getResources().getString(R.string.filesize) + String.format("%.02f", m_size) + "M", Toast.LENGTH_SHORT).show();
 							
-			   			String tmp_path = dataT.get(firstIndex).sdcardPath;
-			   			dataT.remove(firstIndex);
+			   			String tmp_path = morePics.get(firstIndex).sdcardPath;
+			   			morePics.remove(firstIndex);
 			   			if( createMultiSrcImage( tmp_path ) ){
 			   				bNewWriting = true;
 							bSendReady = true;
 							if( morePicCount == 0 ){
-								(( Button )findViewById(R.id.btnRotate) ).setVisibility(View.VISIBLE);
+								findViewById(R.id.btnRotate).setVisibility(View.VISIBLE);
 							} else {
-								(( Button )findViewById(R.id.btnRotate) ).setVisibility(View.INVISIBLE);
+								findViewById(R.id.btnRotate).setVisibility(View.INVISIBLE);
 							}
 			   			}
 					} else {
