@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -164,7 +165,7 @@ public class Contents extends YouTubeFailureRecoveryActivity  implements View.On
 	public void onResume() {
 		super.onResume();
 		 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE); 
-		 nm.cancel(10560);  // ID to tray.
+		 nm.cancel(GCMIntentService.NEW_MESSAGE);  // ID to tray.
     }
 
 	@Override

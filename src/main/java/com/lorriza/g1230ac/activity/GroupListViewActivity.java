@@ -258,7 +258,7 @@ public class GroupListViewActivity extends Activity {
 		.setMessage(getResources().getString(R.string.askexit))
 		.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// Notification 10560 is cancelled only when the user confirms the exit.
+				// The new-message notification is cancelled only when the user confirms the exit.
 				GroupListViewActivity.super.onBackPressed();
 				NotificationManager notice = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 				notice.cancel(GCMIntentService.NEW_MESSAGE);

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 
@@ -589,8 +590,8 @@ public class ImagePage extends Activity implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		NotificationManager nm = (NotificationManager) ImagePage.this.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Cancels the notification with id 10560 every time the activity resumes.
-		nm.cancel(10560);
+		// Cancels the new-message notification every time the activity resumes.
+		nm.cancel(GCMIntentService.NEW_MESSAGE);
 	}
 
 	@Override

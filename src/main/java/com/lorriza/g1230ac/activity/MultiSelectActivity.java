@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 
 import com.lorriza.g1230ac.AndromedaApplication;
 import com.lorriza.g1230ac.DBHandler;
+import com.lorriza.g1230ac.GCMIntentService;
 import com.lorriza.g1230ac.Helper;
 import com.lorriza.g1230ac.R;
 
@@ -442,7 +443,7 @@ public class MultiSelectActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * Back asks for confirmation. On confirm, the screen closes and notification 10560 is
+	 * Back asks for confirmation. On confirm, the screen closes and the new-message notification is
 	 * cancelled.
 	 */
 	public void onBackPressed() {
@@ -450,7 +451,7 @@ public class MultiSelectActivity extends Activity implements View.OnClickListene
 				.setMessage(getResources().getString(R.string.askexit)).setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						MultiSelectActivity.super.onBackPressed();
-						((NotificationManager) MultiSelectActivity.this.getSystemService(NOTIFICATION_SERVICE)).cancel(10560);
+						((NotificationManager) MultiSelectActivity.this.getSystemService(NOTIFICATION_SERVICE)).cancel(GCMIntentService.NEW_MESSAGE);
 						finish();
 					}
 				}).setNegativeButton(getResources().getString(R.string.cancel), null).show();
