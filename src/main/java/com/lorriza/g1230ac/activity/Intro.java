@@ -1363,11 +1363,6 @@ public class Intro extends Activity {
 						break;
 					}
 						
-						// Nothing is posted to this thread's looper: quit it so that the loop returns and
-						// the thread ends.
-						Looper.myLooper().quit();
-						Looper.loop();
-
 					}
 					else
 					{
